@@ -1,0 +1,7 @@
+package de.obdazo.mods.claysoldiers.api;
+
+/**
+ * Companions take their disrupt behavior from ClayDisruptable.
+ */
+public interface ClayCompanion extends ClayDisruptable {
+}
