@@ -1,0 +1,11 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
+package net.minecraft.world;
+
+public abstract class BossEvent {
+
+    public enum BossBarColor {
+    }
+
+    public enum BossBarOverlay {
+    }
+}

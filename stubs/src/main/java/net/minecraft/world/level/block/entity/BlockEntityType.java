@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
+package net.minecraft.world.level.block.entity;
+
+public class BlockEntityType<T extends BlockEntity> {
+
+    public static final class Builder<T extends BlockEntity> {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
+package net.minecraft.world.level.block.state;
+
+public class StateDefinition<O, S> {
+
+    public static class Builder<O, S> {
+    }
+}

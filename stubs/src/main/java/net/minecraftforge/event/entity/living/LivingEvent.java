@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class LivingEvent {
+
+    public static class LivingTickEvent extends LivingEvent {
+    }
+}

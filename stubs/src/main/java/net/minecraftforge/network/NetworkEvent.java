@@ -1,0 +1,8 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
+package net.minecraftforge.network;
+
+public class NetworkEvent {
+
+    public static class Context {
+    }
+}
