@@ -13,6 +13,7 @@ import de.obdazo.mods.claysoldiers.entity.LivingWorldEntity;
 import de.obdazo.mods.claysoldiers.entity.TradeVehicleEntity;
 import de.obdazo.mods.claysoldiers.entity.VillageLifeEntity;
 import de.obdazo.mods.claysoldiers.network.ModNetwork;
+import de.obdazo.mods.claysoldiers.network.RealmNetwork;
 import de.obdazo.mods.claysoldiers.registry.ModBlockEntities;
 import de.obdazo.mods.claysoldiers.registry.ModBlocks;
 import de.obdazo.mods.claysoldiers.registry.ModDispenserBehavior;
@@ -58,6 +59,7 @@ public final class ClaySoldiersMod
         ModRecipes.register(modBus);
         ModTabs.register(modBus);
         ModNetwork.register();
+        RealmNetwork.register();
         // Fully qualified because the imported ModConfig is the Forge class of the same name.
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, de.obdazo.mods.claysoldiers.config.ModConfig.SPEC);
         modBus.addListener(this::createAttributes);

@@ -74,6 +74,7 @@ public final class ClientSetup {
         MinecraftForge.EVENT_BUS.addListener(InspectionOverlay::render);
         MinecraftForge.EVENT_BUS.addListener(TownArrivalOverlay::render);
         MinecraftForge.EVENT_BUS.addListener(TownArrivalOverlay::logout);
+        MinecraftForge.EVENT_BUS.addListener(RealmClient::tick);
     }
 
     private static void clientSetup(FMLClientSetupEvent event) {

@@ -3,6 +3,7 @@ package de.obdazo.mods.claysoldiers.item;
 import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
 import de.obdazo.mods.claysoldiers.config.ModConfig;
 import de.obdazo.mods.claysoldiers.data.KingdomTier;
+import de.obdazo.mods.claysoldiers.network.RealmNetwork;
 import de.obdazo.mods.claysoldiers.world.ClayKingdomData;
 
 import java.util.Comparator;
@@ -84,6 +85,7 @@ public final class ClayAtlasItem extends Item {
             player.m_213846_(Component.m_237110_("message.claysoldiers.atlas_compass_bound", kingdom.name()).m_130940_(ChatFormatting.GREEN));
         }
         showKingdom(player, kingdom);
+        RealmNetwork.open(player, kingdom);
         return InteractionResult.CONSUME;
     }
 

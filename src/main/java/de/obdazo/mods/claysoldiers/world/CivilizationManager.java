@@ -113,6 +113,8 @@ public final class CivilizationManager {
         var town = VillageTownData.get(l).towns.get(k.id());
         CrossroadsProjects.update(l, k);
         RealmManager.update(l, k);
+        RegionManager.update(l, k);
+        LivingEconomy.update(l, k, b, people);
         // First update for this town: founding time is set and every schedule starts from it.
         if (t.founded < 0) { t.founded = now; t.nextMarket = now + 24000; t.nextCouncil = now + 12000; t.nextFestival = now + ModConfig.SEASON_DAYS.get() * 24000L; t.nextMigration = now + ModConfig.MIGRATION_DAYS.get() * 24000L; }
         // The specialty is chosen once and then kept.

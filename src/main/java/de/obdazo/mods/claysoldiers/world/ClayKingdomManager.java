@@ -225,6 +225,8 @@ public final class ClayKingdomManager {
         TownEntryTitles.tick(level);
         LivingWorldManager.tick(level);
         FleetManager.tick(level);
+        CivilizationManager.tick(level);
+        RegionalTrade.tick(level);
         long now = level.m_46467_();
         if(now % 20L == 0L) {
             tickWars(level);

@@ -56,6 +56,11 @@ public final class TradeVehicleGameTests {
             event.register(PlaneCombatGameTests.class);
             event.register(BuildingVisitGameTests.class);
             event.register(FleetGameTests.class);
+            event.register(CivilizationGameTests.class);
+            event.register(CrossroadsGameTests.class);
+            event.register(EconomyGameTests.class);
+            event.register(RealmGameTests.class);
+            event.register(RegionGameTests.class);
         }
     }
 
