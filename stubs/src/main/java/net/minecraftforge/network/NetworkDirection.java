@@ -2,4 +2,6 @@
 package net.minecraftforge.network;
 
 public enum NetworkDirection {
+    PLAY_TO_SERVER,
+    PLAY_TO_CLIENT
 }

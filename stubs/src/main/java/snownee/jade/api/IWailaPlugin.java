@@ -2,4 +2,5 @@
 package snownee.jade.api;
 
 public interface IWailaPlugin {
+    void registerClient(IWailaClientRegistration registration);
 }

@@ -24,7 +24,17 @@ public enum BuildingKind {
     BARRACKS("guard_barracks", "Guard Barracks", "training", 2),
     WATCHTOWER("border_watchtower", "Border Watchtower", "gate", 2),
     SHIPYARD("miniature_shipyard", "Miniature Shipyard", "shipyard", 3),
-    HANGAR("scout_plane_hangar", "Scout Plane Hangar", "hangar", 3);
+    HANGAR("scout_plane_hangar", "Scout Plane Hangar", "hangar", 3),
+    MINI_CASTLE("mini_castle", "Crownkeep Castle", "castle", 3),
+    WAYSTATION("roadside_waystation", "Roadside Waystation", "waystation", 1),
+    GRANARY("raised_granary", "Raised Granary", "granary", 1),
+    GRAND_MARKET("grand_market", "Grand Market Arcade", "market", 2),
+    LIGHTHOUSE("harbor_lighthouse", "Harborlight Lighthouse", "lighthouse", 3),
+    MONUMENT("founders_monument", "Founders' Monument", "monument", 3),
+    GUILDHALL("craftsmen_guildhall", "Craftsmen's Guildhall", "guild", 2),
+    SCHOOLHOUSE("village_schoolhouse", "Little Bell Schoolhouse", "school", 1),
+    TREASURY("civic_treasury", "Civic Treasury", "treasury", 2),
+    EXCHANGE("trading_exchange", "Covered Trading Exchange", "exchange", 2);
 
     public final String id;
     public final String title;

@@ -1,5 +1,6 @@
 package de.obdazo.mods.claysoldiers.entity;
 
+import de.obdazo.mods.claysoldiers.config.ModConfig;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.registry.ModItems;
@@ -66,6 +67,14 @@ public final class ClayBuildingEntity extends Entity {
      * The 27 slots match the three-row chest menu and the copy loops in convert.
      */
     private final SimpleContainer stock = new SimpleContainer(27);
+    /**
+     * Construction work done and needed, in builder ticks. Equal values (0 and 0 for a kit or a
+     * founding building) mean complete.
+     */
+    private int built;
+    private int buildWork;
+    private int culture;
+    private int prosperity;
 
     public ClayBuildingEntity(EntityType<? extends ClayBuildingEntity> type, Level level, BuildingKind kind) {
         super(type, level);
@@ -100,7 +109,7 @@ public final class ClayBuildingEntity extends Entity {
      * with that team. Off the server this is always false.
      */
     public boolean admits(ClaySoldierEntity soldier) {
-        if(!shared() || kingdom == null || !kingdom.equals(soldier.getKingdomId()) || team() != soldier.getClayTeam() || m_213877_()) return false;
+        if(!complete() || !shared() || kingdom == null || !kingdom.equals(soldier.getKingdomId()) || team() != soldier.getClayTeam() || m_213877_()) return false;
         return m_9236_() instanceof ServerLevel serverLevel && ClayKingdomData.get(serverLevel).byId(kingdom).map(viaKingdom -> viaKingdom.team() == soldier.getClayTeam()).orElse(false);
     }
 
@@ -121,15 +130,38 @@ public final class ClayBuildingEntity extends Entity {
     public void release(UUID soldierId) { visitors.remove(soldierId); }
     public void recordVisit() { ++visits; }
 
+    public boolean complete() { return built >= buildWork; }
+    public int constructionPercent() { return complete() ? 100 : built * 100 / buildWork; }
+    /**
+     * Restarts the building as a site needing CONSTRUCTION_SECONDS of builder work and 8 planks.
+     */
+    public void beginConstruction() { built = 0; buildWork = ModConfig.CONSTRUCTION_SECONDS.get() * 20; }
+    /**
+     * One tick of builder work. The 8 planks are spread evenly over the work: a step that starts
+     * a new eighth takes one from the stock, and without it the step fails. For 3600 ticks of
+     * work, steps 1, 451, 901, ... take a plank.
+     */
+    public boolean construct() {
+        if(complete()) return false;
+        int planks = planksUsed(built + 1) - planksUsed(built);
+        if(stock.m_18947_(Items.f_42647_) < planks) return false;
+        if(planks > 0) stock.m_19170_(Items.f_42647_, planks);
+        ++built;
+        return true;
+    }
+    private int planksUsed(int work) { return (work * 8 + buildWork - 1) / buildWork; }
+    /** The town's culture ordinal and prosperity (0..2) the building was raised in. */
+    public void appearance(int culture, int prosperity) { this.culture = culture; this.prosperity = prosperity; }
+
     /**
      * This has its own cooldown, apart from the periodic tick work. A failed conversion leaves the
      * cooldown unchanged, so the next call can retry at once.
      */
     public boolean assistedWork() {
         long now = m_9236_().m_46467_();
-        if(now - lastAssistedWork < 200) return false;
+        if(!complete() || now - lastAssistedWork < 200) return false;
         boolean produced = switch(kind) {
-            case BAKERY -> convert(Items.f_42405_, 3, Items.f_42406_, 1);
+            case BAKERY -> convert(ModItems.CLAY_FLOUR.get(), 3, Items.f_42406_, 2) || convert(Items.f_42405_, 3, Items.f_42406_, 1);
             case FORGE -> convert(Items.f_42416_, 1, Items.f_42749_, 9);
             case POTTER -> convert(Items.f_42461_, 4, Items.f_41983_, 1);
             case CARPENTER -> convert(Items.f_42647_, 2, Items.f_42398_, 4);
@@ -172,12 +204,17 @@ public final class ClayBuildingEntity extends Entity {
      * from (9,64,9) to (12,68,12).
      */
     public static AABB footprint(BlockPos origin) { return new AABB(origin.m_123341_() - 1, origin.m_123342_(), origin.m_123343_() - 1, origin.m_123341_() + 2, origin.m_123342_() + 4, origin.m_123343_() + 2); }
-    public static boolean validSite(ServerLevel level, BlockPos origin) {
+    public static boolean validSite(ServerLevel level, BlockPos origin) { return validSite(level, origin, 4); }
+    /**
+     * The lighthouse rises above four blocks, so its site needs a fifth block of headroom.
+     */
+    public static boolean validSite(ServerLevel level, BlockPos origin, BuildingKind kind) { return validSite(level, origin, kind == BuildingKind.LIGHTHOUSE ? 5 : 4); }
+    private static boolean validSite(ServerLevel level, BlockPos origin, int height) {
         AABB area = footprint(origin);
-        // The 3x3 layer under origin must give support from above. The 3x3x4 space from origin up
-        // must be free of fluid and block entities. Any position that fails the level or height
-        // checks rejects the site.
-        for(BlockPos pos : BlockPos.m_121940_(origin.m_7918_(-1, -1, -1), origin.m_7918_(1, 3, 1))) {
+        // The 3x3 layer under origin must give support from above. The 3x3 space of the given
+        // height from origin up must be free of fluid and block entities. Any position that fails
+        // the level or height checks rejects the site.
+        for(BlockPos pos : BlockPos.m_121940_(origin.m_7918_(-1, -1, -1), origin.m_7918_(1, height - 1, 1))) {
             if(!level.m_46805_(pos) || pos.m_123342_() < level.m_141937_() || pos.m_123342_() >= level.m_151558_()) return false;
             if(pos.m_123342_() < origin.m_123342_()) { if(!level.m_6425_(pos).m_76178_() || !level.m_8055_(pos).m_60783_(level, pos, Direction.UP)) return false; continue; }
             if(!level.m_6425_(pos).m_76178_() || !level.m_8055_(pos).m_247087_() || level.m_7702_(pos) != null) return false;
@@ -208,6 +245,10 @@ public final class ClayBuildingEntity extends Entity {
         tag.m_128379_("Natural", natural);
         if(owner != null) tag.m_128362_("Owner", owner);
         if(kingdom != null) tag.m_128362_("Kingdom", kingdom);
+        tag.m_128405_("Built", built);
+        tag.m_128405_("BuildWork", buildWork);
+        tag.m_128405_("Culture", culture);
+        tag.m_128405_("Prosperity", prosperity);
         saveStock(tag);
     }
 
@@ -218,6 +259,10 @@ public final class ClayBuildingEntity extends Entity {
         natural = tag.m_128471_("Natural");
         owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         kingdom = tag.m_128403_("Kingdom") ? tag.m_128342_("Kingdom") : null;
+        buildWork = Math.max(0, tag.m_128451_("BuildWork"));
+        built = Math.max(0, Math.min(buildWork, tag.m_128451_("Built")));
+        culture = tag.m_128451_("Culture");
+        prosperity = tag.m_128451_("Prosperity");
         loadStock(tag);
     }
 
@@ -281,8 +326,10 @@ public final class ClayBuildingEntity extends Entity {
         workTicks = 0;
         // A building tied to an existing kingdom takes that kingdom's team, overriding any dye.
         if(kingdom != null) ClayKingdomData.get(serverLevel).byId(kingdom).ifPresent(viaKingdom -> setTeam(viaKingdom.team()));
+        // A construction site keeps its planks for the builders.
+        if(!complete()) return;
         switch(kind) {
-            case BAKERY -> convert(Items.f_42405_, 3, Items.f_42406_, 1);
+            case BAKERY -> { if(!convert(ModItems.CLAY_FLOUR.get(), 3, Items.f_42406_, 2)) convert(Items.f_42405_, 3, Items.f_42406_, 1); }
             case FORGE -> convert(Items.f_42416_, 1, Items.f_42749_, 9);
             case POTTER -> convert(Items.f_42461_, 4, Items.f_41983_, 1);
             case CARPENTER -> convert(Items.f_42647_, 2, Items.f_42398_, 4);

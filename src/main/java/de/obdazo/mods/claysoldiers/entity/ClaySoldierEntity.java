@@ -18,7 +18,9 @@ import de.obdazo.mods.claysoldiers.world.AutoBoarding;
 import de.obdazo.mods.claysoldiers.world.BuildingNavigation;
 import de.obdazo.mods.claysoldiers.world.BuildingVisit;
 import de.obdazo.mods.claysoldiers.world.CitizenSocial;
+import de.obdazo.mods.claysoldiers.world.CivilianLife;
 import de.obdazo.mods.claysoldiers.world.ClayKingdomManager;
+import de.obdazo.mods.claysoldiers.world.CrossroadsReactions;
 import de.obdazo.mods.claysoldiers.world.HarborManager;
 import de.obdazo.mods.claysoldiers.world.NightShelter;
 import de.obdazo.mods.claysoldiers.world.TeamDiplomacyData;
@@ -160,6 +162,14 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
 
    public final AutoBoarding autoBoarding = new AutoBoarding(this);
 
+   public final CivilianLife civilian = new CivilianLife(this);
+
+   /** Set and cleared by civilian (makeChild, age and load), so it is not saved on its own. */
+   private boolean clayChild;
+
+   public boolean isClayChild() { return this.clayChild; }
+   public void setClayChild(boolean child) { this.clayChild = child; }
+
    private static final EntityDataAccessor<Integer> SOCIAL_POSE = SynchedEntityData.m_135353_(ClaySoldierEntity.class, EntityDataSerializers.f_135028_);
 
    public ClaySoldierEntity(EntityType<? extends ClaySoldierEntity> type, Level level) {
@@ -274,7 +284,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    // While sheltered the soldier can't be picked, targeted, ride or heal.
    @Override public boolean m_6087_() { return !this.isNightSheltered() && super.m_6087_(); }
    @Override public boolean m_6097_() { return !this.isNightSheltered() && super.m_6097_(); }
-   @Override public boolean m_7998_(Entity vehicle, boolean force) { return !this.isNightSheltered() && super.m_7998_(vehicle, force); }
+   @Override public boolean m_7998_(Entity vehicle, boolean force) { return !this.isNightSheltered() && !this.clayChild && super.m_7998_(vehicle, force); }
    @Override public void m_5634_(float amount) { if (!this.isNightSheltered()) super.m_5634_(amount); }
 
    public TeamType getClayTeam() {
@@ -787,6 +797,8 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
 
    @Override
    public void m_8119_() {
+      // Childhood counts every server tick, hidden for the night or not.
+      if (!this.m_9236_().f_46443_ && this.m_6084_()) this.civilian.age();
       // While nightShelter.tickHidden() returns true, the inherited m_8119_ does not run at all.
       if (!this.nightShelter.tickHidden()) {
          super.m_8119_();
@@ -917,10 +929,12 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
                this.useQuartzWave();
             }
 
-            // This chain short-circuits. An active autoBoarding tick means social and
-            // buildingVisit are not ticked this time, and commands are obeyed only when none of
+            // An alarmed civilian drops its tasks here and heads for shelter.
+            CrossroadsReactions.scan(this);
+            // This chain short-circuits. A civilian task or an active autoBoarding tick means the
+            // later ones are not ticked this time, and commands are obeyed only when none of
             // them claims the tick.
-            boolean visiting = this.autoBoarding.tick() || this.social.tick() || this.buildingVisit.tick();
+            boolean visiting = this.civilian.tick() || this.autoBoarding.tick() || this.social.tick() || this.buildingVisit.tick();
             if (!visiting) this.obeyCommand();
 
             this.runCombat();
@@ -1982,6 +1996,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       this.buildingVisit.save(tag);
       this.social.save(tag);
       this.nightShelter.save(tag);
+      this.civilian.save(tag);
       tag.m_128359_("ClayTeam", this.getClayTeam().id());
       tag.m_128405_("Rarity", this.getRarity());
       tag.m_128405_("Skin", this.getSkinVariant());
@@ -2045,6 +2060,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       this.buildingVisit.load(tag);
       this.social.load(tag);
       this.nightShelter.load(tag);
+      this.civilian.load(tag);
       this.f_19804_.m_135381_(TEAM, tag.m_128461_("ClayTeam"));
       this.f_19804_.m_135381_(RARITY, tag.m_128451_("Rarity"));
       this.f_19804_.m_135381_(SKIN, tag.m_128451_("Skin"));

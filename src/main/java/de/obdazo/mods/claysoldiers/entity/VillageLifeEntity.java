@@ -63,6 +63,7 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 	private UUID courier;
 	private int supplies;
 	private int output;
+	private int flour;
 	private int workTicks;
 	private int actionTicks;
 	private int missingCourier;
@@ -141,6 +142,14 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 	public boolean generated() {return this.courier != null;}
 	public void townOwned() {this.townOwned = true;}
 
+	/** A town-owned windmill grinds its grain into flour for the town instead of bread. */
+	public boolean publicMill() {return this.kind() == WINDMILL && this.townOwned;}
+	public int flour() {return this.flour;}
+	/** Grain joins the supplies; returns how much was accepted (none for a private mill). */
+	public int receiveGrain(int amount) {return this.publicMill() ? this.addSupplies(amount) : 0;}
+	/** Takes at most the flour there is and returns how much was taken. */
+	public int takeFlour(int amount) {int taken = Math.min(this.flour, Math.max(0, amount)); this.flour -= taken; return taken;}
+
 	/** Binds this entity to the given soldier as its courier and adopts the soldier's team. */
 	public void setCourier(ClaySoldierEntity courier) {this.courier = courier.m_20148_(); this.setTeam(courier.getClayTeam());}
 	/**
@@ -208,16 +217,18 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 			}
 			// Each output costs 3 supplies and output caps at 16, the same cap restoreKit clamps
 			// to. A windmill that is full or short on supplies goes idle and loses its progress.
-			boolean high = this.supplies >= 3 && this.output < 16;
+			// A public mill makes flour the same way, capped at 16 too, in half the time.
+			boolean mill = this.publicMill();
+			boolean high = this.supplies >= 3 && (mill ? this.flour : this.output) < 16;
 			this.f_19804_.m_135381_(ACTIVE, high);
 			if(high) {
 				// workTicks grows 20 per check, so 200 is reached after ten checks, i.e. 200 game
-				// ticks per output.
+				// ticks per output (100 per flour).
 				this.workTicks += 20;
-				if(this.workTicks >= 200) {
+				if(this.workTicks >= (mill ? 100 : 200)) {
 					this.workTicks = 0;
 					this.supplies -= 3;
-					this.output++;
+					if(mill) this.flour++; else this.output++;
 					this.m_5496_(SoundEvents.f_12638_, 0.25F, 0.7F);
 				}
 			} else this.workTicks = 0;
@@ -397,11 +408,11 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 		// unset.
 		super.m_7380_(tag); tag.m_128365_("LifeKit", this.asKit().m_41784_()); tag.m_128356_("LifeHome", this.home().m_121878_());
 		if(this.owner != null) tag.m_128362_("LifeOwner", this.owner); if(this.courier != null) tag.m_128362_("LifeCourier", this.courier);
-		tag.m_128405_("MissingCourier", this.missingCourier); tag.m_128379_("TownOwned", this.townOwned);
+		tag.m_128405_("MissingCourier", this.missingCourier); tag.m_128379_("TownOwned", this.townOwned); tag.m_128405_("Flour", this.flour);
 	}
 
 	@Override public void m_7378_(CompoundTag tag) {
-		super.m_7378_(tag); CompoundTag kit = tag.m_128469_("LifeKit"); this.townOwned = tag.m_128471_("TownOwned");
+		super.m_7378_(tag); CompoundTag kit = tag.m_128469_("LifeKit"); this.townOwned = tag.m_128471_("TownOwned"); this.flour = Math.max(0, Math.min(16, tag.m_128451_("Flour")));
 		this.setTeam(TeamType.byId(kit.m_128461_("Team"))); ItemStack stack = new ItemStack(Items.f_42461_);
 		// restoreKit reads only from an item's tag, so the saved kit is wrapped in a throwaway
 		// stack. It also overwrites health, so the health loaded by super is kept and put back

@@ -67,7 +67,7 @@ public final class BuildingKitItem
             if( !level.m_7966_(player, p) || !player.m_36204_(p, context.m_43719_(), context.m_43722_()) )
                 return InteractionResult.FAIL;
         // The site is validated only after every footprint block passed the permission checks.
-        if( !ClayBuildingEntity.validSite((ServerLevel) level, origin) ) {
+        if( !ClayBuildingEntity.validSite((ServerLevel) level, origin, this.kind) ) {
             player.m_5661_(Component.m_237113_("Needs a clear 3 x 3 flat, dry foundation and 4 blocks of headroom."), true);
             return InteractionResult.FAIL;
         }

@@ -7,6 +7,7 @@ import de.obdazo.mods.claysoldiers.block.LanternGlowBlock;
 import de.obdazo.mods.claysoldiers.block.SiegeEngineBlock;
 import de.obdazo.mods.claysoldiers.block.TeamSpawnerBlock;
 import de.obdazo.mods.claysoldiers.block.TownLanternBlock;
+import de.obdazo.mods.claysoldiers.block.TownNoticeboardBlock;
 import de.obdazo.mods.claysoldiers.block.VillageCoreBlock;
 import de.obdazo.mods.claysoldiers.data.SiegeEngineType;
 
@@ -60,6 +61,10 @@ public final class ModBlocks {
     public static final RegistryObject<Block> HARBOR_BOARD =
             BLOCKS.register("harbor_board",
                     () -> new HarborBoardBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283825_).m_60978_(2.0F).m_60918_(SoundType.f_56736_)));
+
+    public static final RegistryObject<Block> TOWN_NOTICEBOARD =
+            BLOCKS.register("town_noticeboard",
+                    () -> new TownNoticeboardBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283825_).m_60978_(2.0F).m_60918_(SoundType.f_56736_)));
 
     // Siege engines: one block per engine type.
     public static final RegistryObject<Block> CLAY_BALLISTA =

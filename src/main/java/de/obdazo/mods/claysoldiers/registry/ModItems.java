@@ -52,6 +52,11 @@ public final class ModItems {
     public static final RegistryObject<Item> SOLDIER_SHIELD= ITEMS.register("soldier_shield",() -> new Item(new Item.Properties().m_41487_(16)));
     //endregion
 
+    //region Town goods
+    public static final RegistryObject<Item> CLAY_FLOUR    = ITEMS.register("clay_flour",    () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> WORK_TOOLS    = ITEMS.register("clay_work_tools", () -> new Item(new Item.Properties().m_41487_(16)));
+    //endregion
+
     //region Tools & Blocks
     public static final RegistryObject<Item> DISRUPTOR      = ITEMS.register("disruptor",
             () -> new DisruptorItem(new Item.Properties().m_41487_(1).m_41503_(128)));

@@ -73,7 +73,7 @@ public final class AutoBoarding {
      * and it must not be night.
      */
     public static boolean eligible(ClaySoldierEntity s) {
-        return ModConfig.AUTO_BOARD_VEHICLES.get() && s.m_6084_() && !s.m_21525_() && !s.m_20159_()
+        return ModConfig.AUTO_BOARD_VEHICLES.get() && s.m_6084_() && !s.isClayChild() && !s.m_21525_() && !s.m_20159_()
                 && !s.m_20160_() && !s.isZombieSoldier() && !s.hasUpgrade(UpgradeType.BONE)
             && !s.hasPlayerCommand() && s.m_5448_() == null && s.f_20916_ == 0 && !s.m_6060_()
             && s.getCommandMode() != BattleCommandMode.HOLD && s.getCommandMode() != BattleCommandMode.RETREAT

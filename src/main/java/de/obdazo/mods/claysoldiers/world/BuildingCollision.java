@@ -170,6 +170,70 @@ public final class BuildingCollision extends PartEntity<ClayBuildingEntity> {
                 box(boxes, 18, 8, -13, 2, 15, 30);
                 box(boxes, -13, 16, 0, 26, 7, 6);
             }
+            case MINI_CASTLE -> {
+                shell(boxes, -17, 5, -13, 34, 18, 27);
+                for(int x : new int[] { -18, 10 }) {
+                    for(int z : new int[] { -16, 10 }) box(boxes, x, -10, z, 8, 33, 8);
+                }
+            }
+            case GRAND_MARKET -> {
+                for(int x : new int[] { -18, 16 }) {
+                    for(int z : new int[] { -14, 0, 14 }) box(boxes, x, 1, z, 2, 22, 2);
+                }
+                for(int x : new int[] { -16, 7 }) {
+                    for(int z : new int[] { -9, 5 }) box(boxes, x, 17, z, 9, 6, 8);
+                }
+            }
+            case LIGHTHOUSE -> {
+                box(boxes, -9, 5, -9, 18, 18, 18);
+                box(boxes, -7, -19, -7, 14, 24, 14);
+                box(boxes, -12, -21, -12, 24, 2, 24);
+                box(boxes, -8, -29, -8, 16, 8, 16);
+            }
+            case MONUMENT -> {
+                box(boxes, -14, 20, -14, 28, 3, 28);
+                box(boxes, -10, 14, -10, 20, 6, 20);
+                box(boxes, -5, 3, -5, 10, 11, 10);
+                box(boxes, -4, -15, -2.5, 8, 18, 6);
+            }
+            case GUILDHALL -> {
+                shell(boxes, -17, 0, -9, 34, 23, 26);
+                for(int x : new int[] { -5, 4 }) box(boxes, x, 9, -17, 1, 14, 1);
+                for(int x : new int[] { -17, 8 }) box(boxes, x, 17, -18, 9, 6, 5);
+            }
+            case GRANARY -> {
+                box(boxes, -17, -3, -14, 34, 17, 30);
+                for(int x : new int[] { -15, 13 }) {
+                    for(int z : new int[] { -12, 12 }) box(boxes, x - 1, 12, z - 1, 4, 11, 4);
+                }
+            }
+            case WAYSTATION -> {
+                box(boxes, 4, 3, -6, 15, 20, 24);
+                for(int x : new int[] { -18, 1, 18 }) {
+                    for(int z : new int[] { -15, 16 }) box(boxes, x, 3, z, 1.5, 20, 1.5);
+                }
+                box(boxes, -17, 17, 10, 16, 6, 4);
+            }
+            case SCHOOLHOUSE -> {
+                box(boxes, -17, 2, 12, 34, 21, 4);
+                box(boxes, -17, 1, -11, 2, 22, 26);
+                box(boxes, 15, 1, -11, 2, 22, 26);
+                box(boxes, -6, 17, 8, 12, 6, 4);
+                for(int x : new int[] { -11, 4 }) {
+                    for(int z : new int[] { -4, 4 }) box(boxes, x, 16, z - 3, 7, 7, 7);
+                }
+            }
+            case TREASURY -> {
+                shell(boxes, -17, 2, -12, 34, 21, 29);
+                for(int x : new int[] { -20, 14 }) box(boxes, x, 8, -18, 6, 15, 7);
+            }
+            case EXCHANGE -> {
+                for(int x : new int[] { -18, 17 }) {
+                    for(int z : new int[] { -16, 0, 15 }) box(boxes, x, 2, z, 1.5, 21, 1.5);
+                }
+                for(int x : new int[] { -17, 7 }) box(boxes, x, 17, -9, 10, 6, 20);
+                box(boxes, -4, 17, 12, 8, 6, 5);
+            }
         }
         return boxes.stream().map(b -> new BuildingCollision(parent, b)).toArray(BuildingCollision[]::new);
     }

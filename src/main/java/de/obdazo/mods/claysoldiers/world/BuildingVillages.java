@@ -54,7 +54,7 @@ public final class BuildingVillages
         town.style = culture;
         town.stage = 0;
         VillageTownData.get(level).towns.put(k.id(), town);
-        for( int i = 0; i < starter.length; i++ ) place(level, k, town, starter[i], footprints.get(i));
+        for( int i = 0; i < starter.length; i++ ) place(level, k, town, starter[i], starter[i].id, footprints.get(i));
         town.places.putIfAbsent("square", core.m_122013_(2));
         town.places.putIfAbsent("gate", core.m_122020_(3));
         // Loops over a copy, so connect can change town.places without breaking the iteration.
@@ -80,7 +80,28 @@ public final class BuildingVillages
     }
 
     public static boolean add(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town, BuildingKind kind) {
-        if( town.buildings.containsKey(kind.id) ) return false;
+        return !town.buildings.containsKey(kind.id) && addAs(level, k, town, kind, kind.id, null);
+    }
+
+    /**
+     * Adds one more building even of a kind the town already has. Repeats are recorded under
+     * numbered keys (id:2, id:3, ...), so the first keeps its entry. A planning district set for
+     * the kind is tried before the rings.
+     */
+    public static boolean addAdditional(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town, BuildingKind kind) {
+        String key = kind.id;
+        for( int n = 2; town.buildings.containsKey(key); n++ ) key = kind.id + ":" + n;
+        return addAs(level, k, town, kind, key, RegionManager.preferredLot(level, k, kind));
+    }
+
+    private static boolean addAs(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town, BuildingKind kind, String key, BlockPos preferred) {
+        if( preferred != null ) {
+            BlockPos lot = VillageArchitecture.lot(level, preferred.m_7918_(-1, 0, -1), 3, 3);
+            if( lot != null && place(level, k, town, kind, key, lot.m_7918_(1, 0, 1)) ) {
+                VillageArchitecture.connect(level, k.core(), town.places.get(key));
+                return true;
+            }
+        }
         // Search radius is clamped to 8..26; for example, a territory radius of 20 gives 17.
         int ring = Math.min(26, Math.max(8, k.tier().territoryRadius() - 3));
         // floorMod keeps this in 0..3 when hashCode is negative. Each step turns the starting
@@ -99,8 +120,8 @@ public final class BuildingVillages
                 // The footprint box is grown by one block, so a new building cannot sit right
                 // against an existing one.
                 if( !level.m_45976_(ClayBuildingEntity.class, ClayBuildingEntity.footprint(footprint).m_82400_(1.0D)).isEmpty() ) continue;
-                if( place(level, k, town, kind, footprint) ) {
-                    VillageArchitecture.connect(level, k.core(), town.places.get(kind.id));
+                if( place(level, k, town, kind, key, footprint) ) {
+                    VillageArchitecture.connect(level, k.core(), town.places.get(key));
                     return true;
                 }
             }
@@ -108,7 +129,7 @@ public final class BuildingVillages
         return false;
     }
 
-    private static boolean place(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town, BuildingKind kind, BlockPos footprint) {
+    private static boolean place(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town, BuildingKind kind, String key, BlockPos footprint) {
         // Fills replaceable blocks under the 3x3 footprint before validSite checks it. The fill
         // stays even if a later step returns false.
         for( int x = -1; x <= 1; x++ )
@@ -116,7 +137,7 @@ public final class BuildingVillages
                 BlockPos gp = footprint.m_7918_(x, -1, z);
                 if( level.m_8055_(gp).m_247087_() ) level.m_7731_(gp, Blocks.f_220843_.m_49966_(), 2);
             }
-        if( !ClayBuildingEntity.validSite(level, footprint) ) return false;
+        if( !ClayBuildingEntity.validSite(level, footprint, kind) ) return false;
         ClayBuildingEntity b = (ClayBuildingEntity) ((EntityType) ModEntities.building(kind).get()).m_20615_(level);
         if( b == null ) return false;
         float yaw = Direction.m_122372_(k.core().m_123341_() - footprint.m_123341_(), 0.0F,
@@ -126,10 +147,10 @@ public final class BuildingVillages
         b.setTeam(k.team());
         b.ownership(k.owner(), k.id(), true);
         if( !level.m_7967_(b) ) return false;
-        town.buildings.put(kind.id, b.m_20148_());
-        // The kind entry always moves to the newest porch, but putIfAbsent keeps the first
+        town.buildings.put(key, b.m_20148_());
+        // The key's entry always moves to the newest porch, but putIfAbsent keeps the first
         // building that took the role.
-        town.places.put(kind.id, b.porch());
+        town.places.put(key, b.porch());
         town.places.putIfAbsent(kind.role, b.porch());
         WorldSiteType siteType = switch( kind ) {
             case BARRACKS -> WorldSiteType.TRAINING_GROUND;

@@ -68,7 +68,7 @@ public final class BuildingVisit {
      * in tick().
      */
     public static boolean eligible(ClaySoldierEntity s) {
-        return !s.isNightSheltered() && !s.nightShelter.active() && ModConfig.KINGDOMS_ENABLED.get() &&
+        return !s.isNightSheltered() && !s.nightShelter.active() && !s.isClayChild() && ModConfig.KINGDOMS_ENABLED.get() &&
             ModConfig.BUILDING_INTERACTIONS.get() && !s.m_9236_().f_46443_ && ClayKingdomManager.isSettlementResident(s) &&
             s.getKingdomId() != null && !s.autoBoarding.active() && !s.m_21525_() && !s.isZombieSoldier() &&
             !s.hasPlayerCommand() && s.getCommandMode() != BattleCommandMode.HOLD &&

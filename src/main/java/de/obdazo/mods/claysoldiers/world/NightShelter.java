@@ -67,7 +67,7 @@ public final class NightShelter
             && !tags.m_128441_("ClayWorldThreatId") && !tags.m_128441_("ClaySoldiersMagmaBomb");
     }
     public static boolean admits(ClayBuildingEntity b, ClaySoldierEntity s) {
-        return !b.m_213877_() && b.m_9236_() == s.m_9236_() && b.team() == s.getClayTeam()
+        return !b.m_213877_() && b.complete() && b.m_9236_() == s.m_9236_() && b.team() == s.getClayTeam()
             && (s.getKingdomId() == null || b.kingdom() == null || s.getKingdomId().equals(b.kingdom()));
     }
     private static boolean home(BuildingKind k) {

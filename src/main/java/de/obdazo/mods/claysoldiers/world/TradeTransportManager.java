@@ -70,6 +70,14 @@ public final class TradeTransportManager {
                 }
             }
         }
+        equipGround(level, courier, source);
+    }
+
+    /**
+     * The land part of equip: a pack snail for kingdoms in the snail bucket, else a horse with a
+     * hitched trade cart.
+     */
+    public static void equipGround(ServerLevel level, ClaySoldierEntity courier, ClayKingdomData.Kingdom source) {
         if (Math.floorMod(source.id().hashCode(), 3) == 0) {
             VillageLifeEntity snail = ModEntities.PACK_SNAIL.get().m_20615_(level);
             if (snail != null) {

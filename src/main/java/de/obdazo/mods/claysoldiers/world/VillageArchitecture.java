@@ -339,7 +339,7 @@ public final class VillageArchitecture {
      * always tries the slots in the same order, while different kingdoms differ. Example: offset 3
      * tries {8,-4} first and {3,-11} last.
      */
-    private static void addLot(ServerLevel l,ClayKingdomData.Kingdom k,VillageTownData.Town t,String kind){int offset=Math.floorMod(k.id().hashCode(),8);int[][]slots={{-11,-5},{-5,-11},{3,-11},{8,-4},{8,4},{2,9},{-6,9},{-12,3},{-18,-9},{-18,0},{-18,8},{-9,16},{0,16},{9,16},{16,8},{16,0},{16,-9},{7,-18},{-2,-18},{-11,-18}};
+    public static void addLot(ServerLevel l,ClayKingdomData.Kingdom k,VillageTownData.Town t,String kind){int offset=Math.floorMod(k.id().hashCode(),8);int[][]slots={{-11,-5},{-5,-11},{3,-11},{8,-4},{8,4},{2,9},{-6,9},{-12,3},{-18,-9},{-18,0},{-18,8},{-9,16},{0,16},{9,16},{16,8},{16,0},{16,-9},{7,-18},{-2,-18},{-11,-18}};
         // The distance limit uses the slot offset, not the lot's far corner, squared against
         // (radius-4)^2. Example: radius 20 gives 256, so {8,4} at 80 passes and {-18,-9} at 405 is
         // skipped.

@@ -2,4 +2,10 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlot {
+    MAINHAND,
+    OFFHAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD
 }

@@ -2,4 +2,19 @@
 package net.minecraft.world.food;
 
 public class FoodProperties {
+    private final int nutrition;
+    private final float saturation;
+
+    public FoodProperties(int nutrition, float saturation) {
+        this.nutrition = nutrition;
+        this.saturation = saturation;
+    }
+
+    public int m_38744_() {
+        return this.nutrition;
+    }
+
+    public float saturation() {
+        return this.saturation;
+    }
 }

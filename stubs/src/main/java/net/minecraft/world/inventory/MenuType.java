@@ -2,4 +2,5 @@
 package net.minecraft.world.inventory;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<ChestMenu> f_39959_ = new MenuType<>();
 }

@@ -2,4 +2,7 @@
 package net.minecraftforge.common.crafting;
 
 public interface IShapedRecipe<T extends net.minecraft.world.Container> extends net.minecraft.world.item.crafting.Recipe<T> {
+    int getRecipeWidth();
+
+    int getRecipeHeight();
 }

@@ -4,5 +4,6 @@ package net.minecraftforge.fml.config;
 public class ModConfig {
 
     public enum Type {
+        COMMON
     }
 }

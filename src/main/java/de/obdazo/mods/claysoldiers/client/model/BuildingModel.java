@@ -111,6 +111,9 @@ public final class BuildingModel {
             case WATCHTOWER -> watchtower(b);
             case SHIPYARD -> shipyard(b);
             case HANGAR -> hangar(b);
+            case MINI_CASTLE, GRAND_MARKET, LIGHTHOUSE, MONUMENT -> { return LandmarkModel.layer(kind); }
+            case WAYSTATION, GRANARY, GUILDHALL -> { return RegionalBuildingModel.layer(kind); }
+            case SCHOOLHOUSE, TREASURY, EXCHANGE -> { return EconomyBuildingModel.layer(kind); }
         }
 
         // 64 by 64 is the texture size.

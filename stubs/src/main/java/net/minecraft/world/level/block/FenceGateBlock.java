@@ -1,5 +1,20 @@
 // Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock extends Block {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class FenceGateBlock extends HorizontalDirectionalBlock {
+    public static final BooleanProperty f_53341_ = BooleanProperty.create("open");
+
+    public FenceGateBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_54117_, f_53341_);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
 public class StainedGlassBlock extends GlassBlock implements BeaconBeamBlock {
+    public StainedGlassBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.pathfinder;
 
 public enum BlockPathTypes {
+    BLOCKED, OPEN, WALKABLE, FENCE, WATER, LAVA, DANGER_FIRE, DOOR_OPEN
 }

@@ -2,4 +2,27 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class AttributeInstance {
+    private final Attribute attribute;
+    private double baseValue;
+
+    public AttributeInstance(Attribute attribute, double baseValue) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+    }
+
+    public Attribute attribute() {
+        return this.attribute;
+    }
+
+    public double base() {
+        return this.baseValue;
+    }
+
+    public void m_22100_(double baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public double value() {
+        return this.attribute.sanitize(this.baseValue);
+    }
 }
