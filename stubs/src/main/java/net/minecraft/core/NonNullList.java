@@ -1,21 +1,16 @@
 // Stand-in of the host (Minecraft 1.20.1 / Forge / JEI / Jade), not the real one: only what the mod calls.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-/** A list that holds no nulls; lists made with a size are fixed in size and filled with the default. */
+/** A fixed-size list that holds no nulls, filled with a default. */
 public class NonNullList<E> extends java.util.AbstractList<E> {
     private final List<E> list;
 
     private NonNullList(List<E> list) {
         this.list = list;
-    }
-
-    public static <E> NonNullList<E> m_122779_() {
-        return new NonNullList<>(new ArrayList<>());
     }
 
     public static <E> NonNullList<E> m_122780_(int size, E fill) {
@@ -27,12 +22,6 @@ public class NonNullList<E> extends java.util.AbstractList<E> {
         return new NonNullList<>(fixed);
     }
 
-    @SafeVarargs
-    public static <E> NonNullList<E> m_122783_(E fill, E... values) {
-        Objects.requireNonNull(fill);
-        return new NonNullList<>(Arrays.asList(values));
-    }
-
     @Override
     public E get(int index) {
         return list.get(index);
@@ -41,16 +30,6 @@ public class NonNullList<E> extends java.util.AbstractList<E> {
     @Override
     public E set(int index, E value) {
         return list.set(index, Objects.requireNonNull(value));
-    }
-
-    @Override
-    public void add(int index, E value) {
-        list.add(index, Objects.requireNonNull(value));
-    }
-
-    @Override
-    public E remove(int index) {
-        return list.remove(index);
     }
 
     @Override

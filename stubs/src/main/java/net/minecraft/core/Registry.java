@@ -55,15 +55,6 @@ public class Registry<T> implements Iterable<T> {
         return id != null || defaultId == null ? id : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = byValue.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.m_135785_(key, id));
-    }
-
-    public java.util.Set<ResourceLocation> keySet() {
-        return java.util.Collections.unmodifiableSet(byId.keySet());
-    }
-
     public HolderGetter<T> m_255303_() {
         return id -> m_6612_(id.m_135782_()).map(value -> Holder.of(id, value));
     }

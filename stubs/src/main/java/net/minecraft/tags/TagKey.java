@@ -22,18 +22,14 @@ public final class TagKey<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> of(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return (TagKey<T>) TAGS.computeIfAbsent(registry.m_135782_() + " / " + location, k -> new TagKey<>(registry, location));
     }
 
     static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, String path, String... members) {
-        TagKey<T> tag = m_203882_(registry, new ResourceLocation("minecraft", path));
+        TagKey<T> tag = of(registry, new ResourceLocation("minecraft", path));
         for (String member : members) tag.members.add(new ResourceLocation("minecraft", member));
         return tag;
-    }
-
-    public ResourceKey<? extends Registry<T>> registry() {
-        return registry;
     }
 
     public ResourceLocation location() {

@@ -65,7 +65,7 @@ public final class BuildingGameTests {
         ground(helper);
         // This count is pinned here and again in the growth test, so adding a kind means updating
         // both.
-        helper.m_246336_(BuildingKind.values().length == 20, "twenty distinct building types");
+        helper.m_246336_(BuildingKind.values().length == 30, "thirty distinct building types");
         Set<String> ids = new HashSet<>();
         for (BuildingKind kind : BuildingKind.values()) {
             // Set.add returns false on a repeat, so two kinds sharing an id fail here.
@@ -218,7 +218,7 @@ public final class BuildingGameTests {
     }
 
     private static void growth(GameTestHelper helper) {
-        // A larger 64×64 area than ground() gives growth room for all twenty kinds.
+        // A larger 64×64 area than ground() gives growth room for all thirty kinds.
         for (BlockPos p : BlockPos.m_121976_(0,0,0,63,3,63)) helper.m_177245_(p, Blocks.f_50493_);
         for (BlockPos p : BlockPos.m_121976_(0,4,0,63,12,63)) helper.m_177245_(p, Blocks.f_50016_);
         ServerLevel level = helper.m_177100_();
@@ -240,9 +240,9 @@ public final class BuildingGameTests {
         level.m_7731_(legacy, Blocks.f_50090_.m_49966_(), 3);
         town.places.put("inn", legacy);
         VillageTownData.get(level).towns.put(kingdom.id(), town);
-        // Eighty growth passes are expected to place all twenty kinds.
+        // Eighty growth passes are expected to place all thirty kinds.
         for (int i=0;i<80;i++) BuildingVillages.grow(level, kingdom, town);
-        helper.m_246336_(town.buildings.size() == 20, "all twenty kinds can occur in mature town; actual " + town.buildings.size());
+        helper.m_246336_(town.buildings.size() == 30, "all thirty kinds can occur in mature town; actual " + town.buildings.size());
         helper.m_246336_(level.m_8055_(legacy).m_60713_(Blocks.f_50090_) && town.places.get("inn").equals(legacy), "legacy edited lot retained");
         UUID first = town.buildings.get(BuildingKind.ACORN_COTTAGE.id);
         helper.m_246336_(level.m_8791_(first) != null, "first building loaded at " + helper.m_177452_(town.places.get(BuildingKind.ACORN_COTTAGE.id)) + "; nearby=" + level.m_45976_(ClayBuildingEntity.class, new AABB(core).m_82400_(40)).stream().map(building -> building.kind() + " " + helper.m_247203_(building.m_20182_()) + " " + building.m_20148_()).toList());

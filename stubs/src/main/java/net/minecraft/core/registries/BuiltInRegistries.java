@@ -2,7 +2,6 @@
 package net.minecraft.core.registries;
 
 import java.util.List;
-import java.util.Objects;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -10,10 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class BuiltInRegistries {
@@ -28,10 +25,13 @@ public class BuiltInRegistries {
     public static final List<Registry<?>> ALL = List.of(f_256975_, f_257033_, ENTITY_TYPE, BLOCK_ENTITY_TYPE, RECIPE_SERIALIZER, CREATIVE_MODE_TAB);
 
     static {
-        // The vanilla blocks and items register themselves when their classes load; load them now,
-        // so lookups by id work whichever class is touched first.
-        Objects.requireNonNull(Blocks.f_50016_);
-        Objects.requireNonNull(Items.f_41852_);
+        // The vanilla blocks (and, after them, the items) register themselves when Blocks loads;
+        // load it now so lookups by id work whichever class is touched first.
+        try {
+            Class.forName("net.minecraft.world.level.block.Blocks");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

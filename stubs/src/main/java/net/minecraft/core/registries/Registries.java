@@ -15,14 +15,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
 
 public class Registries {
-    public static final ResourceKey<Registry<Block>> f_256975_ = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("block"));
-    public static final ResourceKey<Registry<Item>> f_257033_ = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("item"));
-    public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("creative_mode_tab"));
-    public static final ResourceKey<Registry<Level>> f_256858_ = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("dimension"));
-    public static final ResourceKey<Registry<Biome>> f_256952_ = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("worldgen/biome"));
-    public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("entity_type"));
-    public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("block_entity_type"));
-    public static final ResourceKey<Registry<RecipeSerializer<?>>> RECIPE_SERIALIZER = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("recipe_serializer"));
-    public static final ResourceKey<Registry<Fluid>> FLUID = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("fluid"));
-    public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type"));
+    public static final ResourceKey<Registry<Block>> f_256975_ = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("block"));
+    public static final ResourceKey<Registry<Item>> f_257033_ = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("item"));
+    public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("creative_mode_tab"));
+    public static final ResourceKey<Registry<Level>> f_256858_ = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("dimension"));
+    public static final ResourceKey<Registry<Biome>> f_256952_ = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("worldgen/biome"));
+    public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("entity_type"));
+    public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("block_entity_type"));
+    public static final ResourceKey<Registry<RecipeSerializer<?>>> RECIPE_SERIALIZER = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("recipe_serializer"));
+    public static final ResourceKey<Registry<Fluid>> FLUID = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("fluid"));
+    public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = ResourceKey.registryKey(new net.minecraft.resources.ResourceLocation("damage_type"));
 }

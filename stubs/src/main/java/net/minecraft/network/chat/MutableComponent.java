@@ -9,6 +9,7 @@ import java.util.Objects;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import net.minecraft.ChatFormatting;
 
@@ -29,35 +30,21 @@ public class MutableComponent implements Component {
         return new MutableComponent(Objects.requireNonNull(text), null, new Object[0]);
     }
 
+    /** Arguments other than components are kept as their text, as they arrive after a trip over the network. */
     static MutableComponent translatable(String key, Object[] args) {
-        return new MutableComponent(null, Objects.requireNonNull(key), args.clone());
-    }
-
-    public MutableComponent m_7220_(Component sibling) {
-        siblings.add(sibling);
-        return this;
+        Object[] kept = new Object[args.length];
+        for (int i = 0; i < args.length; i++) kept[i] = args[i] instanceof Component ? args[i] : String.valueOf(args[i]);
+        return new MutableComponent(null, Objects.requireNonNull(key), kept);
     }
 
     public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
+        siblings.add(Component.m_237113_(text));
+        return this;
     }
 
     public MutableComponent m_130940_(ChatFormatting format) {
         formats.add(format);
         return this;
-    }
-
-    /** The translation key, or null for literal text. */
-    public String key() {
-        return key;
-    }
-
-    public List<ChatFormatting> formats() {
-        return List.copyOf(formats);
-    }
-
-    public List<Component> siblings() {
-        return List.copyOf(siblings);
     }
 
     @Override
@@ -82,7 +69,7 @@ public class MutableComponent implements Component {
         else {
             json.addProperty("translate", key);
             JsonArray with = new JsonArray();
-            for (Object arg : args) with.add(arg instanceof Component c ? json(c) : new com.google.gson.JsonPrimitive(String.valueOf(arg)));
+            for (Object arg : args) with.add(arg instanceof Component c ? json(c) : new JsonPrimitive((String) arg));
             json.add("with", with);
         }
         JsonArray format = new JsonArray();

@@ -3,6 +3,4 @@ package net.minecraft.util.profiling;
 
 /** Nothing measures time here; the reload listener is only handed one. */
 public interface ProfilerFiller {
-    ProfilerFiller EMPTY = new ProfilerFiller() {
-    };
 }

@@ -18,6 +18,7 @@ public class DamageSources {
     private final DamageType thrown = new DamageType("thrown", Set.of(DamageTypeTags.f_268524_));
     private final DamageType fall = new DamageType("fall", Set.of());
     private final DamageType onFire = new DamageType("on_fire", Set.of(DamageTypeTags.f_268745_));
+    private final DamageType fellOutOfWorld = new DamageType("fell_out_of_world", Set.of(DamageTypeTags.f_268738_));
     private final DamageType drown = new DamageType("drown", Set.of());
 
     public DamageSource m_269425_() {
@@ -54,6 +55,10 @@ public class DamageSources {
 
     public DamageSource onFire() {
         return new DamageSource(this.onFire);
+    }
+
+    public DamageSource fellOutOfWorld() {
+        return new DamageSource(this.fellOutOfWorld);
     }
 
     public DamageSource drown() {

@@ -429,7 +429,14 @@ public abstract class Entity {
                 this.remainingFireTicks--;
             }
         }
+        if (this.m_20186_() < this.level.m_141937_() - 64) {
+            this.onBelowWorld();
+        }
         this.f_19797_++;
+    }
+
+    protected void onBelowWorld() {
+        this.m_146870_();
     }
 
     /** Ticks a passenger: called by the level instead of m_8119_ while riding. */

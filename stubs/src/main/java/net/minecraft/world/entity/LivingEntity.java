@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
@@ -259,6 +258,11 @@ public abstract class LivingEntity extends Entity {
 
     protected SoundEvent m_5592_() {
         return null;
+    }
+
+    @Override
+    protected void onBelowWorld() {
+        this.m_6469_(this.m_269291_().fellOutOfWorld(), 4.0F);
     }
 
     // Effects

@@ -57,11 +57,13 @@ public final class BuildingModelPreview {
     }
 
     public static void main(String[] args) throws Exception {
-        BufferedImage image = new BufferedImage(1600, 2000, BufferedImage.TYPE_INT_RGB);
+        BuildingKind[] kinds = BuildingKind.values();
+        // One row of four 400px panels per four kinds, rounded up.
+        int height = (kinds.length + 3) / 4 * 400;
+        BufferedImage image = new BufferedImage(1600, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x162129));
-        g.fillRect(0, 0, 1600, 2000);
-        BuildingKind[] kinds = BuildingKind.values();
+        g.fillRect(0, 0, 1600, height);
         for (int index = 0; index < kinds.length; index++) {
             BuildingKind kind = kinds[index];
             ModelPart root = BuildingModel.layer(kind).m_171564_();
@@ -82,8 +84,7 @@ public final class BuildingModelPreview {
                 root.m_171324_(group).m_104306_(new PoseStack(), mesh, 0x00f000f0, 0,
                         ((color >> 16) & 255) / 255.0f, ((color >> 8) & 255) / 255.0f, (color & 255) / 255.0f, 1.0f);
             }
-            // A 1600x2000 image holds 4x5 panels of 400px, so at most 20 kinds fit; index 5 lands
-            // at (400, 400).
+            // Panels are 400px, four to a row; index 5 lands at (400, 400).
             int ox = (index % 4) * 400;
             int oy = (index / 4) * 400;
             g.setColor(new Color(0x20313c));

@@ -183,6 +183,12 @@ public class Blocks {
         tag(BlockTags.f_144274_, f_50493_, f_50440_, f_50546_, f_50093_);
         tag(BlockTags.f_13029_, f_49992_);
         tag(BlockTags.f_13061_, f_50069_);
+        // Items (and their block items) register after every block, whichever class is touched first.
+        try {
+            Class.forName("net.minecraft.world.item.Items");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean tagged(TagKey<Block> tag, Block block) {

@@ -5,6 +5,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.properties.RailShape;
 
 public class RailBlock extends BaseRailBlock {
@@ -12,6 +13,11 @@ public class RailBlock extends BaseRailBlock {
 
     public RailBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public Property<RailShape> m_7978_() {
+        return f_55392_;
     }
 
     @Override
