@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
@@ -22,6 +23,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final RecipeManager recipeManager = new RecipeManager();
     private final RegistryAccess registryAccess = RegistryAccess.builtIn();
+    private final PlayerList playerList = new PlayerList(this);
     private final long seed;
     private final boolean dedicated;
     private int tickCount;
@@ -51,6 +53,10 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return List.copyOf(levels.values());
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
     }
 
     public RecipeManager m_129894_() {

@@ -8,10 +8,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -24,6 +22,7 @@ public class GameTestHelper {
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<Runnable> everyTick = new ArrayList<>();
     private final List<Runnable> successConditions = new ArrayList<>();
+    private final List<GameTestSequence> sequences = new ArrayList<>();
     private long tick;
     private boolean done;
 
@@ -84,11 +83,10 @@ public class GameTestHelper {
         return entity;
     }
 
-    /** Removes every entity in the test area except players. */
-    public void m_177425_() {
-        AABB area = new AABB(m_177449_(new BlockPos(-64, -64, -64)).m_123341_(), level.m_141937_(), m_177449_(new BlockPos(-64, 0, -64)).m_123343_(),
-                m_177449_(new BlockPos(128, 0, 128)).m_123341_(), level.m_151558_(), m_177449_(new BlockPos(128, 0, 128)).m_123343_());
-        for (Entity entity : level.m_6249_(null, area, e -> !(e instanceof Player))) entity.m_146870_();
+    public GameTestSequence m_177425_() {
+        GameTestSequence sequence = new GameTestSequence(this);
+        sequences.add(sequence);
+        return sequence;
     }
 
     public void m_246336_(boolean condition, String message) {
@@ -128,6 +126,9 @@ public class GameTestHelper {
                 scheduled.remove(task);
                 task.task().run();
             }
+        }
+        for (GameTestSequence sequence : List.copyOf(sequences)) {
+            if (sequence.tick(tick)) sequences.remove(sequence);
         }
         for (Runnable condition : List.copyOf(successConditions)) {
             try {

@@ -12,6 +12,10 @@ public class ChunkPos {
         this.f_45579_ = z;
     }
 
+    public ChunkPos(long packed) {
+        this((int) packed, (int) (packed >>> 32));
+    }
+
     public ChunkPos(BlockPos pos) {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }

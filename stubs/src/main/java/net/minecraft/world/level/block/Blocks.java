@@ -10,6 +10,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -17,8 +18,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Blocks {
     private static final Map<TagKey<Block>, Set<Block>> TAGS = new HashMap<>();
     private static final Set<String> IDS = new HashSet<>();
-    private static final String[] COLORS = {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
-            "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"};
 
     public static final Block f_50016_ = register("air", new AirBlock(Properties.m_284310_().m_280170_().m_60910_()));
     public static final Block f_50627_ = register("cave_air", new AirBlock(Properties.m_284310_().m_280170_().m_60910_()));
@@ -102,6 +101,11 @@ public class Blocks {
     public static final Block f_50093_ = register("farmland", new FarmBlock(Properties.m_284310_().m_60955_()));
     public static final Block f_152476_ = register("water_cauldron", new LayeredCauldronBlock(Properties.m_284310_().m_60955_()));
     public static final Block f_152481_ = register("dirt_path", new Block(Properties.m_284310_().m_60955_()));
+    public static final Block f_50647_ = register("bell", new Block(Properties.m_284310_().m_60955_()));
+    public static final Block f_50542_ = register("shroomlight", new Block(Properties.m_284310_().m_60953_(s -> 15)));
+    public static final Block f_50232_ = register("flower_pot", new Block(Properties.m_284310_().m_60955_()));
+    public static final Block f_50233_ = register("potted_poppy", new Block(Properties.m_284310_().m_60955_()));
+    public static final Block f_50245_ = register("potted_red_mushroom", new Block(Properties.m_284310_().m_60955_()));
 
     public static final Block f_50041_ = dyed("white", "wool");
     public static final Block f_50042_ = dyed("orange", "wool");
@@ -151,9 +155,9 @@ public class Blocks {
 
     static {
         // The rest of each dyed set, looked up by id ("minecraft:<color>_wool", "_carpet", "_banner", ...).
-        for (String color : COLORS) {
+        for (DyeColor color : DyeColor.values()) {
             for (String kind : new String[] {"wool", "carpet", "terracotta", "banner", "wall_banner"}) {
-                if (!IDS.contains(color + "_" + kind)) dyed(color, kind);
+                if (!IDS.contains(color.m_41065_() + "_" + kind)) dyed(color.m_41065_(), kind);
             }
         }
         register("dispenser", new DispenserBlock(Properties.m_284310_()));
@@ -176,9 +180,9 @@ public class Blocks {
         solid("ice");
         register("white_concrete_powder", new ConcretePowderBlock(Properties.m_284310_()));
         register("skeleton_skull", new SkullBlock(Properties.m_284310_().m_60955_()));
-        for (String color : COLORS) {
-            register(color + "_stained_glass", new StainedGlassBlock(Properties.m_284310_().m_60955_()));
-            register(color + "_stained_glass_pane", new StainedGlassPaneBlock(Properties.m_284310_().m_60955_()));
+        for (DyeColor color : DyeColor.values()) {
+            register(color.m_41065_() + "_stained_glass", new StainedGlassBlock(color, Properties.m_284310_().m_60955_()));
+            register(color.m_41065_() + "_stained_glass_pane", new StainedGlassPaneBlock(color, Properties.m_284310_().m_60955_()));
         }
         tag(BlockTags.f_144274_, f_50493_, f_50440_, f_50546_, f_50093_);
         tag(BlockTags.f_13029_, f_49992_);
