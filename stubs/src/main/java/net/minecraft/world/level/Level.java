@@ -336,13 +336,19 @@ public abstract class Level implements BlockGetter {
 
     /** No block and no solid entity (other than the entity and its ride) overlaps the box. */
     public boolean m_45756_(Entity entity, AABB box) {
-        if (!blockCollisionBoxes(box).isEmpty()) return false;
+        return blockCollisionBoxes(box).isEmpty() && entityCollisions(entity, box).isEmpty();
+    }
+
+    /** The boxes of the solid entities and parts (m_5829_) touching the box, except the entity, its ride and riders. */
+    public List<AABB> entityCollisions(Entity entity, AABB box) {
+        List<AABB> result = new ArrayList<>();
         for (Entity other : liveEntitiesAndParts()) {
-            if (other == entity || !other.m_5829_() || !other.m_20191_().m_82381_(box)) continue;
-            if (entity != null && (entity.m_20202_() == other || other.m_20202_() == entity)) continue;
-            return false;
+            Entity whole = other instanceof PartEntity<?> part ? part.getParent() : other;
+            if (whole == entity || !other.m_5829_() || !other.m_20191_().m_82381_(box)) continue;
+            if (entity != null && (entity.m_20202_() == whole || whole.m_20202_() == entity)) continue;
+            result.add(other.m_20191_());
         }
-        return true;
+        return result;
     }
 
     /** Walks the blocks along the ray and returns the first shape (or picked fluid) it enters. */

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.entity;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -11,6 +13,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SignBlockEntity> SIGN = Builder.m_155273_(SignBlockEntity::new, Blocks.f_50095_).m_58966_(null);
     public static final BlockEntityType<ContainerBlockEntity> CONTAINER = Builder.m_155273_(ContainerBlockEntity::new, Blocks.f_50087_, Blocks.f_50618_).m_58966_(null);
+    public static final BlockEntityType<ContainerBlockEntity> DISPENSER = Builder.m_155273_(
+            (pos, state) -> new ContainerBlockEntity(BlockEntityType.DISPENSER, pos, state, 9),
+            BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("minecraft", "dispenser"))).m_58966_(null);
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

@@ -6,12 +6,17 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The 27 stacks of a chest or barrel. */
+/** The stacks of a chest or barrel (27) or of a dispenser (9). */
 public class ContainerBlockEntity extends BlockEntity implements Container {
-    private final ItemStack[] items = new ItemStack[27];
+    private final ItemStack[] items;
 
     public ContainerBlockEntity(BlockPos pos, BlockState state) {
-        super(BlockEntityType.CONTAINER, pos, state);
+        this(BlockEntityType.CONTAINER, pos, state, 27);
+    }
+
+    public ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
+        super(type, pos, state);
+        this.items = new ItemStack[size];
         m_6211_();
     }
 
