@@ -74,7 +74,7 @@ public class VariantCraftingRecipe extends CustomRecipe {
         if( !(leftBlock.m_40614_() instanceof WoolCarpetBlock) && !left.m_204117_(ItemTags.f_13167_) ) return ItemStack.f_41583_;
         // For example, "block.minecraft.red_wool" gives "red". A name with no variant in the BUNNY
         // family rejects.
-        var color = leftBlock.m_40614_().m_7705_().replace("block.minecraft.", "").replace("_wool", "");
+        var color = leftBlock.m_40614_().m_7705_().replace("block.minecraft.", "").replace("_wool", "").replace("_carpet", "");
         var variant = findVariant(MountFamily.BUNNY, color);
         return variant < 0 ? ItemStack.f_41583_ : MountDollItem.create(MountFamily.BUNNY, variant, 2);
     }

@@ -53,6 +53,8 @@ class ClaySoldierTest {
     void soldierPicksUpAStickAndBeatsAnEnemyWhichDropsItsDoll() {
         ClaySoldierEntity red = soldier(level, TeamType.RED, 0.5, 0.5);
         ClaySoldierEntity blue = soldier(level, TeamType.BLUE, 4.5, 0.5);
+        blue.addUpgrade(UpgradeType.FEATHER, new ItemStack(Items.f_42402_));
+        blue.addUpgrade(UpgradeType.LEATHER, new ItemStack(Items.f_42454_));
         level.m_7967_(new ItemEntity(level, 0.5, 64, 0.5, new ItemStack(Items.f_42398_)));
         game.tick(30);
         assertTrue(red.hasUpgrade(UpgradeType.STICK), "stick picked up");
@@ -64,6 +66,9 @@ class ClaySoldierTest {
         List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(-12, 60, -12, 12, 70, 12));
         assertTrue(drops.stream().anyMatch(d -> d.m_32055_().m_150930_(ModItems.DOLL_SOLDIER.get())
                 && SoldierDollItem.getTeam(d.m_32055_()) == TeamType.BLUE), "blue doll dropped: " + drops);
+        // the unworn feather drops back (and the winner may already have picked it up)
+        assertTrue(red.hasUpgrade(UpgradeType.FEATHER) || drops.stream().anyMatch(d -> d.m_32055_().m_150930_(Items.f_42402_)), "feather dropped");
+        assertFalse(drops.stream().anyMatch(d -> d.m_32055_().m_150930_(Items.f_42454_)), "worn leather is lost");
     }
 
     @Test

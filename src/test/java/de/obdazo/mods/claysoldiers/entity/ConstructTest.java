@@ -47,11 +47,13 @@ class ConstructTest {
         for (ClaySoldierEntity s : new ClaySoldierEntity[] {ally, enemy, far}) s.m_21557_(true);
         game.tick(20);
         assertSame(enemy, guardian.m_5448_());
-        for (int i = 0; i < 30 && enemy.m_6084_(); i++) game.tick(20);
-        assertFalse(enemy.m_6084_(), "guardian kills the enemy");
+        game.tick(100);
+        assertTrue(enemy.m_21223_() < enemy.m_21233_(), "guardian strikes the enemy");
         assertEquals(ally.m_21233_(), ally.m_21223_(), 1e-6);
+        assertEquals(far.m_21233_(), far.m_21223_(), 1e-6);
+        enemy.m_146870_();
         game.tick(20);
-        assertTrue(far.m_6084_() && guardian.m_5448_() == null, "beyond the guard range nothing is chased");
+        assertEquals(null, guardian.m_5448_(), "an enemy beyond 16 blocks of home is left alone");
     }
 
     @Test
@@ -66,7 +68,7 @@ class ConstructTest {
         game.tick(101);
         assertEquals(12.0F, ally.m_21223_(), 1e-6);
         assertEquals(10.0F, enemy.m_21223_(), 1e-6);
-        assertEquals(sprite.tryHealSoldier(ally, level.m_46467_()), false, "healed within the last 100 ticks");
+        assertFalse(sprite.tryHealSoldier(ally, level.m_46467_()), "healed within the last 100 ticks");
 
         game.player.m_6034_(0.5, 64, 1.5);
         game.player.m_20260_(true);

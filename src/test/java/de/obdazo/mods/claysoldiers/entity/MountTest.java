@@ -58,7 +58,7 @@ class MountTest {
         assertTrue(horse.m_20185_() > 3.0, "mount carried the rider toward the enemy: " + horse.m_20182_());
         assertEquals(MountFamily.HORSE.speed(0) * 1.5, horse.m_21133_(Attributes.f_22279_), 1e-9);
         ClaySoldierEntity second = ClaySoldierTest.soldier(level, TeamType.RED, 1.5, 0.5);
-        assertFalse(second.m_7998_(horse, true), "one rider only");
+        assertFalse(second.m_20329_(horse), "one rider only");
     }
 
     @Test
@@ -74,7 +74,9 @@ class MountTest {
         assertTrue(MountFamily.HORSE.isSpecial(nightmare.getVariant()));
         assertEquals(nightmare.m_21233_(), nightmare.m_21223_(), 1e-6);
         for (ItemEntity e : level.m_45976_(ItemEntity.class, new AABB(-12, 60, -12, 12, 70, 12))) e.m_146870_();
-        nightmare.m_6469_(nightmare.m_269291_().onFire(), 1000.0F);
+        game.tick(20);
+        assertFalse(nightmare.m_6469_(nightmare.m_269291_().onFire(), 1000.0F), "a nightmare is fireproof");
+        nightmare.m_6469_(nightmare.m_269291_().m_269264_(), 1000.0F);
         assertFalse(nightmare.m_6084_(), "a special form dies for good");
         game.tick(1);
         assertTrue(level.m_45976_(ItemEntity.class, new AABB(-12, 60, -12, 12, 70, 12)).stream()

@@ -1,6 +1,5 @@
 package de.obdazo.mods.claysoldiers.entity;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.obdazo.mods.claysoldiers.data.TeamType;
@@ -33,10 +32,10 @@ class ProjectileTest {
     void rangedSoldierShootsGravelThatHurtsAndCarriesItsSlimeEffect() {
         ClaySoldierEntity archer = ClaySoldierTest.soldier(level, TeamType.RED, 0.5, 0.5);
         ClaySoldierEntity enemy = ClaySoldierTest.soldier(level, TeamType.BLUE, 6.5, 0.5);
-        archer.m_21557_(false);
         enemy.m_21557_(true);
         archer.addUpgrade(UpgradeType.GRAVEL, new ItemStack(Items.f_41832_));
         archer.addUpgrade(UpgradeType.SLIMEBALL, new ItemStack(Items.f_42518_));
+        int slime = archer.upgradeUses(UpgradeType.SLIMEBALL);
         boolean shot = false;
         for (int i = 0; i < 80 && enemy.m_21223_() >= enemy.m_21233_(); i++) {
             game.tick(1);
@@ -45,7 +44,6 @@ class ProjectileTest {
         assertTrue(shot, "a clay projectile flew");
         assertTrue(enemy.m_21223_() < enemy.m_21233_(), "the shot hurt the enemy");
         assertTrue(enemy.m_21023_(MobEffects.f_19597_), "slimeball effect rides on the shot");
-        assertFalse(archer.hasUpgrade(UpgradeType.SLIMEBALL) && archer.upgradeUses(UpgradeType.SLIMEBALL) == UpgradeType.SLIMEBALL.uses(),
-                "a slimeball use was spent");
+        assertTrue(archer.upgradeUses(UpgradeType.SLIMEBALL) < slime, "a slimeball use was spent");
     }
 }

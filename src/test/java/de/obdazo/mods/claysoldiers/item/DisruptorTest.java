@@ -71,6 +71,7 @@ class DisruptorTest {
     void sneakScrollCyclesTheClientStackAndTheServerStackThroughThePacket() {
         ItemStack server = disruptor(DisruptorMode.CLAY);
         LocalPlayer local = game.minecraft.f_91074_;
+        game.minecraft.m_91152_(null); // scrolling is left alone while a screen is open
         ItemStack client = new ItemStack(ModItems.DISRUPTOR.get());
         local.m_21008_(InteractionHand.MAIN_HAND, client);
         local.m_20260_(true);

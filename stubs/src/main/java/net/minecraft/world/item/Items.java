@@ -148,6 +148,7 @@ public class Items {
             item(color.m_41065_() + "_dye", new DyeItem(color, new Item.Properties()));
             if (color != DyeColor.WHITE) tagged(blockItem(color.m_41065_() + "_wool"), ItemTags.f_13167_);
             blockItem(color.m_41065_() + "_carpet");
+            blockItem(color.m_41065_() + "_terracotta");
             blockItem(color.m_41065_() + "_stained_glass");
             blockItem(color.m_41065_() + "_stained_glass_pane");
         }

@@ -4,14 +4,17 @@ package net.minecraftforge.fml.loading;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -136,7 +139,10 @@ public final class Launcher {
         }
     }
 
-    /** Reads the mod ids from META-INF/mods.toml and finds the @Mod class of each next to it. */
+    /**
+     * Reads the mod ids from META-INF/mods.toml and finds the @Mod class among the class path's
+     * directories and mod jars (the jars holding a mods.toml).
+     */
     private static Class<?> findModClass() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> found = new ArrayList<>();
@@ -146,10 +152,19 @@ public final class Launcher {
                 try (InputStream in = toml.openStream()) {
                     ids.addAll(modIds(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
                 }
-                String root = toml.toString().substring(0, toml.toString().length() - MODS_TOML.length());
-                if (root.startsWith("jar:")) {
-                    String file = root.substring("jar:".length(), root.length() - "!/".length());
-                    try (JarFile jar = new JarFile(Path.of(URI.create(file)).toFile())) {
+            }
+            for (Path root : classPath(loader)) {
+                if (Files.isDirectory(root)) {
+                    try (Stream<Path> files = Files.walk(root)) {
+                        for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                            check(loader, root.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file), found);
+                        }
+                    }
+                } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
+                    try (JarFile jar = new JarFile(root.toFile())) {
+                        if (jar.getEntry(MODS_TOML) == null) {
+                            continue;
+                        }
                         for (JarEntry e : Collections.list(jar.entries())) {
                             if (e.getName().endsWith(".class")) {
                                 try (InputStream in = jar.getInputStream(e)) {
@@ -158,22 +173,35 @@ public final class Launcher {
                             }
                         }
                     }
-                } else {
-                    Path dir = Path.of(URI.create(root));
-                    try (Stream<Path> files = Files.walk(dir)) {
-                        for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                            check(loader, dir.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file), found);
-                        }
-                    }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("cannot scan the class path for mods", e);
         }
         if (ids.size() != 1 || found.size() != 1 || !found.get(0).getAnnotation(Mod.class).value().equals(ids.get(0))) {
             throw new IllegalStateException("expected one mod in " + MODS_TOML + " and its @Mod class; found ids " + ids + " and classes " + found);
         }
         return found.get(0);
+    }
+
+    /** java.class.path, or the URLs of the loader when it has its own (as under exec:java). */
+    private static Set<Path> classPath(ClassLoader loader) throws URISyntaxException {
+        Set<Path> roots = new LinkedHashSet<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) {
+                roots.add(Path.of(entry).toAbsolutePath());
+            }
+        }
+        for (ClassLoader l = loader; l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader urls) {
+                for (URL url : urls.getURLs()) {
+                    if (url.getProtocol().equals("file")) {
+                        roots.add(Path.of(url.toURI()).toAbsolutePath());
+                    }
+                }
+            }
+        }
+        return roots;
     }
 
     /** The modId values of the [[mods]] tables. */

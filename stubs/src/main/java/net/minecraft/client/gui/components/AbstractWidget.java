@@ -40,6 +40,11 @@ public abstract class AbstractWidget {
     protected void onClick(double mouseX, double mouseY) {
     }
 
+    /** A typed character; plain widgets take none. */
+    public boolean m_5534_(char character, int modifiers) {
+        return false;
+    }
+
     @Override
     public String toString() {
         return this.getClass().getSimpleName() + "[" + this.message.getString() + " at " + this.x + "," + this.y + "]";

@@ -40,6 +40,16 @@ public class EditBox extends AbstractWidget {
         }
     }
 
+    /** Appends a printable character (not the section sign) while there is room. */
+    @Override
+    public boolean m_5534_(char character, int modifiers) {
+        if (!this.f_93623_ || character < ' ' || character == 127 || character == '\u00a7') {
+            return false;
+        }
+        this.m_94144_(this.value + character);
+        return true;
+    }
+
     public String m_94155_() {
         return this.value;
     }

@@ -17,6 +17,7 @@ public abstract class Screen {
     public int f_96543_;
     public int f_96544_;
     private final List<AbstractWidget> widgets = new ArrayList<>();
+    private AbstractWidget focused;
 
     protected Screen(Component title) {
         this.f_96539_ = title;
@@ -36,6 +37,7 @@ public abstract class Screen {
 
     protected void m_232761_() {
         this.widgets.clear();
+        this.focused = null;
         this.m_7856_();
     }
 
@@ -53,10 +55,16 @@ public abstract class Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         for (AbstractWidget widget : List.copyOf(this.widgets)) {
             if (widget.m_6375_(mouseX, mouseY, button)) {
+                this.focused = widget;
                 return true;
             }
         }
         return false;
+    }
+
+    /** A typed character goes to the widget last clicked. */
+    public boolean m_5534_(char character, int modifiers) {
+        return this.focused != null && this.focused.m_5534_(character, modifiers);
     }
 
     public boolean m_6050_(double mouseX, double mouseY, double delta) {

@@ -1,0 +1,82 @@
+package de.obdazo.mods.claysoldiers.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.obdazo.mods.claysoldiers.data.KingdomJob;
+import de.obdazo.mods.claysoldiers.data.TeamType;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.fml.loading.Launcher;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 39: kingdom styles come from data/<ns>/clay_world/kingdom_styles on every reload. */
+class KingdomStyleTest {
+    @TempDir
+    Path pack;
+
+    /** A data-pack reload the way the server runs one: every listener the mod adds reads the pack. */
+    private void reload(String... files) throws Exception {
+        for (int i = 0; i < files.length; i += 2) {
+            Path file = pack.resolve("data/testpack/clay_world/kingdom_styles/" + files[i] + ".json");
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, files[i + 1]);
+        }
+        var event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        try (var loader = new URLClassLoader(new URL[] {pack.toUri().toURL()}, null)) {
+            var resources = new ClasspathResourceManager("data", loader);
+            for (PreparableReloadListener listener : event.getListeners()) listener.onReload(resources);
+        }
+    }
+
+    @AfterEach
+    void restore() {
+        var event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        event.getListeners().forEach(l -> l.onReload(new ClasspathResourceManager("data")));
+    }
+
+    @Test
+    void aPackStyleNamesNewKingdomsOfItsTeamAndEquipsItsJobs() throws Exception {
+        Launcher.Game game = Launcher.start(true);
+        reload("marsh", "{\"teams\":[\"blue\"],\"wall\":\"minecraft:stone\",\"names\":[\"Reedholm\"],"
+            + "\"job_loadouts\":{\"farmer\":[\"minecraft:clay_ball\",\"nosuch:thing\"]},\"trade_value\":0}");
+        var style = KingdomStyleManager.forTeam(TeamType.BLUE);
+        assertEquals(new ResourceLocation("testpack", "marsh"), style.id());
+        assertEquals(Blocks.f_50069_, style.wall());
+        assertEquals(List.of(Items.f_42461_), style.loadout(KingdomJob.FARMER), "unknown item ids are dropped");
+        assertEquals(KingdomStyleManager.forTeam(TeamType.RED).loadout(KingdomJob.MINER), style.loadout(KingdomJob.MINER));
+        assertEquals(1, style.tradeValue());
+        var kingdom = ClayKingdomData.get(game.overworld).ensure(new BlockPos(40, 64, 40), TeamType.BLUE, true);
+        assertTrue(kingdom.name().startsWith("Reedholm"), kingdom.name());
+        assertEquals("testpack:marsh", KingdomStyleManager.byId(kingdom.style(), TeamType.BLUE).id().toString());
+        assertEquals(new ResourceLocation("claysoldiers", "default"), KingdomStyleManager.forTeam(TeamType.RED).id());
+    }
+
+    @Test
+    void aBrokenFileIsSkippedWithoutLosingTheOthers() throws Exception {
+        Launcher.start(true);
+        reload("broken", "[1, 2]", "dune", "{\"teams\":[\"yellow\"],\"names\":[]}");
+        var style = KingdomStyleManager.forTeam(TeamType.YELLOW);
+        assertEquals(new ResourceLocation("testpack", "dune"), style.id());
+        assertEquals(5, style.names().size(), "an empty name list falls back to the default names");
+        assertEquals(new ResourceLocation("claysoldiers", "default"), KingdomStyleManager.byId("testpack:broken", TeamType.RED).id());
+    }
+}
