@@ -5,6 +5,7 @@ import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.registry.ModItems;
 import de.obdazo.mods.claysoldiers.world.BuildingCollision;
+import de.obdazo.mods.claysoldiers.world.CivilizationManager;
 import de.obdazo.mods.claysoldiers.world.ClayKingdomData;
 import de.obdazo.mods.claysoldiers.world.LanternLightManager;
 
@@ -198,6 +199,8 @@ public final class ClayBuildingEntity extends Entity {
     }
     @Override public Packet<ClientGamePacketListener> m_5654_() { return NetworkHooks.getEntitySpawningPacket(this); }
     @Override public ItemStack m_142340_() { return new ItemStack(ModItems.building(kind).get()); }
+    // Destruction or packing, unlike unloading, releases the town's references to this building.
+    @Override public void m_142687_(Entity.RemovalReason reason) { if(reason.m_146965_() && m_9236_() instanceof ServerLevel server) CivilizationManager.buildingRemoved(server, this); super.m_142687_(reason); }
     public BlockPos porch() { return m_20183_().m_5484_(Direction.m_122364_(m_146908_()).m_122424_(), 2); }
     /**
      * Spans origin-1 to origin+2 on x and z and four blocks up. For origin (10,64,10) the box runs

@@ -19,10 +19,13 @@ import de.obdazo.mods.claysoldiers.world.BuildingNavigation;
 import de.obdazo.mods.claysoldiers.world.BuildingVisit;
 import de.obdazo.mods.claysoldiers.world.CitizenSocial;
 import de.obdazo.mods.claysoldiers.world.CivilianLife;
+import de.obdazo.mods.claysoldiers.world.CivilizationManager;
 import de.obdazo.mods.claysoldiers.world.ClayKingdomManager;
 import de.obdazo.mods.claysoldiers.world.CrossroadsReactions;
 import de.obdazo.mods.claysoldiers.world.HarborManager;
+import de.obdazo.mods.claysoldiers.world.LivingEconomy;
 import de.obdazo.mods.claysoldiers.world.NightShelter;
+import de.obdazo.mods.claysoldiers.world.RegionalTrade;
 import de.obdazo.mods.claysoldiers.world.TeamDiplomacyData;
 
 import java.util.ArrayList;
@@ -1862,6 +1865,12 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       // Drop carried cargo when the soldier is removed for good.
       if (!this.m_9236_().f_46443_ && reason.m_146965_() && this.buildingVisit != null) {
          this.buildingVisit.dropCargo();
+      }
+      // Destruction, unlike unloading, also drops the soldier from its family, business and shipment.
+      if (reason.m_146965_() && this.m_9236_() instanceof ServerLevel server) {
+         CivilizationManager.removed(server, this);
+         LivingEconomy.removed(server, this);
+         RegionalTrade.removed(server, this);
       }
       super.m_142687_(reason);
    }

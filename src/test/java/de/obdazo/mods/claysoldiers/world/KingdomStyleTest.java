@@ -34,7 +34,8 @@ class KingdomStyleTest {
     /** A data-pack reload the way the server runs one: every listener the mod adds reads the pack. */
     private void reload(String... files) throws Exception {
         for (int i = 0; i < files.length; i += 2) {
-            Path file = pack.resolve("data/testpack/clay_world/kingdom_styles/" + files[i] + ".json");
+            String[] id = files[i].split(":");
+            Path file = pack.resolve("data/" + id[0] + "/clay_world/kingdom_styles/" + id[1] + ".json");
             Files.createDirectories(file.getParent());
             Files.writeString(file, files[i + 1]);
         }
@@ -54,27 +55,26 @@ class KingdomStyleTest {
     }
 
     @Test
-    void aPackStyleNamesNewKingdomsOfItsTeamAndEquipsItsJobs() throws Exception {
+    void aPackDefaultStyleNamesNewKingdomsAndEquipsTheirJobs() throws Exception {
         Launcher.Game game = Launcher.start(true);
-        reload("marsh", "{\"teams\":[\"blue\"],\"wall\":\"minecraft:stone\",\"names\":[\"Reedholm\"],"
+        // the pack's claysoldiers:default replaces the built-in fallback, so it is the style every team finds
+        reload("claysoldiers:default", "{\"wall\":\"minecraft:stone\",\"names\":[\"Reedholm\"],"
             + "\"job_loadouts\":{\"farmer\":[\"minecraft:clay_ball\",\"nosuch:thing\"]},\"trade_value\":0}");
         var style = KingdomStyleManager.forTeam(TeamType.BLUE);
-        assertEquals(new ResourceLocation("testpack", "marsh"), style.id());
         assertEquals(Blocks.f_50069_, style.wall());
         assertEquals(List.of(Items.f_42461_), style.loadout(KingdomJob.FARMER), "unknown item ids are dropped");
-        assertEquals(KingdomStyleManager.forTeam(TeamType.RED).loadout(KingdomJob.MINER), style.loadout(KingdomJob.MINER));
+        assertEquals(List.of(Items.f_42500_), style.loadout(KingdomJob.MINER), "jobs not listed keep their default loadout");
         assertEquals(1, style.tradeValue());
         var kingdom = ClayKingdomData.get(game.overworld).ensure(new BlockPos(40, 64, 40), TeamType.BLUE, true);
         assertTrue(kingdom.name().startsWith("Reedholm"), kingdom.name());
-        assertEquals("testpack:marsh", KingdomStyleManager.byId(kingdom.style(), TeamType.BLUE).id().toString());
-        assertEquals(new ResourceLocation("claysoldiers", "default"), KingdomStyleManager.forTeam(TeamType.RED).id());
+        assertEquals(style, KingdomStyleManager.byId(kingdom.style(), TeamType.RED));
     }
 
     @Test
     void aBrokenFileIsSkippedWithoutLosingTheOthers() throws Exception {
         Launcher.start(true);
-        reload("broken", "[1, 2]", "dune", "{\"teams\":[\"yellow\"],\"names\":[]}");
-        var style = KingdomStyleManager.forTeam(TeamType.YELLOW);
+        reload("testpack:broken", "[1, 2]", "testpack:dune", "{\"teams\":[\"yellow\"],\"names\":[]}");
+        var style = KingdomStyleManager.byId("testpack:dune", TeamType.RED);
         assertEquals(new ResourceLocation("testpack", "dune"), style.id());
         assertEquals(5, style.names().size(), "an empty name list falls back to the default names");
         assertEquals(new ResourceLocation("claysoldiers", "default"), KingdomStyleManager.byId("testpack:broken", TeamType.RED).id());

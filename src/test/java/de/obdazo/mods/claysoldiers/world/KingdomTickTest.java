@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
 import de.obdazo.mods.claysoldiers.data.TeamType;
@@ -37,7 +38,10 @@ class KingdomTickTest {
     }
 
     private ClayKingdomData.Kingdom kingdom(BlockPos core, boolean coreBlock) {
-        if (coreBlock) level.m_7731_(core, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);
+        if (coreBlock) {
+            level.m_7731_(core, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);
+            ((VillageCoreBlockEntity) level.m_7702_(core)).setTeam(TeamType.BLUE);
+        }
         return ClayKingdomData.get(level).ensure(core, TeamType.BLUE, false);
     }
 
@@ -93,13 +97,14 @@ class KingdomTickTest {
         var a = resident(k, KingdomJob.FARMER, 3, 3);
         var b = resident(k, KingdomJob.MINER, 4, 3);
         var child = resident(k, KingdomJob.FARMER, 5, 3);
-        child.civilian.makeChild(30);
+        child.civilian.makeChild(60);
         game.tick(40);
         var family = CivilizationData.get(level).family(a.m_20148_());
         assertNotNull(family, "two adults and a free cottage make a household");
         assertTrue(family.members.contains(b.m_20148_()));
         assertTrue(child.isClayChild());
-        game.tick(30);
+        assertEquals(null, CivilizationData.get(level).family(child.m_20148_()), "children found no household");
+        game.tick(20);
         assertFalse(child.isClayChild());
     }
 
