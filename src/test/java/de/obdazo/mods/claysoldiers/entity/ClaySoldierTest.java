@@ -25,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.Launcher;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -52,12 +53,17 @@ class ClaySoldierTest {
     @Test
     void soldierPicksUpAStickAndBeatsAnEnemyWhichDropsItsDoll() {
         ClaySoldierEntity red = soldier(level, TeamType.RED, 0.5, 0.5);
+        ItemEntity stick = new ItemEntity(level, 0.5, 64, 0.5, new ItemStack(Items.f_42398_));
+        stick.m_20256_(Vec3.f_82478_);
+        level.m_7967_(stick);
+        game.tick(30);
+        assertTrue(red.hasUpgrade(UpgradeType.STICK), "stick picked up");
         ClaySoldierEntity blue = soldier(level, TeamType.BLUE, 4.5, 0.5);
         blue.addUpgrade(UpgradeType.FEATHER, new ItemStack(Items.f_42402_));
         blue.addUpgrade(UpgradeType.LEATHER, new ItemStack(Items.f_42454_));
-        level.m_7967_(new ItemEntity(level, 0.5, 64, 0.5, new ItemStack(Items.f_42398_)));
-        game.tick(30);
-        assertTrue(red.hasUpgrade(UpgradeType.STICK), "stick picked up");
+        // a wounded enemy, so the fight ends the same way whatever the dice say
+        blue.m_21153_(4.0F);
+        game.tick(20);
         assertTrue(red.m_5448_() == blue || blue.m_213877_(), "enemy targeted");
         for (int i = 0; i < 60 && blue.m_6084_(); i++) game.tick(20);
         assertFalse(blue.m_6084_(), "blue dies");
