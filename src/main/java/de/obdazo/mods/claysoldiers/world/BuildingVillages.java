@@ -1,5 +1,6 @@
 package de.obdazo.mods.claysoldiers.world;
 
+import de.obdazo.mods.claysoldiers.config.ModConfig;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.ClayFactionType;
 import de.obdazo.mods.claysoldiers.data.TeamType;
@@ -65,6 +66,9 @@ public final class BuildingVillages
     }
 
     public static boolean grow(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town) {
+        // With civilization on, the needs planner handles growth: it starts one construction
+        // project at a time.
+        if( ModConfig.CIVILIZATION.get() ) return CivilizationManager.grow(level, k, town);
         BuildingKind[] all = BuildingKind.values();
         // The cursor moves on every call, so each call starts from a different kind. floorMod
         // keeps the index non-negative even after the int wraps.

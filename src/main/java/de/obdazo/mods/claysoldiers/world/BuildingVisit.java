@@ -320,7 +320,7 @@ public final class BuildingVisit {
                     Recipe r = recipe(b.kind());
                     // Works only with a full batch in stock. Restocking starts below two batches;
                     // for example, a bakery with a count of 3 restocks below 6.
-                    if (b.stock().m_18947_(r.input) >= r.count && now >= this.nextService) { this.visit(b, Action.WORK); return; }
+                    if (b.stock().m_18947_(r.input) >= r.count && now >= this.nextService && !EconomicProduction.keepIron(b)) { this.visit(b, Action.WORK); return; }
                     if (b.stock().m_18947_(r.input) < r.count * 2) for (ClayBuildingEntity source : buildings) {
                         if (source != b && store(source.kind()) && source.stock().m_18947_(r.input) > 0) { this.pickup(source, b, r.input, Math.min(r.count, source.stock().m_18947_(r.input))); return; }
                     }

@@ -150,9 +150,9 @@ public final class ClayKingdomManager {
         }
         data.addResources(kingdom, materials, food, treasury);
         assignRoutines(level, core.m_58899_(), kingdom, workers);
-        // && short-circuits, so advanceTier only runs after TownGrowth.claim succeeds. The growth
-        // message goes out only when both succeed.
-        if(ModConfig.KINGDOM_GROWTH.get() && TownGrowth.claim(level, kingdom.id(), TownGrowth.Kind.TIER)
+        // && short-circuits, so advanceTier only runs once the realm's requirements are met and
+        // TownGrowth.claim succeeds. The growth message goes out only when all succeed.
+        if(ModConfig.KINGDOM_GROWTH.get() && RealmManager.mayGrow(level, kingdom) && TownGrowth.claim(level, kingdom.id(), TownGrowth.Kind.TIER)
                 && data.advanceTier(kingdom)) {
             level.m_7654_().m_6846_().m_240416_(Component.m_237110_("message.claysoldiers.kingdom_grew",
                 kingdom.name(), kingdom.tier().displayName()), false);
@@ -480,8 +480,8 @@ public final class ClayKingdomManager {
     private static void scheduleWars(ServerLevel level, ClayKingdomData data, long now) {
         if(!ModConfig.KINGDOM_RAIDS.get() || data.all().size() < 2) return;
         for(var attacker : data.all()) {
-            // Kingdoms already at war never start another.
-            if(attacker.nextRaid() > now || data.isAtWar(attacker.id())) continue;
+            // Kingdoms already at war never start another, nor do towns the realm forbids war.
+            if(attacker.nextRaid() > now || data.isAtWar(attacker.id()) || !RealmManager.permitsWar(level, attacker)) continue;
             var enemy = data.all().stream()
                 .filter(kingdom -> kingdom != attacker && !data.isAtWar(kingdom.id()))
                 .filter(kingdom -> TeamDiplomacyData.get(level).relation(attacker.team(), kingdom.team()) == TeamRelation.HOSTILE)
@@ -717,6 +717,7 @@ public final class ClayKingdomManager {
         // added.
         if(level.m_7967_(caravan)) {
             TradeTransportManager.equip(level, caravan, source, target);
+            CivilizationManager.loadExports(level, source, caravan);
             announce(level, source.core(), Component.m_237110_("message.claysoldiers.caravan_departed",
                 source.name(), target.name()));
         }
@@ -809,6 +810,7 @@ public final class ClayKingdomManager {
         HarborManager.record(level, source.id(), true, target.name());
         HarborManager.record(level, target.id(), true, source.name());
         data.addHistory(target, "Received a trade caravan from " + source.name());
+        CivilizationManager.deliverExports(level, target, caravan);
         discardCaravan(caravan);
         announce(level, target.core(), Component.m_237110_("message.claysoldiers.caravan_arrived", target.name()));
         return true;

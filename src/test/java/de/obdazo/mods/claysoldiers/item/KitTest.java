@@ -14,6 +14,7 @@ import de.obdazo.mods.claysoldiers.entity.LivingWorldEntity;
 import de.obdazo.mods.claysoldiers.entity.TradeVehicleEntity;
 import de.obdazo.mods.claysoldiers.entity.VillageLifeEntity;
 import de.obdazo.mods.claysoldiers.registry.ModItems;
+import de.obdazo.mods.claysoldiers.world.BuildingCollision;
 import de.obdazo.mods.claysoldiers.world.ClayKingdomData;
 
 import java.util.List;
@@ -141,5 +142,27 @@ class KitTest {
         assertEquals(InteractionResult.FAIL, use(windmill, 16)); // the stone row ends at x = 16
         assertTrue(player.receivedMessages().contains(Component.m_237115_("message.claysoldiers.mill_foundation")));
         assertEquals(1, windmill.m_41613_());
+    }
+
+    @Test
+    void theTenNewBuildingKitsPlaceTheirKindWithWallsAndTheLighthouseNeedsMoreHeadroom() {
+        for (BlockPos p : BlockPos.m_121976_(17, 64, -3, 40, 64, 3)) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(0, 69, 0), Blocks.f_50069_.m_49966_(), 3);
+        assertTrue(ClayBuildingEntity.validSite(level, new BlockPos(0, 65, 0), BuildingKind.GRANARY));
+        assertFalse(ClayBuildingEntity.validSite(level, new BlockPos(0, 65, 0), BuildingKind.LIGHTHOUSE));
+        level.m_7731_(new BlockPos(0, 69, 0), Blocks.f_50016_.m_49966_(), 3);
+
+        BuildingKind[] kinds = { BuildingKind.MINI_CASTLE, BuildingKind.WAYSTATION, BuildingKind.GRANARY, BuildingKind.GRAND_MARKET, BuildingKind.LIGHTHOUSE,
+                BuildingKind.MONUMENT, BuildingKind.GUILDHALL, BuildingKind.SCHOOLHOUSE, BuildingKind.TREASURY, BuildingKind.EXCHANGE };
+        for (int i = 0; i < kinds.length; i++) {
+            ItemStack kit = new ItemStack(ModItems.building(kinds[i]).get());
+            assertEquals(InteractionResult.CONSUME, use(kit, 4 * i), kinds[i].id);
+            BlockPos origin = new BlockPos(4 * i, 65, 0);
+            ClayBuildingEntity building = level.m_6443_(ClayBuildingEntity.class, new AABB(origin), b -> true).get(0);
+            assertEquals(kinds[i], building.kind());
+            var walls = level.getPartEntities().stream().filter(part -> part instanceof BuildingCollision && part.getParent() == building).toList();
+            assertFalse(walls.isEmpty(), kinds[i].id);
+            assertTrue(walls.stream().allMatch(w -> w.m_20191_().m_82381_(ClayBuildingEntity.footprint(origin).m_82400_(1))), kinds[i].id);
+        }
     }
 }

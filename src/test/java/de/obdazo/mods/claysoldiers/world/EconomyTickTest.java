@@ -1,0 +1,120 @@
+package de.obdazo.mods.claysoldiers.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
+import de.obdazo.mods.claysoldiers.config.ModConfig;
+import de.obdazo.mods.claysoldiers.data.BuildingKind;
+import de.obdazo.mods.claysoldiers.data.KingdomJob;
+import de.obdazo.mods.claysoldiers.data.TeamType;
+import de.obdazo.mods.claysoldiers.entity.ClayBuildingEntity;
+import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
+import de.obdazo.mods.claysoldiers.registry.ModBlocks;
+import de.obdazo.mods.claysoldiers.registry.ModEntities;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.loading.Launcher;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The economy, regional trade and civilian alarms as the level and soldier ticks run them. */
+class EconomyTickTest {
+    private Launcher.Game game;
+    private ServerLevel level;
+
+    @BeforeEach
+    void start() {
+        game = Launcher.start(true);
+        level = game.overworld;
+        for (BlockPos p : BlockPos.m_121976_(-24, 63, -24, 24, 63, 24)) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
+    }
+
+    private ClayKingdomData.Kingdom kingdom(BlockPos core, boolean coreBlock) {
+        if (coreBlock) {
+            level.m_7731_(core, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);
+            ((VillageCoreBlockEntity) level.m_7702_(core)).setTeam(TeamType.BLUE);
+        }
+        return ClayKingdomData.get(level).ensure(core, TeamType.BLUE, false);
+    }
+
+    private ClayBuildingEntity building(ClayKingdomData.Kingdom k, BuildingKind kind, double x, double z) {
+        ClayBuildingEntity b = ModEntities.building(kind).get().m_20615_(level);
+        b.m_6034_(x, 64, z);
+        b.setTeam(k.team());
+        b.ownership(null, k.id(), true);
+        level.m_7967_(b);
+        return b;
+    }
+
+    private ClaySoldierEntity soldier(ClayKingdomData.Kingdom k, TeamType team, KingdomJob job, double x, double z) {
+        ClaySoldierEntity s = ModEntities.CLAY_SOLDIER.get().m_20615_(level);
+        s.m_6034_(x, 64, z);
+        s.setTeam(team);
+        if (k != null) {
+            s.setVillageSoldier(true);
+            s.setKingdom(k.id(), job);
+        }
+        level.m_7967_(s);
+        return s;
+    }
+
+    @Test
+    void theCivilizationTickOpensAFamilyBakeryOnceAHouseholdHasAFarmer() {
+        var k = kingdom(new BlockPos(0, 64, 0), true);
+        building(k, BuildingKind.ACORN_COTTAGE, 6.5, 6.5);
+        var bakery = building(k, BuildingKind.BAKERY, -6.5, 6.5);
+        var a = soldier(k, TeamType.BLUE, KingdomJob.FARMER, 3, 3);
+        var b = soldier(k, TeamType.BLUE, KingdomJob.FARMER, 4, 3);
+        game.tick(80); // the household forms on the first civilization update, the business on the next
+        var business = EconomyData.get(level).businesses.get(bakery.m_20148_());
+        assertNotNull(business, "the bakery became a family business");
+        assertTrue(List.of(a.m_20148_(), b.m_20148_()).contains(business.proprietor));
+        assertEquals(k.id(), business.town);
+        assertEquals(business.name, bakery.m_7770_().getString());
+    }
+
+    @Test
+    void theLevelTickDispatchesFreightBetweenRegionTownsAndTheCourierDeliversIt() {
+        var a = kingdom(new BlockPos(-10, 64, 0), false);
+        var b = kingdom(new BlockPos(10, 64, 0), false);
+        for (var k : List.of(a, b)) {
+            ClayKingdomData.get(level).addResources(k, 400 - k.materials(), 100 - k.food(), 30 - k.treasury());
+            RegionData.get(level).town(k.id()).capital = a.id();
+        }
+        game.tick(200 - (int) level.m_46467_());
+        var shipments = RegionData.get(level).shipments.values();
+        assertEquals(1, shipments.size(), "one automatic dispatch every 200 ticks");
+        var shipment = shipments.iterator().next();
+        assertFalse(shipment.done);
+        game.tick(600);
+        assertTrue(shipment.done && shipment.status.startsWith("Delivered: 8 "), shipment.status);
+        assertEquals(null, level.m_8791_(shipment.courier), "the courier leaves the world after delivery");
+    }
+
+    @Test
+    void aResidentNearAnEnemyRunsForItsTownsBuildingOnlyWithCrossroadsOn() {
+        var k = kingdom(new BlockPos(0, 64, 12), false);
+        building(k, BuildingKind.TIMBER_COTTAGE, 10.5, 0.5);
+        var farmer = soldier(k, TeamType.BLUE, KingdomJob.FARMER, 0.5, 0.5);
+        var guard = soldier(k, TeamType.BLUE, KingdomJob.GUARD, 0.5, 1.5);
+        soldier(null, TeamType.RED, null, -6.5, 0.5).m_21557_(true);
+        try {
+            ModConfig.CROSSROADS.set(false);
+            game.tick(20);
+            assertFalse(farmer.nightShelter.active() || CrossroadsReactions.alarm(farmer), "no alarm with crossroads off");
+        } finally {
+            ModConfig.CROSSROADS.set(true);
+        }
+        game.tick(20);
+        assertTrue(farmer.nightShelter.active() && CrossroadsReactions.alarm(farmer), "the farmer takes shelter");
+        assertFalse(guard.nightShelter.active(), "guards stay outside");
+    }
+}
