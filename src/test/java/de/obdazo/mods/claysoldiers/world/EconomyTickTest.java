@@ -103,18 +103,24 @@ class EconomyTickTest {
     void aResidentNearAnEnemyRunsForItsTownsBuildingOnlyWithCrossroadsOn() {
         var k = kingdom(new BlockPos(0, 64, 12), false);
         building(k, BuildingKind.TIMBER_COTTAGE, 10.5, 0.5);
-        var farmer = soldier(k, TeamType.BLUE, KingdomJob.FARMER, 0.5, 0.5);
-        var guard = soldier(k, TeamType.BLUE, KingdomJob.GUARD, 0.5, 1.5);
-        soldier(null, TeamType.RED, null, -6.5, 0.5).m_21557_(true);
-        try {
-            ModConfig.CROSSROADS.set(false);
-            game.tick(20);
-            assertFalse(farmer.nightShelter.active() || CrossroadsReactions.alarm(farmer), "no alarm with crossroads off");
-        } finally {
-            ModConfig.CROSSROADS.set(true);
+        // Each phase takes fresh people and an enemy 11 blocks off, so the one scan in 20 ticks
+        // comes before any blow could delay the shelter.
+        ClaySoldierEntity farmer = null, guard = null;
+        for (boolean on : new boolean[] {false, true}) {
+            farmer = soldier(k, TeamType.BLUE, KingdomJob.FARMER, 0.5, 0.5);
+            guard = soldier(k, TeamType.BLUE, KingdomJob.GUARD, 0.5, 1.5);
+            ClaySoldierEntity enemy = soldier(null, TeamType.RED, null, -10.5, 0.5);
+            enemy.m_21557_(true);
+            try {
+                ModConfig.CROSSROADS.set(on);
+                game.tick(20);
+            } finally {
+                ModConfig.CROSSROADS.set(true);
+            }
+            assertEquals(on, farmer.nightShelter.active() && CrossroadsReactions.alarm(farmer), "the farmer takes shelter only with crossroads on");
+            assertEquals(on, farmer.nightShelter.active() || CrossroadsReactions.alarm(farmer));
+            if (!on) { farmer.m_146870_(); guard.m_146870_(); enemy.m_146870_(); }
         }
-        game.tick(20);
-        assertTrue(farmer.nightShelter.active() && CrossroadsReactions.alarm(farmer), "the farmer takes shelter");
         assertFalse(guard.nightShelter.active(), "guards stay outside");
     }
 }
