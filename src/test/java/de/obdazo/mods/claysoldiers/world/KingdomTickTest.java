@@ -5,64 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
-import de.obdazo.mods.claysoldiers.data.TeamType;
-import de.obdazo.mods.claysoldiers.entity.ClayBuildingEntity;
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
-import de.obdazo.mods.claysoldiers.registry.ModBlocks;
-import de.obdazo.mods.claysoldiers.registry.ModEntities;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.fml.loading.Launcher;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 34-37: what the level tick does to kingdoms, their people and their saved data. */
-class KingdomTickTest {
-    private Launcher.Game game;
-    private ServerLevel level;
-
-    @BeforeEach
-    void start() {
-        game = Launcher.start(true);
-        level = game.overworld;
-        for (BlockPos p : BlockPos.m_121976_(-24, 63, -24, 24, 63, 24)) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
-    }
-
-    private ClayKingdomData.Kingdom kingdom(BlockPos core, boolean coreBlock) {
-        if (coreBlock) {
-            level.m_7731_(core, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);
-            ((VillageCoreBlockEntity) level.m_7702_(core)).setTeam(TeamType.BLUE);
-        }
-        return ClayKingdomData.get(level).ensure(core, TeamType.BLUE, false);
-    }
-
-    private ClayBuildingEntity building(ClayKingdomData.Kingdom k, BuildingKind kind, double x, double z) {
-        ClayBuildingEntity b = ModEntities.building(kind).get().m_20615_(level);
-        b.m_6034_(x, 64, z);
-        b.setTeam(k.team());
-        b.ownership(null, k.id(), true);
-        level.m_7967_(b);
-        return b;
-    }
-
-    private ClaySoldierEntity resident(ClayKingdomData.Kingdom k, KingdomJob job, double x, double z) {
-        ClaySoldierEntity s = ModEntities.CLAY_SOLDIER.get().m_20615_(level);
-        s.m_6034_(x, 64, z);
-        s.setTeam(k.team());
-        s.setVillageSoldier(true);
-        s.setKingdom(k.id(), job);
-        level.m_7967_(s);
-        return s;
-    }
+class KingdomTickTest extends TownTest {
 
     @Test
     void theKingdomTickSchedulesRaidsAndCaravansOnTheMinute() {

@@ -6,49 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.entity.ClayBuildingEntity;
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
-import de.obdazo.mods.claysoldiers.registry.ModBlocks;
 import de.obdazo.mods.claysoldiers.registry.ModEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.fml.loading.Launcher;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 36: destroying a resident or a building updates the town's civilization records; unloading does not. */
-class TownRecordsTest {
-    private Launcher.Game game;
-    private ServerLevel level;
+class TownRecordsTest extends TownTest {
     private ClayKingdomData.Kingdom kingdom;
 
     @BeforeEach
     void start() {
-        game = Launcher.start(true);
-        level = game.overworld;
-        for (BlockPos p : BlockPos.m_121976_(-24, 63, -24, 24, 63, 24)) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
-        BlockPos core = new BlockPos(0, 64, 0);
-        level.m_7731_(core, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);
-        ((VillageCoreBlockEntity) level.m_7702_(core)).setTeam(TeamType.BLUE);
-        kingdom = ClayKingdomData.get(level).ensure(core, TeamType.BLUE, false);
+        kingdom = kingdom(new BlockPos(0, 64, 0), TeamType.BLUE, true);
     }
 
     private ClaySoldierEntity resident(double x) {
-        ClaySoldierEntity s = ModEntities.CLAY_SOLDIER.get().m_20615_(level);
-        s.m_6034_(x, 64, 3);
-        s.setTeam(kingdom.team());
-        s.setVillageSoldier(true);
-        s.setKingdom(kingdom.id(), KingdomJob.FARMER);
-        level.m_7967_(s);
-        return s;
+        return resident(kingdom, KingdomJob.FARMER, x, 3);
     }
 
     @Test
