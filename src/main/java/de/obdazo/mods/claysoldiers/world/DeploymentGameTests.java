@@ -170,7 +170,7 @@ public final class DeploymentGameTests {
         for (Item i : ForgeRegistries.ITEMS.getValues()) {
             if (!(i instanceof DeployableItem kit)) continue;
             // The cable kit is skipped because it needs a selected start first (see cable()), so
-            // it is not in the 61.
+            // it is not in the 71.
             if (i instanceof LivingWorldKitItem l && l.kind() == LivingWorldKind.CABLE) continue;
             ground(h);
             boolean wet = kit.waterDeployment();
@@ -187,9 +187,9 @@ public final class DeploymentGameTests {
             clean(h);
             count++;
         }
-        // The expected total of 61 is fixed, so adding or removing a deployable kit (other than
+        // The expected total of 71 is fixed, so adding or removing a deployable kit (other than
         // the cable) means updating this number.
-        h.m_246336_(count == 61, "all 61 single-station entity kits covered, found " + count);
+        h.m_246336_(count == 71, "all 71 single-station entity kits covered, found " + count);
         h.m_177412_();
     }
 
