@@ -289,11 +289,11 @@ public abstract class Entity {
         double dx = offset.f_82479_;
         double dy = offset.f_82480_;
         double dz = offset.f_82481_;
-        double my = clipY(walls, box, dy);
+        double my = clip(walls, box, dy, 1);
         box = box.m_82386_(0.0, my, 0.0);
-        double mx = clipX(walls, box, dx);
+        double mx = clip(walls, box, dx, 0);
         box = box.m_82386_(mx, 0.0, 0.0);
-        double mz = clipZ(walls, box, dz);
+        double mz = clip(walls, box, dz, 2);
         box = box.m_82386_(0.0, 0.0, mz);
         this.m_6034_((box.f_82288_ + box.f_82291_) / 2.0, box.f_82289_, (box.f_82290_ + box.f_82293_) / 2.0);
         this.bb = box;
@@ -320,43 +320,27 @@ public abstract class Entity {
         }
     }
 
-    private static double clipY(List<AABB> walls, AABB box, double d) {
+    /** The offset d along axis (0 x, 1 y, 2 z), shortened so the box stops at the first wall in its way. */
+    private static double clip(List<AABB> walls, AABB box, double d, int axis) {
+        double[] b = bounds(box);
         for (AABB w : walls) {
-            if (w.f_82291_ > box.f_82288_ && w.f_82288_ < box.f_82291_ && w.f_82293_ > box.f_82290_ && w.f_82290_ < box.f_82293_) {
-                if (d > 0.0 && w.f_82289_ >= box.f_82292_) {
-                    d = Math.min(d, w.f_82289_ - box.f_82292_);
-                } else if (d < 0.0 && w.f_82292_ <= box.f_82289_) {
-                    d = Math.max(d, w.f_82292_ - box.f_82289_);
-                }
+            double[] c = bounds(w);
+            boolean across = true;
+            for (int other = 0; other < 3; other++) {
+                if (other != axis && !(c[other + 3] > b[other] && c[other] < b[other + 3])) across = false;
+            }
+            if (!across) continue;
+            if (d > 0.0 && c[axis] >= b[axis + 3]) {
+                d = Math.min(d, c[axis] - b[axis + 3]);
+            } else if (d < 0.0 && c[axis + 3] <= b[axis]) {
+                d = Math.max(d, c[axis + 3] - b[axis]);
             }
         }
         return d;
     }
 
-    private static double clipX(List<AABB> walls, AABB box, double d) {
-        for (AABB w : walls) {
-            if (w.f_82292_ > box.f_82289_ && w.f_82289_ < box.f_82292_ && w.f_82293_ > box.f_82290_ && w.f_82290_ < box.f_82293_) {
-                if (d > 0.0 && w.f_82288_ >= box.f_82291_) {
-                    d = Math.min(d, w.f_82288_ - box.f_82291_);
-                } else if (d < 0.0 && w.f_82291_ <= box.f_82288_) {
-                    d = Math.max(d, w.f_82291_ - box.f_82288_);
-                }
-            }
-        }
-        return d;
-    }
-
-    private static double clipZ(List<AABB> walls, AABB box, double d) {
-        for (AABB w : walls) {
-            if (w.f_82292_ > box.f_82289_ && w.f_82289_ < box.f_82292_ && w.f_82291_ > box.f_82288_ && w.f_82288_ < box.f_82291_) {
-                if (d > 0.0 && w.f_82290_ >= box.f_82293_) {
-                    d = Math.min(d, w.f_82290_ - box.f_82293_);
-                } else if (d < 0.0 && w.f_82293_ <= box.f_82290_) {
-                    d = Math.max(d, w.f_82293_ - box.f_82290_);
-                }
-            }
-        }
-        return d;
+    private static double[] bounds(AABB box) {
+        return new double[] {box.f_82288_, box.f_82289_, box.f_82290_, box.f_82291_, box.f_82292_, box.f_82293_};
     }
 
     /** Adds the input (strafe, up, forward), turned by the yaw and scaled to accel, to the motion. */
