@@ -11,6 +11,7 @@ import de.obdazo.mods.claysoldiers.data.KingdomJob;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -104,10 +105,11 @@ public final class KingdomStyleManager extends SimpleJsonResourceReloadListener 
         return result;
     }
     /**
-     * Iteration order of the copied map is unspecified, so when several styles list a team, which
-     * one wins is not fixed.
+     * A style that lists the team wins over the default style, which is taken only when no other
+     * style lists the team. Iteration order of the copied map is unspecified, so when several
+     * other styles list a team, which one wins is not fixed.
      */
-    public static Style forTeam(TeamType team) { return styles.values().stream().filter(style -> style.teams().contains(team)).findFirst().orElse(FALLBACK); }
+    public static Style forTeam(TeamType team) { return styles.values().stream().filter(style -> style.teams().contains(team)).min(Comparator.comparing(style -> style.id().equals(FALLBACK.id()))).orElse(FALLBACK); }
     public static Style byId(String id, TeamType team) {
         // An unparsable or unknown id falls back to the team's style.
         ResourceLocation location = ResourceLocation.m_135820_(id); Style style = location == null ? null : styles.get(location);

@@ -79,4 +79,22 @@ class KingdomStyleTest {
         assertEquals(5, style.names().size(), "an empty name list falls back to the default names");
         assertEquals(new ResourceLocation("claysoldiers", "default"), KingdomStyleManager.byId("testpack:broken", TeamType.RED).id());
     }
+
+    @Test
+    void aPackStyleForATeamWinsOverTheDefault() throws Exception {
+        Launcher.Game game = Launcher.start(true);
+        // one style per team, so the default competes with every one of them
+        TeamType[] teams = TeamType.values();
+        String[] files = new String[teams.length * 2];
+        for (int i = 0; i < teams.length; i++) {
+            files[2 * i] = "duneworks:" + teams[i].id();
+            files[2 * i + 1] = "{\"teams\":[\"" + teams[i].id() + "\"],\"names\":[\"Dune" + i + "\"]}";
+        }
+        reload(files);
+        for (TeamType team : teams)
+            assertEquals(new ResourceLocation("duneworks", team.id()), KingdomStyleManager.forTeam(team).id());
+        var kingdom = ClayKingdomData.get(game.overworld).ensure(new BlockPos(40, 64, 40), TeamType.YELLOW, true);
+        assertTrue(kingdom.name().startsWith("Dune" + TeamType.YELLOW.ordinal()), kingdom.name());
+        assertEquals("duneworks:yellow", kingdom.style());
+    }
 }
