@@ -829,7 +829,8 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
             this.autoBoarding.cancel();
             if (this.social.active()) this.social.cancel();
             int interval = (int)ModConfig.TARGET_SCAN_INTERVAL.get();
-            if (Math.floorMod(this.f_19797_ + this.m_19879_(), interval) == 0) this.chooseTargetOrPatient();
+            // An alarmed civilian keeps running for shelter instead of taking on the enemy.
+            if (!CrossroadsReactions.alarm(this) && Math.floorMod(this.f_19797_ + this.m_19879_(), interval) == 0) this.chooseTargetOrPatient();
             // While sheltering, approach() returning true ends the tick early. Cooldowns do not
             // run down and combat does not run until it returns false.
             if (this.nightShelter.approach()) return;

@@ -1,6 +1,7 @@
 package de.obdazo.mods.claysoldiers.world;
 
 import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
+import de.obdazo.mods.claysoldiers.config.ModConfig;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.entity.ClayBuildingEntity;
@@ -240,8 +241,13 @@ public final class BuildingGameTests {
         level.m_7731_(legacy, Blocks.f_50090_.m_49966_(), 3);
         town.places.put("inn", legacy);
         VillageTownData.get(level).towns.put(kingdom.id(), town);
+        // The legacy path runs only with civilization off (with it on, the needs planner grows the
+        // town one project at a time), so the option is off for the passes and set back after them,
+        // before any check can fail.
+        ModConfig.CIVILIZATION.set(false);
         // Eighty growth passes are expected to place all thirty kinds.
         for (int i=0;i<80;i++) BuildingVillages.grow(level, kingdom, town);
+        ModConfig.CIVILIZATION.set(true);
         helper.m_246336_(town.buildings.size() == 30, "all thirty kinds can occur in mature town; actual " + town.buildings.size());
         helper.m_246336_(level.m_8055_(legacy).m_60713_(Blocks.f_50090_) && town.places.get("inn").equals(legacy), "legacy edited lot retained");
         UUID first = town.buildings.get(BuildingKind.ACORN_COTTAGE.id);
@@ -249,7 +255,9 @@ public final class BuildingGameTests {
         // After the first building is discarded, 25 more passes must keep its original UUID in the
         // ledger rather than adding a new entity.
         level.m_8791_(first).m_146870_();
+        ModConfig.CIVILIZATION.set(false);
         for (int i=0;i<25;i++) BuildingVillages.grow(level, kingdom, town);
+        ModConfig.CIVILIZATION.set(true);
         helper.m_246336_(town.buildings.get(BuildingKind.ACORN_COTTAGE.id).equals(first), "missing or unloaded entity never blindly duplicated");
         cleanup(helper, kingdom);
         helper.m_177412_();

@@ -54,16 +54,16 @@ class EconomyTickTest extends TownTest {
     }
 
     @Test
-    void aResidentNearAnEnemyRunsForItsTownsBuildingOnlyWithCrossroadsOn() {
+    void aResidentNearAnEnemyHidesInItsTownsBuildingByDayOnlyWithCrossroadsOnUntilTheAlarmEnds() {
         var k = kingdom(new BlockPos(0, 64, 12), false);
         building(k, BuildingKind.TIMBER_COTTAGE, 10.5, 0.5);
         // Each phase takes fresh people and an enemy 11 blocks off, so the one scan in 20 ticks
         // comes before any blow could delay the shelter.
-        ClaySoldierEntity farmer = null, guard = null;
+        ClaySoldierEntity farmer = null, guard = null, enemy = null;
         for (boolean on : new boolean[] {false, true}) {
             farmer = soldier(k, TeamType.BLUE, KingdomJob.FARMER, 0.5, 0.5);
             guard = soldier(k, TeamType.BLUE, KingdomJob.GUARD, 0.5, 1.5);
-            ClaySoldierEntity enemy = soldier(null, TeamType.RED, null, -10.5, 0.5);
+            enemy = soldier(null, TeamType.RED, null, -10.5, 0.5);
             enemy.m_21557_(true);
             try {
                 ModConfig.CROSSROADS.set(on);
@@ -76,5 +76,12 @@ class EconomyTickTest extends TownTest {
             if (!on) { farmer.m_146870_(); guard.m_146870_(); enemy.m_146870_(); }
         }
         assertFalse(guard.nightShelter.active(), "guards stay outside");
+        game.tick(200);
+        assertFalse(NightShelter.night(level));
+        assertTrue(farmer.isNightSheltered(), "the farmer walks to the door and hides in daylight while the alarm holds");
+        enemy.m_146870_();
+        game.tick(600);
+        assertFalse(farmer.isNightSheltered(), "the farmer comes out when the alarm ends");
+        assertFalse(guard.isNightSheltered());
     }
 }
