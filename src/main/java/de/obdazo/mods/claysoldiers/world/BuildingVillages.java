@@ -199,7 +199,7 @@ public final class BuildingVillages
                 // Moves sample as it tests each spot. When nothing fits, sample is left at the
                 // last position tried and null is returned.
                 if( level.m_45786_(sample) && level.m_45976_(ClayBuildingEntity.class, sample.m_20191_().m_82400_(0.2D)).isEmpty()
-                        && level.m_45976_(ClaySoldierEntity.class, sample.m_20191_()).isEmpty() ) return sample.m_20182_();
+                        && level.m_6443_(ClaySoldierEntity.class, sample.m_20191_(), other -> other != sample).isEmpty() ) return sample.m_20182_();
             }
         return null;
     }

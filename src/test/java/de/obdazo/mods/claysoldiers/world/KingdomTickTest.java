@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obdazo.mods.claysoldiers.config.ModConfig;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
+import de.obdazo.mods.claysoldiers.data.TeamType;
+import de.obdazo.mods.claysoldiers.entity.ClayMountEntity;
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
+import de.obdazo.mods.claysoldiers.entity.TradeVehicleEntity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +78,66 @@ class KingdomTickTest extends TownTest {
         game.tick(160);
         assertEquals(capital.id(), RegionManager.capital(level, capital.id()));
         assertEquals(capital.id(), RegionManager.capital(level, village.id()));
+    }
+
+    @Test
+    void aHouseholdSetsOutByCartAndSettlesInTheNeighbourTownWithoutIt() {
+        var source = kingdom(new BlockPos(-8, 64, 0), TeamType.YELLOW, true);
+        var target = kingdom(new BlockPos(16, 64, 0), TeamType.YELLOW, true);
+        building(target, BuildingKind.TIMBER_COTTAGE, 16.5, 8.5);
+        // no food and no beds at home, a fed town next door along a road
+        ClayKingdomData.get(level).addResources(source, 0, -source.food(), 0);
+        ClayKingdomData.get(level).addResources(target, 0, 40 - target.food(), 20 - target.treasury());
+        ClayKingdomData.get(level).adjustMorale(target, 100);
+        var road = new VillageTownData.Town();
+        road.roadLinks.add(target.id());
+        VillageTownData.get(level).towns.put(source.id(), road);
+        var a = resident(source, KingdomJob.FARMER, -6, 2);
+        var b = resident(source, KingdomJob.MINER, -5, 2);
+        var family = new CivilizationData.Family();
+        family.members.add(a.m_20148_());
+        family.members.add(b.m_20148_());
+        var town = CivilizationData.get(level).town(source.id());
+        town.families.add(family);
+        town.founded = 0;
+        town.nextMigration = 0;
+        town.nextFestival = town.nextCouncil = Long.MAX_VALUE;
+        game.tick(120);
+        assertEquals(target.id(), family.destination, "the household sets out");
+        assertTrue(a.m_20202_() instanceof ClayMountEntity, "the leader rides the horse that draws the cart");
+        game.tick(600);
+        assertTrue(CivilizationData.get(level).town(target.id()).families.contains(family), "the household arrived");
+        assertFalse(town.families.contains(family));
+        assertEquals(target.id(), a.getKingdomId());
+        assertEquals(target.id(), b.getKingdomId());
+        assertFalse(a.m_20159_());
+        assertTrue(level.m_6443_(ClayMountEntity.class, new AABB(-32, 48, -32, 32, 80, 32), e -> true).isEmpty(), "the horse is gone");
+        assertTrue(level.m_6443_(TradeVehicleEntity.class, new AABB(-32, 48, -32, 32, 80, 32), e -> true).isEmpty(), "the cart is gone");
+    }
+
+    @Test
+    void aBuilderEarnsGuildExperienceOnSiteAndThenTrainsANewcomer() {
+        ModConfig.CONSTRUCTION_SECONDS.set(30);
+        ModConfig.GUILD_SECONDS.set(30);
+        try {
+            var k = kingdom(new BlockPos(0, 64, 0), true);
+            ClayKingdomData.get(level).addResources(k, 0, 100 - k.food(), 0);
+            building(k, BuildingKind.GUILDHALL, -8.5, 8.5);
+            var site = building(k, BuildingKind.BAKERY, 8.5, 8.5);
+            site.beginConstruction();
+            site.stock().m_19173_(new ItemStack(Items.f_42647_, 8));
+            CivilizationData.get(level).town(k.id()).project = site.m_20148_();
+            var builder = resident(k, KingdomJob.BUILDER, 3, 3);
+            game.tick(800);
+            assertTrue(site.complete());
+            assertTrue(CivilianGuild.experience(builder) >= 8, "one experience per swing at the site: " + CivilianGuild.experience(builder));
+            var newcomer = resident(k, KingdomJob.BUILDER, 4, 3);
+            game.tick(1000);
+            assertEquals(1, CivilianGuild.rank(newcomer), "the newcomer trained with the builder at the guildhall");
+            assertEquals(0, CivilianGuild.rank(builder));
+        } finally {
+            ModConfig.CONSTRUCTION_SECONDS.set(180);
+            ModConfig.GUILD_SECONDS.set(120);
+        }
     }
 }
