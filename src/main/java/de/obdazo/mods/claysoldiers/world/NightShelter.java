@@ -141,6 +141,8 @@ public final class NightShelter
         soldier.social.cancel();
         building = b.m_20148_(); buildingPos = b.m_20183_(); night = cycle; approachTicks = 0;
     }
+    /** Night, or a crossroads alarm that still holds for this soldier. */
+    private boolean shelterTime() { return night(soldier.m_9236_()) || CrossroadsReactions.alarm(soldier); }
     private ClayBuildingEntity shelter() {
         return soldier.m_9236_() instanceof ServerLevel level && building != null
             && level.m_8791_(building) instanceof ClayBuildingEntity b && admits(b, soldier) ? b : null;
@@ -163,7 +165,7 @@ public final class NightShelter
         // A building counts as gone only when its chunk is loaded. An unloaded chunk leaves the
         // soldier hidden.
         boolean missing = buildingPos == null || (soldier.m_9236_().m_46805_(buildingPos) && b == null);
-        if (!(night(soldier.m_9236_()) || CrossroadsReactions.alarm(soldier)) || !eligible(soldier) || missing
+        if (!shelterTime() || !eligible(soldier) || missing
             || (b != null && b.m_20183_().m_123331_(buildingPos) > 4.0D)
         ) {
             // wake may find no free spot. The soldier then stays hidden and the caller gets true.
@@ -173,7 +175,7 @@ public final class NightShelter
     }
     public boolean approach() {
         if (!active() || soldier.isNightSheltered()) return false;
-        if (!(night(soldier.m_9236_()) || CrossroadsReactions.alarm(soldier)) || !eligible(soldier)) { cancel(); return false; }
+        if (!shelterTime() || !eligible(soldier)) { cancel(); return false; }
         ClayBuildingEntity b = shelter();
         // After 400 ticks, or if the building is lost, the soldier gives up and cannot be
         // reassigned for 200 ticks.
