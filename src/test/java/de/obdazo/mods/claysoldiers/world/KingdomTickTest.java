@@ -12,11 +12,13 @@ import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.entity.ClayMountEntity;
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
 import de.obdazo.mods.claysoldiers.entity.TradeVehicleEntity;
+import de.obdazo.mods.claysoldiers.registry.ModEntities;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -138,6 +140,42 @@ class KingdomTickTest extends TownTest {
         } finally {
             ModConfig.CONSTRUCTION_SECONDS.set(180);
             ModConfig.GUILD_SECONDS.set(120);
+        }
+    }
+
+    @Test
+    void aRankedBuilderBuildsFasterAndARankedCourierCarriesMoreFlour() {
+        ModConfig.CONSTRUCTION_SECONDS.set(50);
+        try {
+            var k = kingdom(new BlockPos(0, 64, 0), true);
+            var site = building(k, BuildingKind.BAKERY, 8.5, 8.5);
+            site.beginConstruction();
+            site.stock().m_19173_(new ItemStack(Items.f_42647_, 8));
+            CivilizationData.get(level).town(k.id()).project = site.m_20148_();
+            var builder = resident(k, KingdomJob.BUILDER, 3, 3);
+            while (site.constructionPercent() < 10) game.tick(1);
+            game.tick(300);
+            int untrained = site.constructionPercent() - 10;
+            builder.getPersistentData().m_128405_("ClayGuild_BUILDER_Rank", 3);
+            game.tick(300);
+            int trained = site.constructionPercent() - 10 - untrained;
+            assertEquals(1.3, (double) trained / untrained, 0.08, untrained + "% then " + trained + "% in 300 ticks");
+            building(k, BuildingKind.BAKERY, -8.5, -8.5);
+            var mill = ModEntities.CLAY_WINDMILL.get().m_20615_(level);
+            mill.m_6034_(-6.5, 64, 6.5);
+            mill.setHome(k.core(), null);
+            mill.setTeam(k.team());
+            mill.townOwned();
+            var saved = mill.m_20240_(new CompoundTag());
+            saved.m_128405_("Flour", 16);
+            mill.m_20258_(saved);
+            level.m_7967_(mill);
+            var courier = resident(k, KingdomJob.COURIER, -3, 3);
+            courier.getPersistentData().m_128405_("ClayGuild_COURIER_Rank", 2);
+            for (int i = 0; i < 400 && mill.flour() == 16; i++) game.tick(1);
+            assertEquals(8, 16 - mill.flour(), "a rank-2 courier takes 6 + 2 flour");
+        } finally {
+            ModConfig.CONSTRUCTION_SECONDS.set(180);
         }
     }
 }
