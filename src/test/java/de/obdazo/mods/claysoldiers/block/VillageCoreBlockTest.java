@@ -34,7 +34,7 @@ class VillageCoreBlockTest {
 
     private void start() {
         game = Launcher.start(true);
-        for (BlockPos p : BlockPos.m_121940_(CORE.m_7918_(-8, -1, -8), CORE.m_7918_(8, -1, 8))) {
+        for (BlockPos p : BlockPos.m_121940_(CORE.m_7918_(-24, -1, -24), CORE.m_7918_(24, -1, 24))) {
             game.overworld.m_7731_(p.m_7949_(), Blocks.f_50069_.m_49966_(), 2);
         }
         game.overworld.m_7731_(CORE, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);

@@ -66,6 +66,7 @@ class OverlayTest {
         game = Launcher.start(true);
         mc = game.minecraft;
         mc.f_91076_ = null;
+        mc.m_91152_(null);
         TownArrivalNotice.clear();
     }
 
