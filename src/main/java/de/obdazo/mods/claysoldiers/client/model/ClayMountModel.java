@@ -146,7 +146,7 @@ public class ClayMountModel extends HierarchicalModel<ClayMountEntity> {
                 .m_171488_(-13.5F, 0.25F, -2.25F, 13f, 1f, 5f, new CubeDeformation(0.25F)), PartPose.m_171419_(0.0F, 12.25F, 0.0F));
         horse.m_171599_("wing_right", CubeListBuilder.m_171558_().m_171480_()
                 .m_171514_(0, 22)
-                .m_171488_(0.5F, 0.25F, -2.25F, 13f, 1f, 5f, new CubeDeformation(0.15F)), PartPose.m_171419_(0.0F, 12.25F, 0.0F));
+                .m_171488_(0.5F, 0.25F, -2.25F, 13f, 1f, 5f, new CubeDeformation(0.25F)), PartPose.m_171419_(0.0F, 12.25F, 0.0F));
     }
 
     private static void addTurtle(PartDefinition root) {
