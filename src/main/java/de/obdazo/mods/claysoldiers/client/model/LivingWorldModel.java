@@ -181,7 +181,7 @@ public final class LivingWorldModel extends HierarchicalModel<LivingWorldEntity>
         for(int i = 0; i < 4; i++) {
             float angle = i * 1.5707964F;
             beam(group(parts, "water"), "stream" + i, Mth.m_14031_(angle) * 6F, 13F, Mth.m_14089_(angle) * 6F, 0.5F, 10F, 0.5F,
-                    Mth.m_14031_(angle) * 0.2F, 0F, Mth.m_14089_(angle) * 0.2F);
+                    Mth.m_14089_(angle) * 0.2F, 0F, -Mth.m_14031_(angle) * 0.2F);
         }
         box(group(parts, "water"), "jet", -0.3F, 1F, -0.3F, 0.6F, 4F, 0.6F);
     }
@@ -395,7 +395,7 @@ public final class LivingWorldModel extends HierarchicalModel<LivingWorldEntity>
         for(int i = 0; i < 6; i++) {
             // Each blade spans both sides of the hub, so the rotation angle sets where both ends
             // point.
-            beam(paddle, "blade" + i, 0F, 0F, 0F, 10F, 4F, 0.6F, i * 3.1415927F / 3F, 0F, 0F);
+            beam(paddle, "blade" + i, 0F, 0F, 0F, 10F, 4F, 0.6F, i * 3.1415927F / 6F, 0F, 0F);
         }
     }
 
