@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
@@ -127,10 +128,10 @@ public final class LivingWorldRenderer extends MobRenderer<LivingWorldEntity, Li
             pose.m_85836_();
             pose.m_85837_(station.f_82479_, station.f_82480_, station.f_82481_);
             pose.m_252781_(Axis.f_252529_.m_252977_(180.0F));
-            // Passes 0 as the overlay and uses the spruce_planks texture.
+            // Passes no overlay and uses the spruce_planks texture.
             LivingWorldRenderer.TERMINAL.m_104306_(pose,
                     buffers.m_6299_(RenderType.m_110458_(TradeVehicleModel.texture("spruce_planks"))),
-                    light, 0, 1.0F, 1.0F, 1.0F, 1.0F);
+                    light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
             pose.m_85849_();
         }
     }
