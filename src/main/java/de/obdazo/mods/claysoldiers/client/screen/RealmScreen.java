@@ -283,9 +283,9 @@ public final class RealmScreen extends Screen
             // A clicked route's status takes precedence over the selected town's summary.
             if(n.id().equals(this.selected)) detail = this.routeDetail.isEmpty() ? n.name() + ": " + n.summary() : detail;
         }
-        // Page 5 is only reachable when the view has at least six pages, because tab buttons
-        // beyond the page count are disabled.
-        if(detail.isEmpty()) detail = this.view.pages().get(5).replace('\n', ' ');
+        // A refreshed view may hold fewer than six pages, so the index is clamped to the last
+        // page the view holds.
+        if(detail.isEmpty()) detail = this.view.pages().get(Math.min(5, this.view.pages().size() - 1)).replace('\n', ' ');
         int row = 0;
         for(var line : this.f_96547_.m_92923_(Component.m_237113_(detail), this.panelWidth - 26)) {
             // Stops before a line would cross the content bottom.
