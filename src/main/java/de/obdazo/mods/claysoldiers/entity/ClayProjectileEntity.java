@@ -68,6 +68,7 @@ public class ClayProjectileEntity extends ThrowableItemProjectile {
     public ClayProjectileEntity(EntityType<? extends ClayProjectileEntity> type, Level world, ProjectileType projectile) {
         super(type, world);
         this.projectile = projectile;
+        if( projectile != null ) this.f_19804_.m_135381_(PROJECTILE, projectile.id());
     }
 
     public ProjectileType getProjectileType() {
