@@ -653,15 +653,16 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    private static int colorFromStack(ItemStack stack, int fallback) {
       String path = stack.m_41778_();
 
-      // The first DyeColor in values() order whose m_41065_ text appears in the stack's m_41778_
-      // string wins. With no match the fallback is used.
+      // The DyeColor with the longest m_41065_ text that appears in the stack's m_41778_ string
+      // wins, so light_gray is not read as gray. With no match the fallback is used.
+      DyeColor best = null;
       for (DyeColor color : DyeColor.values()) {
-         if (path.contains(color.m_41065_())) {
-            return color.m_41071_();
+         if (path.contains(color.m_41065_()) && (best == null || color.m_41065_().length() > best.m_41065_().length())) {
+            best = color;
          }
       }
 
-      return fallback;
+      return best == null ? fallback : best.m_41071_();
    }
 
    public int getGoggleColor() {
