@@ -357,6 +357,9 @@ public final class FleetEntity extends PathfinderMob implements ClayCompanion {
         if (this.pause > 0) {
             this.pause--;
         }
+        if (this.kind == FleetKind.AA) {
+            this.m_20256_(Vec3.f_82478_);
+        }
         if (!flightReady) {
             this.f_21344_.m_26573_();
             this.m_20256_(Vec3.f_82478_);

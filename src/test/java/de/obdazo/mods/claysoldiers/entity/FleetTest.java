@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.Launcher;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +59,18 @@ class FleetTest {
         for (int i = 0; i < 100 && enemy.m_21223_() >= enemy.m_21233_(); i++) game.tick(1);
         assertTrue(enemy.m_21223_() < enemy.m_21233_(), "a shell hit the enemy");
         assertTrue(beetle.supplies() < 5, "a shell costs a supply");
+    }
+
+    @Test
+    void aPushedAntiAircraftGunStaysAnchored() {
+        FleetEntity gun = ModEntities.fleet(FleetKind.AA).get().m_20615_(level);
+        gun.m_6034_(6.5, 64, 6.5);
+        level.m_7967_(gun);
+        gun.m_20256_(new Vec3(0.4, 0, 0));
+        game.tick(1);
+        double pushedTo = gun.m_20185_();
+        game.tick(20);
+        assertEquals(pushedTo, gun.m_20185_(), 0.01, "the push does not carry on");
     }
 
     @Test
