@@ -798,7 +798,7 @@ public final class LivingWorldEntity extends PathfinderMob implements ClayCompan
         int i = m_20197_().indexOf(passenger);
         // Multi-seat kinds alternate riders left and right by index. Coaches seat the first two
         // riders in a front row and the rest behind, and offsets are rotated by the body's yaw.
-        double side = kind().seats > 1 ? i % 2 == 0 ? -0.16 : 0.16 : 0, aft = kind() == LivingWorldKind.COACH ? i < 2 ? 0.20 : -0.15 : 0.12,
+        double side = kind().seats > 1 ? i % 2 == 0 ? -0.16 : 0.16 : 0, aft = kind() == LivingWorldKind.COACH ? i >= 2 ? 0.20 : -0.15 : 0.12,
             yaw = Math.toRadians(m_146908_());
         move.m_20372_(passenger, m_20185_() + side * Math.cos(yaw) + aft * Math.sin(yaw), m_20186_() + m_6048_() + passenger.m_6049_(),
                 m_20189_() + side * Math.sin(yaw) - aft * Math.cos(yaw));
