@@ -180,7 +180,7 @@ public class DisruptorItem
         if (stack.m_41773_() >= max) {
             stack.m_41774_(1);
             if (player != null) {
-                player.m_21190_(player.m_7655_());
+                player.m_21190_(player.m_21206_() == stack ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
             }
         }
     }
