@@ -133,12 +133,11 @@ public class SoldierDollItem
                     soldier.m_6593_(stack.m_41786_());
                 }
 
-                // A failure returns before the stack is reduced, even after some soldiers have
-                // spawned.
-                if (ctx instanceof ThrownContext && !level.m_45786_(soldier)) {
-                    return InteractionResult.FAIL;
-                }
-                if (!level.m_7967_(soldier)) {
+                // A failure reduces the stack only by the soldiers already spawned.
+                if ((ctx instanceof ThrownContext && !level.m_45786_(soldier)) || !level.m_7967_(soldier)) {
+                    if (player == null || !player.m_150110_().f_35937_) {
+                        stack.m_41774_(i);
+                    }
                     return InteractionResult.FAIL;
                 }
                 level.m_5594_(null, soldier.m_20183_(), SoundEvents.f_11993_, SoundSource.NEUTRAL, 1.0F,
