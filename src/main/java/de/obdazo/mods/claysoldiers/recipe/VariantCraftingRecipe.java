@@ -130,7 +130,7 @@ public class VariantCraftingRecipe extends CustomRecipe {
         var pattern = normal
                 ? ItemStack.m_150942_(material, grid.get(2, 0)) && grid.get(0, 1).m_150930_(Items.f_42049_)
                         && grid.get(1, 1).m_150930_(Items.f_42049_) && ItemStack.m_150942_(material, grid.get(2, 1))
-                : ItemStack.m_150942_(material, grid.get(1, 0)) && grid.get(1, 1).m_150930_(Items.f_42049_)
+                : ItemStack.m_150942_(material, grid.get(1, 0)) && grid.get(2, 0).m_41619_() && grid.get(1, 1).m_150930_(Items.f_42049_)
                         && grid.get(2, 1).m_150930_(Items.f_42049_) && ItemStack.m_150942_(material, grid.get(0, 1));
         if( !pattern ) return ItemStack.f_41583_;
         var variant = turtleVariant(material);

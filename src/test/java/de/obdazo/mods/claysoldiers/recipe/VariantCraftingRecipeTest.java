@@ -52,6 +52,7 @@ class VariantCraftingRecipeTest {
         assertEquals("doll_pegasus 6 x2", doll(craft("", "feather", "", "clay", "soul_sand", "clay", "clay", "", "clay")));
         assertEquals("doll_turtle 3 x2", doll(craft("", "melon", "melon", "soul_sand", "soul_sand", "melon")));
         assertEquals("doll_turtle 3 x2", doll(craft("melon", "melon", "", "melon", "soul_sand", "soul_sand")));
+        assertEquals("", doll(craft("melon", "melon", "stone", "melon", "soul_sand", "soul_sand")));
         assertEquals("doll_gecko 8 x2", doll(craft("", "", "spruce_sapling", "", "", "soul_sand", "", "", "birch_sapling")));
         assertEquals("doll_bunny 14 x2", doll(craft("", "", "", "red_carpet", "soul_sand", "red_carpet")));
         assertEquals("", doll(craft("red_carpet", "soul_sand", "blue_carpet")));
