@@ -530,6 +530,12 @@ public final class ClayKingdomManager {
                 if(level.m_46467_() - war.started() > 6000L) resolveSimulatedWar(level, data, war, attacker, defender);
                 continue;
             }
+            // A war whose defender loaded only after the 3600-step raid window is resolved by
+            // simulation, so raiders are not spawned just to end the war on the same tick.
+            if(!war.spawned() && level.m_46467_() - war.started() > 3600L) {
+                resolveSimulatedWar(level, data, war, attacker, defender);
+                continue;
+            }
             // Raiders spawn once. The flag is stored in the data so a reload does not spawn them
             // again.
             if(!war.spawned()) {
@@ -1467,7 +1473,7 @@ public final class ClayKingdomManager {
             .filter(other -> !data.isAtWar(other.id()))
             .min(Comparator.comparingDouble(other -> other.core().m_123331_(kingdom.core())))
             .orElse(null);
-        if(neighbor == null) return false;
+        if(neighbor == null || data.treatyBetween(kingdom.id(), neighbor.id()).isPresent()) return false;
         // Same team gives an alliance, hostile teams a non-aggression pact, anything else open
         // borders. The treaty lasts 48000 steps and its relation applies team-wide.
         var type = kingdom.team() == neighbor.team() ? TreatyType.ALLIANCE

@@ -70,6 +70,10 @@ class VillageCoreBlockTest {
         data.claim(kingdom, game.player.m_20148_());
         use(new ItemStack(Items.f_42517_));
         assertNotEquals(culture, data.at(CORE).orElseThrow().culture());
+        ClayKingdomData.Kingdom neighbour = data.ensure(CORE.m_7918_(40, 0, 0), TeamType.RED, true);
+        assertTrue(use(new ItemStack(Items.f_42616_)).startsWith("Treaty signed: Mudholm, "));
+        assertTrue(data.treatyBetween(kingdom.id(), neighbour.id()).isPresent());
+        assertEquals("Treaty failed", use(new ItemStack(Items.f_42616_)), "a standing treaty is not signed again");
     }
 
     @Test
