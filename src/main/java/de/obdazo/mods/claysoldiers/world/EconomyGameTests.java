@@ -807,7 +807,9 @@ public final class EconomyGameTests {
             try {
                 wire("decode", new Class<?>[] { FriendlyByteBuf.class }, b);
             } catch (IllegalArgumentException expected) {
-                rejected = true;
+                // Running out of bytes is not a rejection of the count itself.
+                rejected = !(expected.getCause() instanceof java.lang.reflect.InvocationTargetException t
+                    && t.getCause() instanceof IndexOutOfBoundsException);
             }
             h.m_246336_(rejected, "oversized order packet rejected");
         } finally {
