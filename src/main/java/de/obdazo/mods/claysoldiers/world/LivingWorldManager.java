@@ -199,6 +199,9 @@ public final class LivingWorldManager {
                         break;
                     }
                 }
+                if(end != null) {
+                    break;
+                }
             }
             if(end == null) {
                 return;
