@@ -119,7 +119,7 @@ public final class TradeVehicleRuntimeVerifier {
             // not saved or loaded fails the comparison.
             CompoundTag harborSave = harborData.m_7176_(new CompoundTag());
             HarborData.Harbor copy = HarborData.load(harborSave).harbors.get(town);
-            require(copy.boat.equals(harbor.boat) && copy.fisherman.equals(harbor.fisherman)
+            require(copy.boat.equals(harbor.boat) && copy.fisherman.equals(harbor.fisherman) && harbor.worker.equals(copy.worker)
                     && copy.pendingFood == 4 && copy.fishing.equals("returning") && copy.catches == 7
                     && copy.delivered == 3 && copy.nextFishing == 1800L, "in-flight harbor persistence");
             // 10 is the compound tag type id
