@@ -131,27 +131,30 @@ public final class VehicleFixGameTests {
         // Kingdom and town entries are saved level data, not entities. finish() does not clear
         // them, so they are removed by hand at the end.
         final var k = ClayKingdomData.get(h.m_177100_()).ensure(h.m_177449_(new BlockPos(16, 4, 16)), TeamType.BLUE, true);
-        final var town = VillageTownData.get(h.m_177100_()).towns.computeIfAbsent(k.id(), i -> new VillageTownData.Town());
-        final LivingWorldEntity townPlane = h.m_177173_(ModEntities.living(LivingWorldKind.PLANE).get(), new Vec3(20.5D, 4.02D, 20.5D));
-        townPlane.setTeam(k.team());
-        townPlane.natural(k.id());
-        townPlane.anchor(k.core(), null);
-        town.actors.put("scout_plane", townPlane.m_20148_());
-        // Five guards. Recruiting one as pilot must leave exactly 4 unmounted within 20 blocks of
-        // the core.
-        for(int i = 0; i < 5; i++) {
-            final ClaySoldierEntity s = h.m_177173_(ModEntities.CLAY_SOLDIER.get(), new Vec3(12.5D + i, 4.0D, 12.5D));
-            s.setTeam(k.team());
-            s.setVillageSoldier(true);
-            s.setKingdom(k.id(), KingdomJob.GUARD);
+        try {
+            final var town = VillageTownData.get(h.m_177100_()).towns.computeIfAbsent(k.id(), i -> new VillageTownData.Town());
+            final LivingWorldEntity townPlane = h.m_177173_(ModEntities.living(LivingWorldKind.PLANE).get(), new Vec3(20.5D, 4.02D, 20.5D));
+            townPlane.setTeam(k.team());
+            townPlane.natural(k.id());
+            townPlane.anchor(k.core(), null);
+            town.actors.put("scout_plane", townPlane.m_20148_());
+            // Five guards. Recruiting one as pilot must leave exactly 4 unmounted within 20 blocks of
+            // the core.
+            for(int i = 0; i < 5; i++) {
+                final ClaySoldierEntity s = h.m_177173_(ModEntities.CLAY_SOLDIER.get(), new Vec3(12.5D + i, 4.0D, 12.5D));
+                s.setTeam(k.team());
+                s.setVillageSoldier(true);
+                s.setKingdom(k.id(), KingdomJob.GUARD);
+            }
+            LivingWorldManager.populate(h.m_177100_(), k);
+            h.m_246336_(townPlane.m_146895_() instanceof ClaySoldierEntity s && s.getClayTeam() == k.team(),
+                "existing town plane recruits a real matching pilot");
+            h.m_246336_(h.m_177100_().m_6443_(ClaySoldierEntity.class, new AABB(k.core()).m_82400_(20.0D),
+                s -> k.id().equals(s.getKingdomId()) && !s.m_20159_()).size() == 4, "pilot recruitment keeps town workers");
+        } finally {
+            ClayKingdomData.get(h.m_177100_()).removeAt(k.core());
+            VillageTownData.get(h.m_177100_()).towns.remove(k.id());
         }
-        LivingWorldManager.populate(h.m_177100_(), k);
-        h.m_246336_(townPlane.m_146895_() instanceof ClaySoldierEntity s && s.getClayTeam() == k.team(),
-            "existing town plane recruits a real matching pilot");
-        h.m_246336_(h.m_177100_().m_6443_(ClaySoldierEntity.class, new AABB(k.core()).m_82400_(20.0D),
-            s -> k.id().equals(s.getKingdomId()) && !s.m_20159_()).size() == 4, "pilot recruitment keeps town workers");
-        ClayKingdomData.get(h.m_177100_()).removeAt(k.core());
-        VillageTownData.get(h.m_177100_()).towns.remove(k.id());
         finish(h);
     }
 
