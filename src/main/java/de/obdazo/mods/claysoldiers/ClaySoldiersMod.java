@@ -98,15 +98,14 @@ public final class ClaySoldiersMod
 
         // Each village type passes its own index, 0 to 3 in the order shown; the index has to
         // agree with what VillageLifeEntity.attributes expects for that type.
-        event.put(ModEntities.PACK_SNAIL.get(), VillageLifeEntity.attributes(0).m_22265_());
-        event.put(ModEntities.CLAY_WINDMILL.get(), VillageLifeEntity.attributes(1).m_22265_());
-        event.put(ModEntities.VILLAGE_MUSICIAN.get(), VillageLifeEntity.attributes(2).m_22265_());
-        event.put(ModEntities.TRAVELING_TINKER.get(), VillageLifeEntity.attributes(3).m_22265_());
+        event.put(ModEntities.PACK_SNAIL.get(), VillageLifeEntity.attributes(VillageLifeEntity.SNAIL).m_22265_());
+        event.put(ModEntities.CLAY_WINDMILL.get(), VillageLifeEntity.attributes(VillageLifeEntity.WINDMILL).m_22265_());
+        event.put(ModEntities.VILLAGE_MUSICIAN.get(), VillageLifeEntity.attributes(VillageLifeEntity.MUSICIAN).m_22265_());
+        event.put(ModEntities.TRAVELING_TINKER.get(), VillageLifeEntity.attributes(VillageLifeEntity.TINKER).m_22265_());
         event.put(ModEntities.MINI_FERRY.get(), TradeVehicleEntity.createAttributes().m_22265_());
         event.put(ModEntities.CRAB_BOAT.get(), TradeVehicleEntity.createAttributes().m_22265_());
 
-        var clayDefaults = ClaySoldierEntity.createAttributes().m_22265_();
-        event.put(ModEntities.CLAY_SOLDIER.get(), clayDefaults);
+        event.put(ModEntities.CLAY_SOLDIER.get(), ClaySoldierEntity.createAttributes().m_22265_());
         event.put(ModEntities.KILN_GUARDIAN.get(), ClayConstructEntity.createAttributes(false).m_22265_());
         event.put(ModEntities.LANTERN_SPRITE.get(), ClayConstructEntity.createAttributes(true).m_22265_());
         event.put(ModEntities.TRADE_BOAT.get(), TradeVehicleEntity.createAttributes().m_22265_());

@@ -20,6 +20,7 @@ import de.obdazo.mods.claysoldiers.client.render.VillageLifeItemRenderer;
 import de.obdazo.mods.claysoldiers.client.render.VillageLifeRenderer;
 import de.obdazo.mods.claysoldiers.data.DisruptorMode;
 import de.obdazo.mods.claysoldiers.data.TeamType;
+import de.obdazo.mods.claysoldiers.entity.VillageLifeEntity;
 import de.obdazo.mods.claysoldiers.item.DisruptorItem;
 import de.obdazo.mods.claysoldiers.item.MountDollItem;
 import de.obdazo.mods.claysoldiers.item.SoldierDollItem;
@@ -145,10 +146,10 @@ public final class ClientSetup {
 
     private static void registerLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
         // LAYERS indexes 0 to 3 must stay in the order snail, windmill, musician, tinker.
-        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[0], VillageLifeModel::snailLayer);
-        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[1], VillageLifeModel::windmillLayer);
-        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[2], VillageLifeModel::musicianLayer);
-        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[3], VillageLifeModel::tinkerLayer);
+        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[VillageLifeEntity.SNAIL], VillageLifeModel::snailLayer);
+        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[VillageLifeEntity.WINDMILL], VillageLifeModel::windmillLayer);
+        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[VillageLifeEntity.MUSICIAN], VillageLifeModel::musicianLayer);
+        event.registerLayerDefinition(VillageLifeRenderer.LAYERS[VillageLifeEntity.TINKER], VillageLifeModel::tinkerLayer);
         event.registerLayerDefinition(TradeVehicleRenderer.FERRY, VillageBoatLayers::ferry);
         event.registerLayerDefinition(TradeVehicleRenderer.CRAB, VillageBoatLayers::crab);
         event.registerLayerDefinition(TradeVehicleRenderer.SKIFF, HarborBoatLayers::skiff);

@@ -94,8 +94,8 @@ public enum MountFamily {
      */
     public String overlayTexturePath(int variant) {
         if(this != GECKO) return "";
-        int owood = Math.floorMod(variant, this.variants) % WOODS.length;
-        return "textures/entities/mount/gecko/spots_" + WOODS[owood] + ".png";
+        int spotWood = Math.floorMod(variant, this.variants) % WOODS.length;
+        return "textures/entities/mount/gecko/spots_" + WOODS[spotWood] + ".png";
     }
 
     /**

@@ -108,8 +108,8 @@ public enum TeamType {
             size = 1;
         }
         // floorMod keeps negative variants in range: -1 with size 3 gives 2, so the suffix is "3".
-        var id = Math.floorMod(variant, size);
-        String suffix = id == 0 ? "" : Integer.toString(id + 1);
+        var variantIndex = Math.floorMod(variant, size);
+        String suffix = variantIndex == 0 ? "" : Integer.toString(variantIndex + 1);
         return "textures/entities/soldiers/" + special + this.textureName + suffix + ".png";
     }
 

@@ -17,7 +17,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
@@ -102,10 +101,10 @@ public final class ModNetwork
      * ItemStack.f_41583_ otherwise, and callers stop when m_41619_ holds on the result.
      */
     private static ItemStack heldStaff(ServerPlayer player) {
-        if (player.m_21205_().m_150930_((Item) ModItems.BATTLE_COMMAND_STAFF.get())) {
+        if (player.m_21205_().m_150930_(ModItems.BATTLE_COMMAND_STAFF.get())) {
             return player.m_21205_();
         }
-        if (player.m_21206_().m_150930_((Item) ModItems.BATTLE_COMMAND_STAFF.get())) {
+        if (player.m_21206_().m_150930_(ModItems.BATTLE_COMMAND_STAFF.get())) {
             return player.m_21206_();
         }
         return ItemStack.f_41583_;
@@ -136,7 +135,7 @@ public final class ModNetwork
                 // Unlike heldStaff, only m_21205_ is checked, so a disruptor in m_21206_ is never
                 // cycled.
                 ItemStack stack = player.m_21205_();
-                if (!stack.m_150930_((Item) ModItems.DISRUPTOR.get())) {
+                if (!stack.m_150930_(ModItems.DISRUPTOR.get())) {
                     return;
                 }
                 DisruptorMode mode = DisruptorItem.getMode(stack).next(msg.direction);

@@ -120,8 +120,8 @@ public final class RecipeRuntimeVerifier
         List<ExpectedRecipe> recipes = new ArrayList<>();
         // 2 fixed entries, 20 horse and pegasus, 9 turtle, 16 bunny, 36 gecko and 3 disruptor: 86
         // in total.
-        recipes.add(expected("clay_soldier", (Item) ModItems.DOLL_SOLDIER.get(), 4));
-        recipes.add(expected("lexicon", (Item) ModItems.LEXICON.get(), 1));
+        recipes.add(expected("clay_soldier", ModItems.DOLL_SOLDIER.get(), 4));
+        recipes.add(expected("lexicon", ModItems.LEXICON.get(), 1));
 
         for (int i = 0; i < HORSES.length; i++) {
             recipes.add(variant("horse/" + HORSES[i], ModItems.mountDoll(MountFamily.HORSE), i));
@@ -159,7 +159,7 @@ public final class RecipeRuntimeVerifier
     }
 
     private static ExpectedRecipe disruptor(String id, int material) {
-        return new ExpectedRecipe(new ResourceLocation("claysoldiers", id), (Item) ModItems.DISRUPTOR.get(), 1, "Material", material);
+        return new ExpectedRecipe(new ResourceLocation("claysoldiers", id), ModItems.DISRUPTOR.get(), 1, "Material", material);
     }
 
     private record ExpectedRecipe(ResourceLocation id, Item item, int count, String nbtKey, int nbtValue) { }

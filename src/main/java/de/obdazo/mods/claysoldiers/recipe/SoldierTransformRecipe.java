@@ -61,7 +61,7 @@ public class SoldierTransformRecipe extends CustomRecipe {
                 if( stack.m_150930_(ModItems.DOLL_SOLDIER.get()) ) {
                     dollCount++;
                     // Holds the team of the last doll seen. It is read only when there is exactly
-                    // one doll (line 86), so mixed teams never matter.
+                    // one doll (the baseRecipe branch below), so mixed teams never matter.
                     conversionTeam = SoldierDollItem.getTeam(stack);
                 } else if( stack.m_150930_(ModItems.DOLL_BRICK_SOLDIER.get()) ) {
                     if( hasBrickDoll ) return ItemStack.f_41583_;

@@ -104,10 +104,8 @@ public final class ModEntities {
             // would get 1.1 rather than 1.7. A kind that is not fixed and is water gets 0.45; any
             // other gets 0.85.
             float h = kind == LivingWorldKind.BELL_TOWER ? 2.0F : kind.fixed ? 1.1F : kind == LivingWorldKind.SIEGE_TOWER ? 1.7F : (kind.water ? 0.45F : 0.85F);
-            // The factory's second parameter is named wl because a lambda parameter may not reuse
-            // the name of the local w already in scope.
             LIVING.put(kind, ENTITIES.register(kind.id, () -> EntityType.Builder.<LivingWorldEntity>m_20704_(
-                       (t, wl) -> new LivingWorldEntity(t, wl, kind), MobCategory.CREATURE)
+                       (t, level) -> new LivingWorldEntity(t, level, kind), MobCategory.CREATURE)
                                                       .m_20699_(w, h).m_20702_(12).m_20717_(2)
                                                       .m_20712_("claysoldiers:" + kind.id)));
         }
@@ -141,10 +139,10 @@ public final class ModEntities {
     /**
      * Each entity passes its own int, 0 to 3, and its own pair of floats straight to m_20699_.
      */
-    public static final RegistryObject<EntityType<VillageLifeEntity>> PACK_SNAIL = villageLife("pack_snail", 0, 0.75F, 0.7F);
-    public static final RegistryObject<EntityType<VillageLifeEntity>> CLAY_WINDMILL = villageLife("clay_windmill", 1, 1.8F, 2.2F);
-    public static final RegistryObject<EntityType<VillageLifeEntity>> VILLAGE_MUSICIAN = villageLife("village_musician", 2, 0.3F, 0.5F);
-    public static final RegistryObject<EntityType<VillageLifeEntity>> TRAVELING_TINKER = villageLife("traveling_tinker", 3, 0.85F, 0.6F);
+    public static final RegistryObject<EntityType<VillageLifeEntity>> PACK_SNAIL = villageLife("pack_snail", VillageLifeEntity.SNAIL, 0.75F, 0.7F);
+    public static final RegistryObject<EntityType<VillageLifeEntity>> CLAY_WINDMILL = villageLife("clay_windmill", VillageLifeEntity.WINDMILL, 1.8F, 2.2F);
+    public static final RegistryObject<EntityType<VillageLifeEntity>> VILLAGE_MUSICIAN = villageLife("village_musician", VillageLifeEntity.MUSICIAN, 0.3F, 0.5F);
+    public static final RegistryObject<EntityType<VillageLifeEntity>> TRAVELING_TINKER = villageLife("traveling_tinker", VillageLifeEntity.TINKER, 0.85F, 0.6F);
     public static final RegistryObject<EntityType<TradeVehicleEntity>> TRADE_CART = registerVehicle("trade_cart", false);
     public static final RegistryObject<EntityType<ClayConstructEntity>> KILN_GUARDIAN =
             ENTITIES.register("kiln_guardian", () -> EntityType.Builder.<ClayConstructEntity>m_20704_(
@@ -239,13 +237,13 @@ public final class ModEntities {
 
     private static RegistryObject<EntityType<VillageLifeEntity>> villageLife(String id, int kind, float w, float h) {
         return ENTITIES.register(id, () -> EntityType.Builder.<VillageLifeEntity>m_20704_(
-                (t, wl) -> new VillageLifeEntity(t, wl, kind), MobCategory.CREATURE)
+                (t, level) -> new VillageLifeEntity(t, level, kind), MobCategory.CREATURE)
                 .m_20699_(w, h).m_20702_(12).m_20717_(2)
                 .m_20712_("claysoldiers:" + id));
     }
-    private static RegistryObject<EntityType<TradeVehicleEntity>> harborBoat(String id, int kind) {
+    private static RegistryObject<EntityType<TradeVehicleEntity>> harborBoat(String id, int style) {
         return ENTITIES.register(id, () -> EntityType.Builder.<TradeVehicleEntity>m_20704_(
-                (t, w) -> new TradeVehicleEntity(t, w, kind), MobCategory.CREATURE)
+                (t, w) -> new TradeVehicleEntity(t, w, style), MobCategory.CREATURE)
                 .m_20699_(0.8F, 0.4F).m_20702_(12).m_20717_(2)
                 .m_20712_("claysoldiers:" + id));
     }

@@ -4,6 +4,7 @@ import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.FleetKind;
 import de.obdazo.mods.claysoldiers.data.LivingWorldKind;
 import de.obdazo.mods.claysoldiers.data.MountFamily;
+import de.obdazo.mods.claysoldiers.entity.VillageLifeEntity;
 import de.obdazo.mods.claysoldiers.item.BattleCommandStaffItem;
 import de.obdazo.mods.claysoldiers.item.BrickSoldierDollItem;
 import de.obdazo.mods.claysoldiers.item.BuildingKitItem;
@@ -108,16 +109,16 @@ public final class ModItems {
 
     //region Village-life kits
     public static final RegistryObject<Item> PACK_SNAIL       = ITEMS.register("pack_snail",
-            () -> new VillageLifeKitItem(0));
+            () -> new VillageLifeKitItem(VillageLifeEntity.SNAIL));
     /**
      * The four kits share one class and differ only by the index 0 to 3. Each index is used once.
      */
     public static final RegistryObject<Item> CLAY_WINDMILL    = ITEMS.register("clay_windmill",
-            () -> new VillageLifeKitItem(1));
+            () -> new VillageLifeKitItem(VillageLifeEntity.WINDMILL));
     public static final RegistryObject<Item> VILLAGE_MUSICIAN = ITEMS.register("village_musician",
-            () -> new VillageLifeKitItem(2));
+            () -> new VillageLifeKitItem(VillageLifeEntity.MUSICIAN));
     public static final RegistryObject<Item> TRAVELING_TINKER = ITEMS.register("traveling_tinker",
-            () -> new VillageLifeKitItem(3));
+            () -> new VillageLifeKitItem(VillageLifeEntity.TINKER));
     //endregion
 
     //region Trade Vehicles

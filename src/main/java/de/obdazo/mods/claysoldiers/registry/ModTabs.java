@@ -13,7 +13,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryObject;
@@ -47,7 +46,7 @@ public final class ModTabs {
                 // Adds three disruptor stacks with materials 0, 1 and 2. A new stack is made each
                 // pass because setMaterial changes the stack it is given.
                 for (int mat = 0; mat < 3; mat++) {
-                    ItemStack disruptor = new ItemStack((ItemLike) ModItems.DISRUPTOR.get());
+                    ItemStack disruptor = new ItemStack(ModItems.DISRUPTOR.get());
                     DisruptorItem.setMaterial(disruptor, mat);
                     output.m_246342_(disruptor);
                 }

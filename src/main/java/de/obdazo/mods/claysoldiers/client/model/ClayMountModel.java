@@ -263,14 +263,14 @@ public class ClayMountModel extends HierarchicalModel<ClayMountEntity> {
         this.wingRight.f_104207_ = family == MountFamily.PEGASUS;
 
         // Degrees to radians: a pitch of 45 becomes about 0.785.
-        float renXRot = pitch * (float) (Math.PI / 180.0);
-        float renYRot = yaw * (float) (Math.PI / 180.0);
+        float pitchRadians = pitch * (float) (Math.PI / 180.0);
+        float yawRadians = yaw * (float) (Math.PI / 180.0);
 
         if (this.horse.f_104207_) {
-            this.horseHead.f_104204_ = renYRot;
+            this.horseHead.f_104204_ = yawRadians;
             // The extra 0.79 rad (about 45 degrees) keeps the horse head tilted down even at zero
             // pitch.
-            this.horseHead.f_104203_ = renXRot + 0.79F;
+            this.horseHead.f_104203_ = pitchRadians + 0.79F;
 
             // The amplitude is 0.5 * limbAmount, so at limbAmount 1 the legs swing between -0.5
             // and 0.5 rad.
@@ -294,13 +294,13 @@ public class ClayMountModel extends HierarchicalModel<ClayMountEntity> {
                 this.wingRight.f_104204_ = -this.wingLeft.f_104204_;
                 // The roll amplitude is ±1/10 rad when this check is true and ±1/1.5 (about 0.67)
                 // rad when it is false.
-                float frontWingMult = entity.m_20096_() ? 10.0F : 1.5F;
-                this.wingLeft.f_104205_ = Mth.m_14089_(wingAngle) / frontWingMult;
+                float wingRollDivisor = entity.m_20096_() ? 10.0F : 1.5F;
+                this.wingLeft.f_104205_ = Mth.m_14089_(wingAngle) / wingRollDivisor;
                 this.wingRight.f_104205_ = -this.wingLeft.f_104205_;
             }
         } else if (this.turtle.f_104207_) {
-            this.turtleHead.f_104204_ = renYRot;
-            this.turtleHead.f_104203_ = renXRot;
+            this.turtleHead.f_104204_ = yawRadians;
+            this.turtleHead.f_104203_ = pitchRadians;
 
             // The swing is faster (×1.6662) and three times wider (×1.5) than the horse's, and it
             // is applied to diagonal pairs: leg1 with leg4, leg2 with leg3.
@@ -310,8 +310,8 @@ public class ClayMountModel extends HierarchicalModel<ClayMountEntity> {
             this.turtleLeg3.f_104203_ = angle;
             this.turtleLeg4.f_104203_ = -angle;
         } else if (this.bunny.f_104207_) {
-            this.bunnyHead.f_104204_ = renYRot;
-            this.bunnyHead.f_104203_ = renXRot;
+            this.bunnyHead.f_104204_ = yawRadians;
+            this.bunnyHead.f_104203_ = pitchRadians;
 
             // The formula and pairing are the same as the turtle's.
             final float angle = Mth.m_14089_(limbSwing * 1.6662F) * 1.5F * limbAmount;
@@ -320,8 +320,8 @@ public class ClayMountModel extends HierarchicalModel<ClayMountEntity> {
             this.bunnyLeg3.f_104203_ = angle;
             this.bunnyLeg4.f_104203_ = -angle;
         } else if (this.gecko.f_104207_) {
-            this.geckoHead.f_104204_ = renYRot;
-            this.geckoHead.f_104203_ = renXRot;
+            this.geckoHead.f_104204_ = yawRadians;
+            this.geckoHead.f_104203_ = pitchRadians;
 
             // The horse's rate and amplitude are used here with the turtle's diagonal pairing.
             final float angle = Mth.m_14089_(limbSwing * 0.6662F) * 0.5F * limbAmount;

@@ -111,11 +111,11 @@ public final class FleetModel extends HierarchicalModel<FleetEntity> {
         // every group then turns the rim, hub, spokes and paddles as one.
         PartDefinition metal = pivot(group(root, "metal"), name, x, y, z);
         PartDefinition trim = pivot(group(root, "trim"), name, x, y, z);
-        int spokes = 12;
+        int rimSegments = 12;
 
-        for( int i = 0; i < spokes; i++ ) {
+        for( int i = 0; i < rimSegments; i++ ) {
             // The 12 rim segments sit 30 degrees (about 0.524 rad) apart.
-            float a = i * 6.2831855F / spokes;
+            float a = i * 6.2831855F / rimSegments;
 
             // Each segment sits at (cos a, sin a) * radius in the y-z plane and is rolled by the
             // same angle, so it stays tangent. At radius 3 a segment is 1.8 long, while the arc
@@ -342,10 +342,10 @@ public final class FleetModel extends HierarchicalModel<FleetEntity> {
         } else {
             // Boiler of three stacked layers, bands around the drum, chimney and a
             // glowing firebox.
-            for( int temp = 0; temp < 3; temp++ ) {
-                // The middle layer (temp 1) is one wider on each side, so the widths are 8, 10 and
+            for( int layer = 0; layer < 3; layer++ ) {
+                // The middle layer (layer 1) is one wider on each side, so the widths are 8, 10 and
                 // 8 from x -4, -5 and -4.
-                box(group(root, "dark"), "boiler" + temp, -4 - (temp % 2), 12 + temp * 2, -12, 8 + (temp % 2) * 2, 2, 14);
+                box(group(root, "dark"), "boiler" + layer, -4 - (layer % 2), 12 + layer * 2, -12, 8 + (layer % 2) * 2, 2, 14);
             }
             for( int z : new int[] { -10, -5, 0 } ) {
                 box(group(root, "metal"), "boilerband" + z, -4.2F, 11.8F, z, 8.4F, 6.4F, 0.7F);
@@ -392,16 +392,16 @@ public final class FleetModel extends HierarchicalModel<FleetEntity> {
                 for( int i = 0; i < 2; i++ ) {
                     // The wheel pivot is named the same in 'metal' and 'trim' under the car pivot,
                     // so animateRailWheels() turns rim and spokes together.
-                    PartDefinition whl = pivot(metal, "wheel" + side + i, side * 5.5F, 21, -4 + i * 8);
-                    PartDefinition spk = pivot(trim, "wheel" + side + i, side * 5.5F, 21, -4 + i * 8);
+                    PartDefinition rim = pivot(metal, "wheel" + side + i, side * 5.5F, 21, -4 + i * 8);
+                    PartDefinition spokes = pivot(trim, "wheel" + side + i, side * 5.5F, 21, -4 + i * 8);
                     for( int s = 0; s < 12; s++ ) {
                         float a = s * 6.2831855F / 12.0F;
-                        beam(whl, "rim" + s, 0, Mth.m_14089_(a) * 2.5F, Mth.m_14031_(a) * 2.5F, 1.2F, 0.8F, 1.5F, a, 0, 0);
+                        beam(rim, "rim" + s, 0, Mth.m_14089_(a) * 2.5F, Mth.m_14031_(a) * 2.5F, 1.2F, 0.8F, 1.5F, a, 0, 0);
                     }
                     for( int s = 0; s < 4; s++ ) {
-                        beam(spk, "spoke" + s, 0, 0, 0, 0.7F, 5, 0.6F, s * 3.1415927F / 4.0F, 0, 0);
+                        beam(spokes, "spoke" + s, 0, 0, 0, 0.7F, 5, 0.6F, s * 3.1415927F / 4.0F, 0, 0);
                     }
-                    box(whl, "hub", -0.9F, -0.7F, -0.7F, 1.8F, 1.4F, 1.4F);
+                    box(rim, "hub", -0.9F, -0.7F, -0.7F, 1.8F, 1.4F, 1.4F);
                 }
             }
 

@@ -129,7 +129,7 @@ public final class LivingWorldModel extends HierarchicalModel<LivingWorldEntity>
      * prepare has to turn both to keep the wheel in one piece.
      */
     private static void wheel(PartDefinition parts, String id, float x, float y, float z, float radius) {
-        PartDefinition wood = pivot(group(parts, "trim"), id, x, y, z);
+        PartDefinition spokes = pivot(group(parts, "trim"), id, x, y, z);
         PartDefinition metal = pivot(group(parts, "metal"), id, x, y, z);
         // Twelve rim segments at 30° steps (0.5236 rad), laid round the X axis in the Y/Z plane.
         // Each segment is radius*0.6 long, which is a little more than the 30° chord of about
@@ -143,7 +143,7 @@ public final class LivingWorldModel extends HierarchicalModel<LivingWorldEntity>
         // Each spoke spans the full diameter through the hub. Four spokes at 45° steps therefore
         // give eight spoke ends.
         for(int i = 0; i < 4; i++) {
-            beam(wood, "spoke" + i, 0F, 0F, 0F, 0.7F, radius * 2F, 0.6F, i * 3.1415927F / 4F, 0F, 0F);
+            beam(spokes, "spoke" + i, 0F, 0F, 0F, 0.7F, radius * 2F, 0.6F, i * 3.1415927F / 4F, 0F, 0F);
         }
         box(metal, "hub", -0.9F, -1F, -1F, 1.8F, 2F, 2F);
     }

@@ -118,11 +118,11 @@ public final class VillageBoatLayers
             }
             // Crane children use coordinates relative to this pivot. The mast spans local -10 to
             // 9, which is y 0 to 19, down to the deck. The hanging trap moves with the crane.
-            PartDefinition croot = trim.m_171599_("crane", CubeListBuilder.m_171558_(), PartPose.m_171419_(-7, 10, -2));
-            box(croot, "mast", -0.6f, -10, -0.6f, 1.2f, 19, 1.2f);
-            box(croot, "boom", -8, -10, -0.5f, 9, 1, 1);
-            box(croot, "rope", -7.3f, -9, -0.15f, 0.3f, 12, 0.3f);
-            trap(croot, "hanging_trap", -9, 3, -2, 4, 3, 4);
+            PartDefinition crane = trim.m_171599_("crane", CubeListBuilder.m_171558_(), PartPose.m_171419_(-7, 10, -2));
+            box(crane, "mast", -0.6f, -10, -0.6f, 1.2f, 19, 1.2f);
+            box(crane, "boom", -8, -10, -0.5f, 9, 1, 1);
+            box(crane, "rope", -7.3f, -9, -0.15f, 0.3f, 12, 0.3f);
+            trap(crane, "hanging_trap", -9, 3, -2, 4, 3, 4);
             box(metal, "winch", -7.8f, 13, -2.8f, 2, 2, 2);
             box(r.m_171597_("cargo"), "catch_bin", -3, 15, -3, 6, 4, 5);
             for( int i = 0; i < 3; i++ ) {

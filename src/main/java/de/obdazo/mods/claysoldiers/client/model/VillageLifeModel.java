@@ -18,10 +18,10 @@ import net.minecraft.util.Mth;
 
 public final class VillageLifeModel extends HierarchicalModel<VillageLifeEntity>
 {
-    public static LayerDefinition snailLayer() { return layer(0); }
-    public static LayerDefinition windmillLayer() { return layer(1); }
-    public static LayerDefinition musicianLayer() { return layer(2); }
-    public static LayerDefinition tinkerLayer() { return layer(3); }
+    public static LayerDefinition snailLayer() { return layer(VillageLifeEntity.SNAIL); }
+    public static LayerDefinition windmillLayer() { return layer(VillageLifeEntity.WINDMILL); }
+    public static LayerDefinition musicianLayer() { return layer(VillageLifeEntity.MUSICIAN); }
+    public static LayerDefinition tinkerLayer() { return layer(VillageLifeEntity.TINKER); }
 
     private static final String[] GROUPS = {"clay", "wood", "trim", "metal", "cloth", "team", "glow", "dark"};
 
@@ -56,9 +56,9 @@ public final class VillageLifeModel extends HierarchicalModel<VillageLifeEntity>
         // name in prepare, render and details always find a child.
         for( String group : GROUPS ) pivot(root, group, 0, 0, 0);
 
-        if( kind == 0 ) snail(root);
-        else if( kind == 1 ) mill(root);
-        else human(root, kind == 3);
+        if( kind == VillageLifeEntity.SNAIL ) snail(root);
+        else if( kind == VillageLifeEntity.WINDMILL ) mill(root);
+        else human(root, kind == VillageLifeEntity.TINKER);
 
         // All boxes use texture offset 0,0 on this 64 by 64 layer.
         return LayerDefinition.m_171565_(mesh, 64, 64);
@@ -265,12 +265,12 @@ public final class VillageLifeModel extends HierarchicalModel<VillageLifeEntity>
 
     public void prepare( float age, float swing, float amount, boolean active, int instrument ) {
         this.root.m_171331_().forEach(ModelPart::m_233569_);
-        if( this.kind == 0 ) {
+        if( this.kind == VillageLifeEntity.SNAIL ) {
             // The bob is capped at 0.2 units however large amount gets.
             this.root.m_171324_("clay").m_171324_("body").f_104201_ = Mth.m_14031_(age * 0.15F) * Math.min(amount, 0.2F);
             for( int s : new int[] { -1, 1 } ) for( String g : new String[] { "clay", "dark" } ) this.root.m_171324_(g).m_171324_("eye" + s).f_104205_ = Mth.m_14031_(age * 0.06F + s) * 0.12F;
             for( String g : new String[] { "wood", "trim" } ) this.root.m_171324_(g).m_171324_(g.equals("wood") ? "shell" : "spiral").f_104203_ = Mth.m_14031_(age * 0.1F) * amount * 0.05F;
-        } else if( this.kind == 1 ) {
+        } else if( this.kind == VillageLifeEntity.WINDMILL ) {
             // The rotor turns with age alone, whether or not the entity is working.
             for( String g : new String[] { "wood", "cloth", "metal" } ) this.root.m_171324_(g).m_171324_("rotor").f_104205_ = age * 0.012F;
             // When not working the grinder snaps back to 0 instead of holding its last angle.
@@ -283,7 +283,7 @@ public final class VillageLifeModel extends HierarchicalModel<VillageLifeEntity>
                 // arms rest at -0.2.
                 this.root.m_171324_("team").m_171324_("arm" + s).f_104203_ = active ? -0.8F + Mth.m_14031_(age * 0.45F + s) * 0.22F : -0.2F;
             }
-            if( this.kind == 2 ) {
+            if( this.kind == VillageLifeEntity.MUSICIAN ) {
                 String[] instruments = {"lute", "drum", "flute"};
                 // Only the instrument whose index equals instrument is shown, in every group at
                 // once; a value outside 0 to 2 hides all three.

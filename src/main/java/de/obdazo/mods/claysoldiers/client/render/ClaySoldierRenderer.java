@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
+import de.obdazo.mods.claysoldiers.world.CitizenSocial;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -36,7 +37,7 @@ public class ClaySoldierRenderer extends MobRenderer<ClaySoldierEntity, Humanoid
             public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, ClaySoldierEntity living, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
                 // Held items are hidden in pose 2 so they do not overlap the item drawn by the
                 // later layer.
-                if(living.socialPose() != 2) {
+                if(living.socialPose() != CitizenSocial.MEAL) {
                     super.m_6494_(poseStack, buffer, packedLight, living, limbSwing, limbSwingAmount, partialTicks, ageInTicks, netHeadYaw, headPitch);
                 }
             }
@@ -47,7 +48,7 @@ public class ClaySoldierRenderer extends MobRenderer<ClaySoldierEntity, Humanoid
             public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, ClaySoldierEntity entity, float limbSwing, float limbAmount, float partialTick, float age, float yaw, float pitch) {
                 // The item is placed relative to the right arm, so it follows the arm angles set
                 // for pose 2.
-                if(entity.socialPose() == 2) {
+                if(entity.socialPose() == CitizenSocial.MEAL) {
                     pose.m_85836_();
                     this.m_117386_().m_6002_(HumanoidArm.RIGHT, pose);
                     // The two rotations come before the translation, so the offset is measured in
@@ -72,13 +73,13 @@ public class ClaySoldierRenderer extends MobRenderer<ClaySoldierEntity, Humanoid
                 float s = Mth.m_14031_(ageInTicks * 0.22F);
                 // These run after super and overwrite the angles it set. Poses other than 1 to 3
                 // keep the defaults.
-                if(entity.socialPose() == 1) {
+                if(entity.socialPose() == CitizenSocial.CHAT) {
                     this.f_102811_.f_104203_ = -0.65F + s * 0.2F;
                     this.f_102812_.f_104203_ = -0.25F;
-                } else if(entity.socialPose() == 2) {
+                } else if(entity.socialPose() == CitizenSocial.MEAL) {
                     this.f_102811_.f_104203_ = -1.4F + s * 0.12F;
                     this.f_102812_.f_104203_ = -1.05F;
-                } else if(entity.socialPose() == 3) {
+                } else if(entity.socialPose() == CitizenSocial.AUDIENCE) {
                     this.f_102811_.f_104203_ = -0.7F;
                     this.f_102812_.f_104203_ = -0.7F;
                     this.f_102811_.f_104205_ = 0.2F + s * 0.2F;
@@ -87,7 +88,7 @@ public class ClaySoldierRenderer extends MobRenderer<ClaySoldierEntity, Humanoid
                 }
                 // The head value is set only by pose 3. Zeroing it here keeps it from carrying
                 // over to the next soldier drawn with this shared model.
-                if(entity.socialPose() != 3) {
+                if(entity.socialPose() != CitizenSocial.AUDIENCE) {
                     this.f_102808_.f_104205_ = 0.0F;
                 }
             }

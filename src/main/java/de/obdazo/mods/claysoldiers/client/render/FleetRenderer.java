@@ -45,7 +45,7 @@ public final class FleetRenderer extends MobRenderer<FleetEntity, FleetModel> {
 
     @Override
     protected void m_7546_(FleetEntity entity, PoseStack pose, float partialTick) {
-        pose.m_85841_(0.8F, 0.8F, 0.8F);
+        pose.m_85841_(FleetModel.SCALE, FleetModel.SCALE, FleetModel.SCALE);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class LivingWorldRenderer extends MobRenderer<LivingWorldEntity, Li
 
     @Override
     protected void m_7546_(LivingWorldEntity entity, PoseStack pose, float partialTick) {
-        pose.m_85841_(0.65F, 0.65F, 0.65F);
+        pose.m_85841_(LivingWorldModel.SCALE, LivingWorldModel.SCALE, LivingWorldModel.SCALE);
     }
 
     @Override

@@ -82,7 +82,7 @@ public final class TradeVehicleItemRenderer
         model.prepare(0F, 0F, true);
 
         // A stack without a tag is drawn in the red team color.
-        int colorTeam = stack.m_41782_() ? TeamType.byId(stack.m_41783_().m_128461_("VehicleTeam")).color() : TeamType.RED.color();
+        int teamColor = stack.m_41782_() ? TeamType.byId(stack.m_41783_().m_128461_("VehicleTeam")).color() : TeamType.RED.color();
 
         // These steps act in order, each on top of the previous ones. The -0.55 offset is
         // therefore applied after the 0.55 scale and the 180.0F step. This block must stay
@@ -97,7 +97,7 @@ public final class TradeVehicleItemRenderer
         model.m_7695_(poseStack, buffer.m_6299_(RenderType.m_110458_(TradeVehicleModel.texture("spruce_planks"))),
                       packedLight, packedOverlay, 1.0F, 1.0F, 1.0F, 1.0F);
 
-        model.details(poseStack, buffer, packedLight, packedOverlay, colorTeam);
+        model.details(poseStack, buffer, packedLight, packedOverlay, teamColor);
         // The item always shows the crabs, tinted 1.0/0.65/0.45. The entity shows them only while
         // carrying cargo.
         if( stack.m_150930_(ModItems.CRAB_BOAT.get()) ) {

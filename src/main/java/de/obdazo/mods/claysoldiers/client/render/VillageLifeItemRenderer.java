@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import de.obdazo.mods.claysoldiers.client.model.TradeVehicleModel;
 import de.obdazo.mods.claysoldiers.client.model.VillageLifeModel;
 import de.obdazo.mods.claysoldiers.data.TeamType;
+import de.obdazo.mods.claysoldiers.entity.VillageLifeEntity;
 import de.obdazo.mods.claysoldiers.item.VillageLifeKitItem;
 
 import java.util.Arrays;
@@ -76,19 +77,19 @@ public final class VillageLifeItemRenderer
             model.prepare(30.0F, 0F, 0F, true, instrument);
 
             // A stack without a tag is drawn in the red team color.
-            int colorTeam = stack.m_41782_() ? TeamType.byId(stack.m_41783_().m_128461_("Team")).color() : TeamType.RED.color();
+            int teamColor = stack.m_41782_() ? TeamType.byId(stack.m_41783_().m_128461_("Team")).color() : TeamType.RED.color();
 
             poseStack.m_85836_();
             poseStack.m_85837_(0.5D, 0.48D, 0.5D);
             poseStack.m_252781_(Axis.f_252529_.m_252977_(180.0F));
             // Kind 1 is drawn at 0.3 and all other kinds at 0.65.
-            float scale = kind == 1 ? 0.3F : 0.65F;
+            float scale = kind == VillageLifeEntity.WINDMILL ? 0.3F : 0.65F;
             poseStack.m_85841_(scale, scale, scale);
             poseStack.m_85837_(0.0D, -0.7D, 0.0D);
             // The texture choice must stay in step with VillageLifeRenderer: green_terracotta for
             // kind 0 and terracotta otherwise.
-            model.m_7695_(poseStack, buffer.m_6299_(RenderType.m_110458_(TradeVehicleModel.texture(kind == 0 ? "green_terracotta" : "terracotta"))), packedLight, packedOverlay, 1.0F, 1.0F, 1.0F, 1.0F);
-            model.details(poseStack, buffer, packedLight, packedOverlay, colorTeam);
+            model.m_7695_(poseStack, buffer.m_6299_(RenderType.m_110458_(TradeVehicleModel.texture(kind == VillageLifeEntity.SNAIL ? "green_terracotta" : "terracotta"))), packedLight, packedOverlay, 1.0F, 1.0F, 1.0F, 1.0F);
+            model.details(poseStack, buffer, packedLight, packedOverlay, teamColor);
             poseStack.m_85849_();
         }
     }

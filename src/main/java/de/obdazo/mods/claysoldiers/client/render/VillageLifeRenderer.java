@@ -24,10 +24,10 @@ public final class VillageLifeRenderer
      * The kind numbers here index LAYERS and are passed to the model. They must stay within 0..3
      * to match the item renderer's four cached slots.
      */
-    public static VillageLifeRenderer snail(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, 0); }
-    public static VillageLifeRenderer windmill(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, 1); }
-    public static VillageLifeRenderer musician(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, 2); }
-    public static VillageLifeRenderer tinker(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, 3); }
+    public static VillageLifeRenderer snail(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, VillageLifeEntity.SNAIL); }
+    public static VillageLifeRenderer windmill(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, VillageLifeEntity.WINDMILL); }
+    public static VillageLifeRenderer musician(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, VillageLifeEntity.MUSICIAN); }
+    public static VillageLifeRenderer tinker(EntityRendererProvider.Context context) { return new VillageLifeRenderer(context, VillageLifeEntity.TINKER); }
 
     /**
      * Builds the layers village_life_0 through village_life_3. The count of 4 must match the model
@@ -39,15 +39,13 @@ public final class VillageLifeRenderer
 
     public VillageLifeRenderer(EntityRendererProvider.Context context, int kind) {
         // Kind 1 gets a 0.65 shadow size and all other kinds 0.25.
-        super(context, new VillageLifeModel(context.m_174023_(LAYERS[kind]), kind), kind == 1 ? 0.65F : 0.25F);
+        super(context, new VillageLifeModel(context.m_174023_(LAYERS[kind]), kind), kind == VillageLifeEntity.WINDMILL ? 0.65F : 0.25F);
         this.m_115326_(new RenderLayer<>(this) {
             @Override
             public void m_6494_(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, VillageLifeEntity entity, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
                 // Nothing in this layer is drawn while entity.m_20145_() is true.
                 if (!entity.m_20145_()) {
-                    VillageLifeModel model = this.m_117386_();
-
-                    model.details(poseStack, bufferSource, packedLight, LivingEntityRenderer.m_115338_(entity, 0.0F), entity.team().color());
+                    this.m_117386_().details(poseStack, bufferSource, packedLight, LivingEntityRenderer.m_115338_(entity, 0.0F), entity.team().color());
                 }
             }
         });
@@ -57,7 +55,7 @@ public final class VillageLifeRenderer
     public ResourceLocation m_5478_(VillageLifeEntity entity) {
         // The texture depends on entity.kind(), not on the kind this renderer was built with, so
         // the two should agree.
-        return TradeVehicleModel.texture(entity.kind() == 0 ? "green_terracotta" : "terracotta");
+        return TradeVehicleModel.texture(entity.kind() == VillageLifeEntity.SNAIL ? "green_terracotta" : "terracotta");
     }
 
     @Override

@@ -48,7 +48,7 @@ public class LexiconScreen extends Screen {
     protected void m_7856_() {
         // Force the Unicode font while the lexicon is open if the config
         // asks for it, then restore the player's previous setting on close.
-        if ((boolean) ModConfig.LEXICON_FORCE_UNICODE.get()
+        if (ModConfig.LEXICON_FORCE_UNICODE.get()
                 && this.previousUnicode == null && this.f_96541_ != null) {
             this.previousUnicode = this.f_96541_.f_91066_.m_231819_()
                     .m_231551_();

@@ -118,11 +118,10 @@ public final class RealmScreen extends Screen
             // widgets.
             this.name.m_94144_(this.nameDraft);
             this.name.m_94151_(value -> this.nameDraft = value);
-            int rw = (this.panelWidth - 20) / 4;
-            this.button("Claim", this.left + 10, row + 49, rw - 2, () -> this.act(Action.CLAIM));
-            this.button("Town name", this.left + 10 + rw, row + 49, rw - 2, () -> this.act(Action.RENAME)).f_93623_ = this.view.edit();
-            this.button("Ruler name", this.left + 10 + 2 * rw, row + 49, rw - 2, () -> this.act(Action.RULER)).f_93623_ = this.view.edit();
-            this.button("Resident", this.left + 10 + 3 * rw, row + 49, rw - 2, () -> this.act(Action.RESIDENT)).f_93623_ = this.view.edit();
+            this.button("Claim", this.left + 10, row + 49, bw - 2, () -> this.act(Action.CLAIM));
+            this.button("Town name", this.left + 10 + bw, row + 49, bw - 2, () -> this.act(Action.RENAME)).f_93623_ = this.view.edit();
+            this.button("Ruler name", this.left + 10 + 2 * bw, row + 49, bw - 2, () -> this.act(Action.RULER)).f_93623_ = this.view.edit();
+            this.button("Resident", this.left + 10 + 3 * bw, row + 49, bw - 2, () -> this.act(Action.RESIDENT)).f_93623_ = this.view.edit();
         } else if(this.page == 1) {
             this.button("Next unfunded project", this.left + 10, footer - 25, 150, () -> this.act(Action.PROJECT)).f_93623_ = this.view.edit();
         } else if(this.page == 5) {

@@ -14,9 +14,7 @@ import mezz.jei.api.registration.ISubtypeRegistration;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 @JeiPlugin
 public final class ClaySoldiersJeiPlugin implements IModPlugin {
@@ -34,9 +32,9 @@ public final class ClaySoldiersJeiPlugin implements IModPlugin {
     public void registerItemSubtypes(ISubtypeRegistration registration) {
         // These items tell their variants apart by NBT. Without this, JEI would fold all variants
         // into one entry, so the per-team dolls below would collapse into one.
-        registration.useNbtForSubtypes((Item) ModItems.DOLL_SOLDIER.get(), (Item) ModItems.DOLL_HORSE.get(), (Item) ModItems.DOLL_PEGASUS.get(),
-                (Item) ModItems.DOLL_TURTLE.get(), (Item) ModItems.DOLL_BUNNY.get(), (Item) ModItems.DOLL_GECKO.get(),
-                (Item) ModItems.DISRUPTOR.get(), (Item) ModItems.BATTLE_COMMAND_STAFF.get());
+        registration.useNbtForSubtypes(ModItems.DOLL_SOLDIER.get(), ModItems.DOLL_HORSE.get(), ModItems.DOLL_PEGASUS.get(),
+                ModItems.DOLL_TURTLE.get(), ModItems.DOLL_BUNNY.get(), ModItems.DOLL_GECKO.get(),
+                ModItems.DISRUPTOR.get(), ModItems.BATTLE_COMMAND_STAFF.get());
     }
 
     @Override
@@ -47,18 +45,18 @@ public final class ClaySoldiersJeiPlugin implements IModPlugin {
                 .map(team -> SoldierDollItem.create(team, 1))
                 .toList();
         registration.addItemStackInfo(dolls, Component.m_237115_("jei.claysoldiers.dolls"));
-        registration.addIngredientInfo((ItemLike) ModItems.BATTLE_COMMAND_STAFF.get(), Component.m_237115_("jei.claysoldiers.command_staff"));
-        registration.addIngredientInfo((ItemLike) ModItems.TEAM_SPAWNER.get(), Component.m_237115_("jei.claysoldiers.team_spawner"));
-        registration.addIngredientInfo((ItemLike) ModItems.ARENA_CONTROLLER.get(), Component.m_237115_("jei.claysoldiers.arena_controller"));
-        registration.addIngredientInfo((ItemLike) ModItems.VILLAGE_CORE.get(), Component.m_237115_("jei.claysoldiers.village_core"));
-        registration.addIngredientInfo((ItemLike) ModItems.CLAY_ATLAS.get(), Component.m_237115_("jei.claysoldiers.clay_atlas"));
+        registration.addIngredientInfo(ModItems.BATTLE_COMMAND_STAFF.get(), Component.m_237115_("jei.claysoldiers.command_staff"));
+        registration.addIngredientInfo(ModItems.TEAM_SPAWNER.get(), Component.m_237115_("jei.claysoldiers.team_spawner"));
+        registration.addIngredientInfo(ModItems.ARENA_CONTROLLER.get(), Component.m_237115_("jei.claysoldiers.arena_controller"));
+        registration.addIngredientInfo(ModItems.VILLAGE_CORE.get(), Component.m_237115_("jei.claysoldiers.village_core"));
+        registration.addIngredientInfo(ModItems.CLAY_ATLAS.get(), Component.m_237115_("jei.claysoldiers.clay_atlas"));
         // The five clay-world blocks share one info page instead of getting one each.
         registration.addItemStackInfo(List.of(
-                new ItemStack((ItemLike) ModItems.KINGDOM_DEPOT.get()),
-                new ItemStack((ItemLike) ModItems.CLAY_BALLISTA.get()),
-                new ItemStack((ItemLike) ModItems.CLAY_CATAPULT.get()),
-                new ItemStack((ItemLike) ModItems.CLAY_RAM.get()),
-                new ItemStack((ItemLike) ModItems.CLAY_TURRET.get())
+                new ItemStack(ModItems.KINGDOM_DEPOT.get()),
+                new ItemStack(ModItems.CLAY_BALLISTA.get()),
+                new ItemStack(ModItems.CLAY_CATAPULT.get()),
+                new ItemStack(ModItems.CLAY_RAM.get()),
+                new ItemStack(ModItems.CLAY_TURRET.get())
         ), Component.m_237115_("jei.claysoldiers.clay_world"));
     }
 }
