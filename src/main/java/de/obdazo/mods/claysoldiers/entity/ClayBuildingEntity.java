@@ -275,8 +275,8 @@ public final class ClayBuildingEntity extends Entity {
         if(m_9236_().f_46443_) return InteractionResult.SUCCESS;
         ItemStack stack = player.m_21120_(hand);
         // A building with no owner counts as owned by every player.
-        boolean owner_ = owner == null || owner.equals(player.m_20148_()) || player.m_150110_().f_35937_;
-        if(player.m_6144_() && stack.m_150930_(ModItems.BATTLE_COMMAND_STAFF.get()) && !natural && owner_) {
+        boolean mayManage = owner == null || owner.equals(player.m_20148_()) || player.m_150110_().f_35937_;
+        if(player.m_6144_() && stack.m_150930_(ModItems.BATTLE_COMMAND_STAFF.get()) && !natural && mayManage) {
             if(citizenSharing) { shareWith(null); player.m_5661_(Component.m_237113_("Citizen access disabled. Stored items are private."), true); }
             else {
                 // 1024 is a squared distance, which is 32 blocks. The closest same-team kingdom
@@ -290,7 +290,7 @@ public final class ClayBuildingEntity extends Entity {
             return InteractionResult.CONSUME;
         }
         if(player.m_6144_() && stack.m_41619_()) {
-            if(natural || !owner_) { player.m_5661_(Component.m_237113_("Town buildings stay with their settlement."), true); return InteractionResult.CONSUME; }
+            if(natural || !mayManage) { player.m_5661_(Component.m_237113_("Town buildings stay with their settlement."), true); return InteractionResult.CONSUME; }
             // Packing is refused while anyone has this stock open. Otherwise that player could
             // still take items already saved into the kit.
             for(Player viewer : m_9236_().m_6907_()) {
@@ -307,7 +307,7 @@ public final class ClayBuildingEntity extends Entity {
         }
         // Non-owners are turned away only from owned buildings. Natural buildings stay open to
         // everyone.
-        if(!owner_ && !natural) return InteractionResult.FAIL;
+        if(!mayManage && !natural) return InteractionResult.FAIL;
         // Dyeing clears sharing, because admits needs the team to match. The dye name light_blue
         // is mapped to lightblue before the TeamType lookup.
         if(stack.m_41720_() instanceof DyeItem paint && !natural) { shareWith(null); setTeam(TeamType.byId(paint.m_41089_().m_41065_().replace("light_blue", "lightblue"))); if(!player.m_150110_().f_35937_) stack.m_41774_(1); return InteractionResult.CONSUME; }

@@ -57,7 +57,7 @@ implements ClayDisruptable {
     private boolean beingDisrupted;
 
     public ClayMountEntity(EntityType<? extends ClayMountEntity> type, Level level, MountFamily family) {
-        super((EntityType) type, level);
+        super(type, level);
         this.family = family;
         m_21441_(BlockPathTypes.WATER, family == MountFamily.TURTLE ? 0.0F : 4.0F);
         f_21364_ = 0;

@@ -174,8 +174,7 @@ public class ClayProjectileEntity extends ThrowableItemProjectile {
     private void spawnColoredLightning(ServerLevel level, Vec3 hit) {
         int color = 0x33FF33;
         if( this.m_19749_() instanceof ClaySoldierEntity owner && owner.hasUpgrade(UpgradeType.CONCRETEPOWDER) ) {
-            int capeColor = owner.getCapeColor();
-            color = capeColor;
+            color = owner.getCapeColor();
         }
         // 0x33FF33 gives red 0x33/255 = 0.2, green 1.0 and blue 0.2.
         float red = ((color >> 16) & 0xFF) / 255.0F;

@@ -91,7 +91,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.GlassBlock;
@@ -154,7 +153,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    private int formationSize = 1;
    private boolean villageSoldier;
 
-   public int socialPose() { return (Integer) this.f_19804_.m_135370_(SOCIAL_POSE); }
+   public int socialPose() { return this.f_19804_.m_135370_(SOCIAL_POSE); }
    public void setSocialPose(int pose) { this.f_19804_.m_135381_(SOCIAL_POSE, pose); }
 
    public final BuildingVisit buildingVisit = new BuildingVisit(this);
@@ -255,7 +254,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       this.f_19804_.m_135372_(TOWN_CARGO, 0);
       this.f_19804_.m_135372_(BUILDING_CARGO, ItemStack.f_41583_);
       this.f_19804_.m_135372_(NIGHT_SHELTERED, false);
-      this.f_19804_.m_135372_(SOCIAL_POSE, 0);
+      this.f_19804_.m_135372_(SOCIAL_POSE, CitizenSocial.IDLE);
    }
 
    private static final EntityDataAccessor<Integer> TOWN_CARGO = SynchedEntityData.m_135353_(ClaySoldierEntity.class, EntityDataSerializers.f_135028_);
@@ -296,7 +295,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
 
    @Override
    public Component m_7755_() {
-      return (Component)(this.m_8077_() ? this.m_7770_() : Component.m_237115_(this.getClayTeam().translationKey()));
+      return this.m_8077_() ? this.m_7770_() : Component.m_237115_(this.getClayTeam().translationKey());
    }
 
    public void setTeam(TeamType team) {
@@ -311,15 +310,15 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    }
 
    public int getRarity() {
-      return (Integer)this.f_19804_.m_135370_(RARITY);
+      return this.f_19804_.m_135370_(RARITY);
    }
 
    public int getSkinVariant() {
-      return (Integer)this.f_19804_.m_135370_(SKIN);
+      return this.f_19804_.m_135370_(SKIN);
    }
 
    public boolean isZombieSoldier() {
-      return (Boolean)this.f_19804_.m_135370_(ZOMBIE);
+      return this.f_19804_.m_135370_(ZOMBIE);
    }
 
    /**
@@ -328,7 +327,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
     */
    public boolean hasUpgrade(UpgradeType type) {
       if (this.m_9236_().f_46443_) {
-         String data = (String)this.f_19804_.m_135370_(UPGRADE_DATA);
+         String data = this.f_19804_.m_135370_(UPGRADE_DATA);
          return Arrays.asList(data.split(",")).contains(type.id());
       } else {
          return this.upgrades.containsKey(type);
@@ -336,7 +335,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    }
 
    public int upgradeUses(UpgradeType type) {
-      return (Integer)this.upgrades.getOrDefault(type, 0);
+      return this.upgrades.getOrDefault(type, 0);
    }
 
    public Set<UpgradeType> getUpgrades() {
@@ -348,18 +347,18 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
          return List.copyOf(this.upgrades.keySet());
       } else {
          // A blank list gives no upgrades, and unknown ids are dropped.
-         return ((String)this.f_19804_.m_135370_(UPGRADE_DATA)).isBlank()
+         return this.f_19804_.m_135370_(UPGRADE_DATA).isBlank()
             ? List.of()
-            : Arrays.stream(((String)this.f_19804_.m_135370_(UPGRADE_DATA)).split(",")).map(UpgradeType::byId).filter(Objects::nonNull).toList();
+            : Arrays.stream(this.f_19804_.m_135370_(UPGRADE_DATA).split(",")).map(UpgradeType::byId).filter(Objects::nonNull).toList();
       }
    }
 
    public BattleCommandMode getCommandMode() {
-      return BattleCommandMode.byName((String)this.f_19804_.m_135370_(COMMAND_MODE));
+      return BattleCommandMode.byName(this.f_19804_.m_135370_(COMMAND_MODE));
    }
 
    public FormationType getFormation() {
-      return FormationType.byName((String)this.f_19804_.m_135370_(FORMATION_DATA));
+      return FormationType.byName(this.f_19804_.m_135370_(FORMATION_DATA));
    }
 
    public SoldierRole getSoldierRole() {
@@ -391,9 +390,9 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       this.villageSoldier = kingdomId != null || this.villageSoldier;
    }
 
-   public boolean isHero() { return (Integer) this.f_19804_.m_135370_(HERO_RANK) > 0; }
-   public int getHeroRank() { return (Integer) this.f_19804_.m_135370_(HERO_RANK); }
-   public int getHeroVictories() { return (Integer) this.f_19804_.m_135370_(HERO_VICTORIES); }
+   public boolean isHero() { return this.f_19804_.m_135370_(HERO_RANK) > 0; }
+   public int getHeroRank() { return this.f_19804_.m_135370_(HERO_RANK); }
+   public int getHeroVictories() { return this.f_19804_.m_135370_(HERO_VICTORIES); }
 
    /** Anoints this clay soldier as a named, improving hero — once; it never downgrades. */
    public void makeHero(Component name) {
@@ -410,7 +409,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
 
    /** Credits a victory to this hero; a new rank (every 5 more victories) makes it stronger. */
    public void recordVictory() {
-      int victories = (Integer) this.f_19804_.m_135370_(HERO_VICTORIES) + 1;
+      int victories = this.f_19804_.m_135370_(HERO_VICTORIES) + 1;
       this.f_19804_.m_135381_(HERO_VICTORIES, victories);
       // Rank goes up one step per 5 victories and stops at 5: 5 victories give 2, 10 give 3, 20 or
       // more give 5. Victories are counted even before the soldier is a hero.
@@ -512,13 +511,13 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
             return new ItemStack(Items.f_42692_);
          }
 
-         if ((Boolean)this.f_19804_.m_135370_(SECOND_SHEAR)) {
+         if (this.f_19804_.m_135370_(SECOND_SHEAR)) {
             return new ItemStack(ModItems.SHEAR_BLADE.get());
          }
       } else if (slot == EquipmentSlot.HEAD && this.hasUpgrade(UpgradeType.SKULL)) {
-         ResourceLocation skullId = ResourceLocation.m_135820_((String)this.f_19804_.m_135370_(SKULL_ITEM));
+         ResourceLocation skullId = ResourceLocation.m_135820_(this.f_19804_.m_135370_(SKULL_ITEM));
          // An unparseable SKULL_ITEM falls back to the default skull item.
-         Item skull = skullId == null ? Items.f_42678_ : (Item)BuiltInRegistries.f_257033_.m_7745_(skullId);
+         Item skull = skullId == null ? Items.f_42678_ : BuiltInRegistries.f_257033_.m_7745_(skullId);
          return new ItemStack(skull);
       }
 
@@ -666,15 +665,15 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    }
 
    public int getGoggleColor() {
-      return (Integer)this.f_19804_.m_135370_(GOGGLE_COLOR);
+      return this.f_19804_.m_135370_(GOGGLE_COLOR);
    }
 
    public int getPaddingColor() {
-      return (Integer)this.f_19804_.m_135370_(PADDING_COLOR);
+      return this.f_19804_.m_135370_(PADDING_COLOR);
    }
 
    public int getCapeColor() {
-      return (Integer)this.f_19804_.m_135370_(CAPE_COLOR);
+      return this.f_19804_.m_135370_(CAPE_COLOR);
    }
 
    /**
@@ -708,38 +707,38 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
             && (this.hasUpgrade(UpgradeType.MAGMACREAM) || this.hasUpgrade(UpgradeType.GUNPOWDER) || this.hasUpgrade(UpgradeType.FIREWORKSTAR))) {
             return false;
          } else {
-            boolean hasUpgrade;
+            boolean prerequisiteMet;
             switch (type) {
                case FLINT:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.STICK);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.STICK);
                   break;
                case IRONBLOCK:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.BOWL);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.BOWL);
                   break;
                case PRISMSHARD:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.SHEARBLADE);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.SHEARBLADE);
                   break;
                case WOOL:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.LEATHER) || this.hasUpgrade(UpgradeType.RABBITHIDE);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.LEATHER) || this.hasUpgrade(UpgradeType.RABBITHIDE);
                   break;
                case SUGARCANE:
-                  hasUpgrade = this.hasRangedWeapon();
+                  prerequisiteMet = this.hasRangedWeapon();
                   break;
                case COAL:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.BLAZEROD) || this.hasUpgrade(UpgradeType.FIRECHARGE) || this.hasUpgrade(UpgradeType.BLAZEPOWDER);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.BLAZEROD) || this.hasUpgrade(UpgradeType.FIRECHARGE) || this.hasUpgrade(UpgradeType.BLAZEPOWDER);
                   break;
                case GOLDINGOT:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.GOLDNUGGET);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.GOLDNUGGET);
                   break;
                case CONCRETEPOWDER:
-                  hasUpgrade = this.hasUpgrade(UpgradeType.PAPER);
+                  prerequisiteMet = this.hasUpgrade(UpgradeType.PAPER);
                   break;
                default:
-                  hasUpgrade = true;
+                  prerequisiteMet = true;
                   break;
             }
 
-            return hasUpgrade;
+            return prerequisiteMet;
          }
       } else {
          return false;
@@ -752,7 +751,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
 
    private void refreshUpgradeData() {
       // EnumMap keys run in declaration order, so the synced string is stable.
-      this.f_19804_.m_135381_(UPGRADE_DATA, String.join(",", (Iterable<? extends CharSequence>)this.upgrades.keySet().stream().map(UpgradeType::id).toList()));
+      this.f_19804_.m_135381_(UPGRADE_DATA, String.join(",", this.upgrades.keySet().stream().map(UpgradeType::id).toList()));
    }
 
    private void multiplyShearUses(int multiplier) {
@@ -782,7 +781,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       // adds 5 before the rank factor.
       this.setBase(Attributes.f_22276_, (baseHealth * healthMultiplier + bonusHealth) * (1.0 + heroRank * 0.1));
       this.setBase(Attributes.f_22279_, baseSpeed * speedMultiplier * (1.0 + heroRank * 0.02));
-      this.setBase(Attributes.f_22281_, (Double)ModConfig.SOLDIER_DAMAGE.get() + heroRank * 0.25);
+      this.setBase(Attributes.f_22281_, ModConfig.SOLDIER_DAMAGE.get() + heroRank * 0.25);
       this.setBase(Attributes.f_22277_, this.hasUpgrade(UpgradeType.GOGGLES) ? baseRange * 2.0 : baseRange);
       this.setBase(Attributes.f_22278_, this.hasUpgrade(UpgradeType.IRONINGOT) ? 0.8 : 0.0);
       this.setBase(Attributes.f_22282_, this.hasUpgrade(UpgradeType.IRONINGOT) ? 1.0 : 0.0);
@@ -829,7 +828,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
          if (this.nightShelter.active()) { // tuck in for the night: drop tasks, hole up, then hide
             this.autoBoarding.cancel();
             if (this.social.active()) this.social.cancel();
-            int interval = (int)ModConfig.TARGET_SCAN_INTERVAL.get();
+            int interval = ModConfig.TARGET_SCAN_INTERVAL.get();
             // An alarmed civilian keeps running for shelter instead of taking on the enemy.
             if (!CrossroadsReactions.alarm(this) && Math.floorMod(this.f_19797_ + this.m_19879_(), interval) == 0) this.chooseTargetOrPatient();
             // While sheltering, approach() returning true ends the tick early. Cooldowns do not
@@ -902,7 +901,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
          // UTILITY_SCAN_INTERVAL and TARGET_SCAN_INTERVAL must be positive, because floorMod and %
          // by zero throw ArithmeticException. With an interval of 40: items and dolls every 20
          // ticks, containers every 40, leader and quartz every 40.
-         int utilityInterval = (int)ModConfig.UTILITY_SCAN_INTERVAL.get();
+         int utilityInterval = ModConfig.UTILITY_SCAN_INTERVAL.get();
          // While HarborManager controls the soldier, it only targets every 20 ticks and fights. It
          // skips pickups, leader following, quartz and commands, and its visit is suspended.
          if (HarborManager.controls(this)) {
@@ -924,7 +923,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
                this.collectFromContainers();
             }
 
-            int targetInterval = (int)ModConfig.TARGET_SCAN_INTERVAL.get();
+            int targetInterval = ModConfig.TARGET_SCAN_INTERVAL.get();
             if ((this.f_19797_ + Math.floorMod(this.m_19879_(), targetInterval)) % targetInterval == 0) {
                this.chooseTargetOrPatient();
             }
@@ -939,8 +938,8 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
             // This chain short-circuits. A civilian task or an active autoBoarding tick means the
             // later ones are not ticked this time, and commands are obeyed only when none of
             // them claims the tick.
-            boolean visiting = this.civilian.tick() || this.autoBoarding.tick() || this.social.tick() || this.buildingVisit.tick();
-            if (!visiting) this.obeyCommand();
+            boolean taskClaimedTick = this.civilian.tick() || this.autoBoarding.tick() || this.social.tick() || this.buildingVisit.tick();
+            if (!taskClaimedTick) this.obeyCommand();
 
             this.runCombat();
          }
@@ -1272,7 +1271,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    private PathNavigation movementNavigation() {
       // When riding a kind-0 VillageLifeEntity or a clay mount, paths go to the vehicle's
       // navigation so the vehicle carries the soldier.
-      if (this.m_20202_() instanceof VillageLifeEntity snail && snail.kind() == 0) {
+      if (this.m_20202_() instanceof VillageLifeEntity snail && snail.kind() == VillageLifeEntity.SNAIL) {
          return snail.m_21573_();
       }
       return this.m_20202_() instanceof ClayMountEntity mount ? mount.m_21573_() : this.m_21573_();
@@ -1518,7 +1517,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
                .m_6443_(
                   ClaySoldierEntity.class,
                   this.m_20191_().m_82400_(12.0),
-                  soldier -> ((ClaySoldierEntity)soldier).villageSoldier && soldier.getClayTeam() == this.getClayTeam()
+                  soldier -> soldier.villageSoldier && soldier.getClayTeam() == this.getClayTeam()
                )
                .forEach(soldier -> {
                   soldier.m_6703_(player);
@@ -1677,8 +1676,8 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       ItemStack marker = frame.m_31822_();
       // Brick-doll frames mark containers any team may use. Soldier-doll frames mark them only for
       // the doll's team.
-      return marker.m_150930_((Item)ModItems.DOLL_BRICK_SOLDIER.get())
-         || marker.m_150930_((Item)ModItems.DOLL_SOLDIER.get()) && SoldierDollItem.getTeam(marker) == this.getClayTeam();
+      return marker.m_150930_(ModItems.DOLL_BRICK_SOLDIER.get())
+         || marker.m_150930_(ModItems.DOLL_SOLDIER.get()) && SoldierDollItem.getTeam(marker) == this.getClayTeam();
    }
 
    private void reviveNearbyDolls() {
@@ -1686,8 +1685,8 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       // even if the entity could not be created, so at most one revival happens per call.
       for (ItemEntity item : this.m_9236_().m_6443_(ItemEntity.class, this.m_20191_().m_82400_(2.0), entity -> entity.m_20096_())) {
          ItemStack stack = item.m_32055_();
-         if (this.hasUpgrade(UpgradeType.CLAY) && stack.m_150930_((Item)ModItems.DOLL_SOLDIER.get())) {
-            ClaySoldierEntity revived = (ClaySoldierEntity)((EntityType)ModEntities.CLAY_SOLDIER.get()).m_20615_(this.m_9236_());
+         if (this.hasUpgrade(UpgradeType.CLAY) && stack.m_150930_(ModItems.DOLL_SOLDIER.get())) {
+            ClaySoldierEntity revived = ModEntities.CLAY_SOLDIER.get().m_20615_(this.m_9236_());
             if (revived != null) {
                revived.setTeam(SoldierDollItem.getTeam(stack));
                revived.m_7678_(item.m_20185_(), item.m_20186_(), item.m_20189_(), this.f_19796_.m_188501_() * 360.0F, 0.0F);
@@ -1698,8 +1697,8 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
             break;
          }
 
-         if (this.hasUpgrade(UpgradeType.GHASTTEAR) && stack.m_150930_((Item)ModItems.DOLL_BRICK_SOLDIER.get())) {
-            ClaySoldierEntity revived = (ClaySoldierEntity)((EntityType)ModEntities.CLAY_SOLDIER.get()).m_20615_(this.m_9236_());
+         if (this.hasUpgrade(UpgradeType.GHASTTEAR) && stack.m_150930_(ModItems.DOLL_BRICK_SOLDIER.get())) {
+            ClaySoldierEntity revived = ModEntities.CLAY_SOLDIER.get().m_20615_(this.m_9236_());
             if (revived != null) {
                // A brick doll comes back as a CLAY-team soldier, not as its former team.
                revived.setTeam(TeamType.CLAY);
@@ -1712,7 +1711,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
          }
 
          if (this.hasUpgrade(UpgradeType.CLAY) && stack.m_41720_() instanceof MountDollItem doll) {
-            ClayMountEntity mount = (ClayMountEntity)ModEntities.mountType(doll.family()).m_20615_(this.m_9236_());
+            ClayMountEntity mount = ModEntities.mountType(doll.family()).m_20615_(this.m_9236_());
             if (mount != null) {
                mount.setVariant(MountDollItem.getVariant(stack));
                mount.m_20219_(item.m_20182_());
@@ -1782,7 +1781,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
     * The soldier is removed without dying, so no death effects, loot or infection happen.
     */
    private void turnToBrick() {
-      this.m_19983_(new ItemStack((ItemLike)ModItems.DOLL_BRICK_SOLDIER.get()));
+      this.m_19983_(new ItemStack(ModItems.DOLL_BRICK_SOLDIER.get()));
       this.m_146870_();
    }
 
@@ -1841,7 +1840,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
          // A soldier killed by a zombie soldier comes back for its team as a zombie, through
          // ENDERPEARL, unless it held WHEATSEEDS.
          if (killer instanceof ClaySoldierEntity zombie && zombie.isZombieSoldier() && !this.hasUpgrade(UpgradeType.WHEATSEEDS)) {
-            ClaySoldierEntity infected = (ClaySoldierEntity)((EntityType)ModEntities.CLAY_SOLDIER.get()).m_20615_(this.m_9236_());
+            ClaySoldierEntity infected = ModEntities.CLAY_SOLDIER.get().m_20615_(this.m_9236_());
             if (infected != null) {
                infected.setTeam(this.getClayTeam());
                infected.addUpgrade(UpgradeType.ENDERPEARL, ItemStack.f_41583_);
@@ -1880,7 +1879,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
    protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {
       super.m_7472_(source, looting, recentlyHit);
       if (source.m_269533_(DamageTypeTags.f_268745_)) {
-         this.m_19983_(new ItemStack((ItemLike)ModItems.DOLL_BRICK_SOLDIER.get()));
+         this.m_19983_(new ItemStack(ModItems.DOLL_BRICK_SOLDIER.get()));
       } else {
          this.m_19983_(SoldierDollItem.create(this.getClayTeam(), 1));
       }
@@ -2020,7 +2019,7 @@ public class ClaySoldierEntity extends PathfinderMob implements ClayDisruptable 
       tag.m_128405_("GoggleColor", this.getGoggleColor());
       tag.m_128405_("PaddingColor", this.getPaddingColor());
       tag.m_128405_("CapeColor", this.getCapeColor());
-      tag.m_128359_("SkullItem", (String)this.f_19804_.m_135370_(SKULL_ITEM));
+      tag.m_128359_("SkullItem", this.f_19804_.m_135370_(SKULL_ITEM));
       tag.m_128405_("FireworkColor", this.fireworkColor);
       tag.m_128405_("PrimaryShearUses", this.primaryShearUses);
       tag.m_128405_("SecondaryShearUses", this.secondaryShearUses);

@@ -1032,9 +1032,9 @@ public final class FleetEntity extends PathfinderMob implements ClayCompanion {
             // The rover floats toward a target height. That height is 0.08 above the shore point
             // while heading to shore, and 0.15 below the fluid surface otherwise. It closes a
             // quarter of the gap each tick within the clamp, and its speed is damped by 0.9.
-            double wave = this.shoreGoal != null ? this.shoreGoal.m_123342_() + 0.08
+            double targetY = this.shoreGoal != null ? this.shoreGoal.m_123342_() + 0.08
                 : this.m_20183_().m_123342_() + this.m_9236_().m_6425_(this.m_20183_()).m_76155_(this.m_9236_(), this.m_20183_()) - 0.15;
-            this.m_20334_(this.m_20184_().f_82479_, Mth.m_14008_((wave - this.m_20186_()) * 0.25, -0.04, this.shoreGoal != null ? 0.12 : 0.06), this.m_20184_().f_82481_);
+            this.m_20334_(this.m_20184_().f_82479_, Mth.m_14008_((targetY - this.m_20186_()) * 0.25, -0.04, this.shoreGoal != null ? 0.12 : 0.06), this.m_20184_().f_82481_);
             this.m_6478_(MoverType.SELF, this.m_20184_());
             this.m_20256_(this.m_20184_().m_82542_(0.9, 0.9, 0.9));
             return;

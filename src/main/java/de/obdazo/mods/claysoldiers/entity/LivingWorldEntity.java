@@ -121,7 +121,7 @@ public final class LivingWorldEntity extends PathfinderMob implements ClayCompan
     }
 
     public LivingWorldEntity(EntityType<? extends LivingWorldEntity> type, Level level, LivingWorldKind kind) {
-        super((EntityType<? extends PathfinderMob>) type, level);
+        super(type, level);
         f_19804_.m_135381_(KIND, kind.ordinal());
         m_21530_();
         m_274367_(0.6F);

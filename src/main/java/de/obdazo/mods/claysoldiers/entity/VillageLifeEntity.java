@@ -176,7 +176,7 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 					float pitch = (float) Math.pow(2.0D, (MELODY[this.melodyTick / 6] - 6) / 12.0D);
 					server.m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
 							(this.instrument() == 0 ? SoundEvents.f_12214_ : this.instrument() == 1 ? SoundEvents.f_12208_ : SoundEvents.f_12212_).m_203334_(),
-							SoundSource.RECORDS, ((Double) ModConfig.MUSICIAN_VOLUME.get()).floatValue(), pitch);
+							SoundSource.RECORDS, ModConfig.MUSICIAN_VOLUME.get().floatValue(), pitch);
 					server.m_8767_(ParticleTypes.f_123758_, this.m_20185_(), this.m_20186_() + 0.65D, this.m_20189_(), 1, 0.05D, 0.05D, 0.05D, 0.0D);
 					this.notesPlayed++;
 				}
@@ -191,11 +191,11 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 			this.setTeam(core.getTeam());
 		}
 		if(this.courier != null) {
-			Entity owner = server.m_8791_(this.courier);
+			Entity courierEntity = server.m_8791_(this.courier);
 			// The absence counter resets to zero only while the courier is a live clay soldier
 			// riding this entity. Otherwise it grows by 20, because this code runs once every 20
 			// ticks.
-			this.missingCourier = owner instanceof ClaySoldierEntity soldier && soldier.m_6084_() && soldier.m_20202_() == this ? 0 : this.missingCourier + 20;
+			this.missingCourier = courierEntity instanceof ClaySoldierEntity soldier && soldier.m_6084_() && soldier.m_20202_() == this ? 0 : this.missingCourier + 20;
 			// 60 * 20 = 1200 ticks of continuous absence, counted in steps of 20, before the
 			// entity drops its rider and removes itself.
 			if(this.missingCourier >= 60 * 20) {
@@ -219,9 +219,9 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 			// to. A windmill that is full or short on supplies goes idle and loses its progress.
 			// A public mill makes flour the same way, capped at 16 too, in half the time.
 			boolean mill = this.publicMill();
-			boolean high = this.supplies >= 3 && (mill ? this.flour : this.output) < 16;
-			this.f_19804_.m_135381_(ACTIVE, high);
-			if(high) {
+			boolean canWork = this.supplies >= 3 && (mill ? this.flour : this.output) < 16;
+			this.f_19804_.m_135381_(ACTIVE, canWork);
+			if(canWork) {
 				// workTicks grows 20 per check, so 200 is reached after ten checks, i.e. 200 game
 				// ticks per output (100 per flour).
 				this.workTicks += 20;
@@ -350,9 +350,9 @@ public final class VillageLifeEntity extends PathfinderMob implements ClayCompan
 		if(stack.m_150930_(this.kind() == WINDMILL ? Items.f_42405_ : this.kind() == TINKER ? Items.f_42749_ : Items.f_41852_) && !stack.m_41619_()) {
 			int used = this.addSupplies(stack.m_41613_()); if(!player.m_150110_().f_35937_) stack.m_41774_(used);
 		} else if(this.kind() == SNAIL && stack.m_41720_() instanceof SoldierDollItem && !this.m_20160_()) {
-			var raw = ModEntities.CLAY_SOLDIER.get().m_20615_(this.m_9236_());
-			if(raw == null) return InteractionResult.FAIL;
-			ClaySoldierEntity soldier = raw; soldier.m_20219_(this.m_20182_()); soldier.setTeam(SoldierDollItem.getTeam(stack));
+			ClaySoldierEntity soldier = ModEntities.CLAY_SOLDIER.get().m_20615_(this.m_9236_());
+			if(soldier == null) return InteractionResult.FAIL;
+			soldier.m_20219_(this.m_20182_()); soldier.setTeam(SoldierDollItem.getTeam(stack));
 			if(stack.m_41788_()) soldier.m_6593_(stack.m_41786_());
 			if(!this.m_9236_().m_7967_(soldier)) return InteractionResult.FAIL;
 			// If mounting fails, the freshly added soldier is removed again so no stray soldier is

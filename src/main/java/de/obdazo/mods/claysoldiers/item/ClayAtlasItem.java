@@ -152,9 +152,9 @@ public final class ClayAtlasItem extends Item {
             tag.m_128356_("AtlasLastUse", server.m_46467_());
             tag.m_128356_("AtlasLastPosition", player.m_20183_().m_121878_());
             player.m_213846_(Component.m_237110_("message.claysoldiers.atlas_page", page + 1, pages).m_130940_(ChatFormatting.YELLOW));
-            // Shows indices from page*8 up to min(size, page*8+8), e.g. page index 1 covers 8 to
-            // 15, clipped on the last page.
-            for (int index = page * 8; index < Math.min(known.size(), (page + 1) * 8); index++) {
+            // Shows indices from page*PAGE_SIZE up to min(size, page*PAGE_SIZE+PAGE_SIZE), e.g. page
+            // index 1 covers 8 to 15, clipped on the last page.
+            for (int index = page * AtlasNavigation.PAGE_SIZE; index < Math.min(known.size(), (page + 1) * AtlasNavigation.PAGE_SIZE); index++) {
                 ClayKingdomData.Kingdom kingdom = known.get(index);
                 int distance = (int) Math.sqrt(kingdom.core().m_123331_(player.m_20183_()));
                 player.m_213846_(Component.m_237110_("message.claysoldiers.atlas_entry", kingdom.name(), kingdom.tier().displayName(), Component.m_237115_(kingdom.team().translationKey()), distance));

@@ -11,7 +11,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -48,7 +47,7 @@ public final class ConstructFigurineItem extends DeployableItem {
             team = core.getTeam();
             home = context.m_8083_();
         }
-        ClayConstructEntity entity = (ClayConstructEntity) ((EntityType<?>) (sprite ? ModEntities.LANTERN_SPRITE : ModEntities.KILN_GUARDIAN).get()).m_20615_(level);
+        ClayConstructEntity entity = (sprite ? ModEntities.LANTERN_SPRITE : ModEntities.KILN_GUARDIAN).get().m_20615_(level);
         if (entity == null) return InteractionResult.FAIL;
         entity.setTeam(team);
         entity.setHome(home, context.m_43723_() == null ? null : context.m_43723_().m_20148_());

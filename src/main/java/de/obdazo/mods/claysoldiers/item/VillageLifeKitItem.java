@@ -60,7 +60,7 @@ public final class VillageLifeKitItem extends DeployableItem {
         }
 
         // A windmill needs a loaded, sturdy 3x3 foundation below it.
-        if (this.kind == 1) {
+        if (this.kind == VillageLifeEntity.WINDMILL) {
             // The nine blocks under the spawn (dx and dz from -1 to 1, one layer down) must all be
             // loaded and sturdy on top. The first failure shows a message to the player, and
             // nothing is spawned or consumed.
@@ -77,9 +77,9 @@ public final class VillageLifeKitItem extends DeployableItem {
 
         // Any kind outside 1 to 3 gives the pack snail.
         RegistryObject<? extends EntityType<? extends VillageLifeEntity>> type = switch (this.kind) {
-            case 1 -> ModEntities.CLAY_WINDMILL;
-            case 2 -> ModEntities.VILLAGE_MUSICIAN;
-            case 3 -> ModEntities.TRAVELING_TINKER;
+            case VillageLifeEntity.WINDMILL -> ModEntities.CLAY_WINDMILL;
+            case VillageLifeEntity.MUSICIAN -> ModEntities.VILLAGE_MUSICIAN;
+            case VillageLifeEntity.TINKER -> ModEntities.TRAVELING_TINKER;
             default -> ModEntities.PACK_SNAIL;
         };
         VillageLifeEntity entity = type.get().m_20615_(level);
@@ -94,13 +94,13 @@ public final class VillageLifeKitItem extends DeployableItem {
         // In the overworld the unit joins the nearest kingdom within 16 blocks if that kingdom has no
         // owner, belongs to the player, or the player is in creative mode. Otherwise it stays on its
         // own with the team stored on the kit.
-        boolean filed = town != null && (town.owner() == null || town.owner().equals(player.m_20148_())
+        boolean joinsKingdom = town != null && (town.owner() == null || town.owner().equals(player.m_20148_())
                 || player.m_150110_().f_35937_);
         // A unit that joins a kingdom takes the kingdom core as its home. Otherwise its home is
         // the block under the spawn.
-        entity.setHome(filed ? town.core() : spawn.m_7495_(), player.m_20148_());
+        entity.setHome(joinsKingdom ? town.core() : spawn.m_7495_(), player.m_20148_());
         // A stack without a tag gives CLAY.
-        entity.setTeam(filed ? town.team()
+        entity.setTeam(joinsKingdom ? town.team()
                 : (stack.m_41782_() ? TeamType.byId(stack.m_41783_().m_128461_("Team"))
                         : TeamType.CLAY));
         entity.restoreKit(stack);
