@@ -35,7 +35,7 @@ public final class BuildingCollision extends PartEntity<ClayBuildingEntity> {
 
     @Override
     public boolean m_5829_() {
-        return !((ClayBuildingEntity) this.getParent()).m_213877_();
+        return !this.getParent().m_213877_();
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class BuildingCollision extends PartEntity<ClayBuildingEntity> {
      * rotated.
      */
     public void update() {
-        ClayBuildingEntity p = (ClayBuildingEntity) this.getParent();
+        ClayBuildingEntity p = this.getParent();
         double angle = Math.toRadians(-p.m_146908_());
         double cos = Math.cos(angle);
         double sin = Math.sin(angle);

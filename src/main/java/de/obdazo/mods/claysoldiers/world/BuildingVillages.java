@@ -15,7 +15,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -29,8 +28,8 @@ public final class BuildingVillages
     public static boolean found(ServerLevel level, BlockPos core, TeamType team) {
         BlockPos start = VillageArchitecture.lot(level, core.m_7918_(-6, 0, -6), 13, 13);
         if( start == null ) return false;
-        ClayKingdomData kds = ClayKingdomData.get(level);
-        if( kds.at(core).isPresent() ) return false;
+        ClayKingdomData kingdoms = ClayKingdomData.get(level);
+        if( kingdoms.at(core).isPresent() ) return false;
         String culture = VillageArchitecture.identity(level, core);
         BuildingKind house = switch( culture ) {
             case "woodland" -> BuildingKind.ACORN_COTTAGE;
@@ -50,7 +49,7 @@ public final class BuildingVillages
             if( lotSite == null ) return false;
             footprints.add(lotSite.m_7918_(1, 0, 1));
         }
-        ClayKingdomData.Kingdom k = kds.ensure(core, team, true);
+        ClayKingdomData.Kingdom k = kingdoms.ensure(core, team, true);
         VillageTownData.Town town = new VillageTownData.Town();
         town.style = culture;
         town.stage = 0;
@@ -60,7 +59,7 @@ public final class BuildingVillages
         town.places.putIfAbsent("gate", core.m_122020_(3));
         // Loops over a copy, so connect can change town.places without breaking the iteration.
         for( BlockPos place : List.copyOf(town.places.values()) ) VillageArchitecture.connect(level, core, place);
-        kds.markBuilt(k, 100);
+        kingdoms.markBuilt(k, 100);
         VillageTownData.get(level).m_77762_();
         return true;
     }
@@ -142,7 +141,7 @@ public final class BuildingVillages
                 if( level.m_8055_(gp).m_247087_() ) level.m_7731_(gp, Blocks.f_220843_.m_49966_(), 2);
             }
         if( !ClayBuildingEntity.validSite(level, footprint, kind) ) return false;
-        ClayBuildingEntity b = (ClayBuildingEntity) ((EntityType) ModEntities.building(kind).get()).m_20615_(level);
+        ClayBuildingEntity b = ModEntities.building(kind).get().m_20615_(level);
         if( b == null ) return false;
         float yaw = Direction.m_122372_(k.core().m_123341_() - footprint.m_123341_(), 0.0F,
                                                k.core().m_123343_() - footprint.m_123343_()).m_122424_().m_122435_();

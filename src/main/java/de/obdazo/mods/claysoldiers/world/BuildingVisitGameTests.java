@@ -24,11 +24,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -78,14 +76,14 @@ public final class BuildingVisitGameTests {
      * by the test kingdom.
      */
     private static ClayBuildingEntity building(GameTestHelper h, ClayKingdomData.Kingdom k, BuildingKind kind, int x, int z) {
-        ClayBuildingEntity b = (ClayBuildingEntity) h.m_177173_((EntityType<ClayBuildingEntity>)ModEntities.building(kind).get(),
+        ClayBuildingEntity b = h.m_177173_(ModEntities.building(kind).get(),
                 new Vec3(x + 0.5, 4.0, z + 0.5));
         b.m_146922_(0.0f); b.setTeam(k.team()); b.ownership(null, k.id(), true);
         return b;
     }
 
     private static ClaySoldierEntity worker(GameTestHelper h, ClayKingdomData.Kingdom k, KingdomJob job, int x, int z) {
-        ClaySoldierEntity s = (ClaySoldierEntity) h.m_177173_((EntityType<ClaySoldierEntity>)ModEntities.CLAY_SOLDIER.get(),
+        ClaySoldierEntity s = h.m_177173_(ModEntities.CLAY_SOLDIER.get(),
                 new Vec3(x + 0.5, 4.0, z + 0.5));
         s.setTeam(k.team()); s.setVillageSoldier(true); s.setKingdom(k.id(), job);
         return s;
@@ -211,7 +209,7 @@ public final class BuildingVisitGameTests {
         // This fake player is shared per level, so its state is reset at the end of the test.
         FakePlayer owner = FakePlayerFactory.getMinecraft(h.m_177100_()); owner.m_20260_(true);
         owner.m_21008_(InteractionHand.MAIN_HAND,
-                new ItemStack((ItemLike) ModItems.BATTLE_COMMAND_STAFF.get()));
+                new ItemStack(ModItems.BATTLE_COMMAND_STAFF.get()));
         b.m_6096_(owner, InteractionHand.MAIN_HAND);
         // The staff is used before ownership is transferred, so this interaction must not change
         // access.
@@ -225,7 +223,7 @@ public final class BuildingVisitGameTests {
         d.setTeam(TeamType.BLUE); h.m_246336_(!b.admits(d), "enemy access rejected"); d.setTeam(k.team());
         CompoundTag save = new CompoundTag(); b.m_20240_(save);
         // The copy is only loaded from NBT and never added to the level.
-        ClayBuildingEntity copy = (ClayBuildingEntity) ((EntityType<ClayBuildingEntity>)ModEntities.building(b.kind()).get())
+        ClayBuildingEntity copy = ModEntities.building(b.kind()).get()
                 .m_20615_(h.m_177100_());
         copy.m_20258_(save);
         h.m_246336_(copy.shared() && copy.admits(a), "sharing survives reload");
@@ -268,7 +266,7 @@ public final class BuildingVisitGameTests {
         s.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
         h.m_246336_(h.m_177100_().m_45976_(ItemEntity.class, new AABB(k.core()).m_82400_(20)).isEmpty(),
                 "unloading never drops cargo");
-        ClaySoldierEntity restored = (ClaySoldierEntity) ((EntityType<ClaySoldierEntity>)ModEntities.CLAY_SOLDIER.get())
+        ClaySoldierEntity restored = ModEntities.CLAY_SOLDIER.get()
                 .m_20615_(h.m_177100_()); restored.m_20258_(save); restored.m_20084_(UUID.randomUUID());
         h.m_177100_().m_7967_(restored);
         h.m_246336_(ItemStack.m_41728_(restored.getBuildingCargo(), goods),
@@ -326,10 +324,10 @@ public final class BuildingVisitGameTests {
         ClayBuildingEntity b = building(h, k, BuildingKind.SHIPYARD, 12, 12);
         b.stock().m_6836_(0, new ItemStack(Items.f_42647_, 3)); worker(h, k, KingdomJob.BUILDER, 12, 10);
         // Boats carry no kingdom id, so cleanup skips them and they are discarded at the end.
-        TradeVehicleEntity boat = (TradeVehicleEntity) h.m_177173_((EntityType<TradeVehicleEntity>)ModEntities.TRADE_BOAT.get(),
+        TradeVehicleEntity boat = h.m_177173_(ModEntities.TRADE_BOAT.get(),
                 new Vec3(14.5, 4, 12.5));
         boat.setClayTeam(k.team()); boat.m_21557_(true); boat.m_21153_(boat.m_21233_() - 6);
-        TradeVehicleEntity enemy = (TradeVehicleEntity) h.m_177173_((EntityType<TradeVehicleEntity>)ModEntities.TRADE_BOAT.get(),
+        TradeVehicleEntity enemy = h.m_177173_(ModEntities.TRADE_BOAT.get(),
                 new Vec3(14.5, 4, 14.5));
         enemy.setClayTeam(TeamType.BLUE); enemy.m_21557_(true); enemy.m_21153_(enemy.m_21233_() - 6);
         h.m_177127_(150, () -> {

@@ -104,10 +104,10 @@ public final class CitizenLifeGameTests {
         h.m_246336_(s.m_20185_() < wall.m_20185_() - 0.7,
             "physical wall stops soldier walking through house");
         Vec3 door = wall.m_20182_().m_82520_(0, 0.07, -0.65);
-        // Despite its name, built holds whether the soldier's box, shifted to the doorway 0.65
+        // doorwayClear holds whether the soldier's box, shifted to the doorway 0.65
         // toward -z and 0.07 up, finds no collision.
-        boolean built = h.m_177100_().m_45756_(s, s.m_20191_().m_82383_(door.m_82546_(s.m_20182_())));
-        h.m_246336_(built, "recessed doorway remains clear");
+        boolean doorwayClear = h.m_177100_().m_45756_(s, s.m_20191_().m_82383_(door.m_82546_(s.m_20182_())));
+        h.m_246336_(doorwayClear, "recessed doorway remains clear");
         AABB before = wall.getParts()[0].m_20191_();
         wall.m_146922_(90);
         AABB after = wall.getParts()[0].m_20191_();
@@ -164,7 +164,7 @@ public final class CitizenLifeGameTests {
         ClaySoldierEntity b = citizen(h, k, 13.5, 10.5);
         h.m_246336_(a.social.invite(b, null), "two idle friendly residents start conversation");
         h.m_177127_(30, () -> h.m_246336_(
-            a.socialPose() == 1 && b.socialPose() == 1, "both gesture while talking"));
+            a.socialPose() == CitizenSocial.CHAT && b.socialPose() == CitizenSocial.CHAT, "both gesture while talking"));
         // By tick 140 the talk must be over; the test limit of 180 leaves room.
         h.m_177127_(140, () -> {
             h.m_246336_(!a.social.active() && !b.social.active() && b.m_20148_().equals(a.social.friend()),
@@ -176,7 +176,7 @@ public final class CitizenLifeGameTests {
             ClaySoldierEntity loaded = ModEntities.CLAY_SOLDIER.get().m_20615_(h.m_177100_());
             loaded.m_20258_(data);
             h.m_246336_(b.m_20148_().equals(loaded.social.friend()) && !loaded.social.active()
-                && loaded.socialPose() == 0, "friendship persists without stale meeting on reload");
+                && loaded.socialPose() == CitizenSocial.IDLE, "friendship persists without stale meeting on reload");
             finish(h, k);
         });
     }
@@ -192,7 +192,7 @@ public final class CitizenLifeGameTests {
         // All 4 loaves must still be there at tick 30, so food is taken only after the meal
         // animation.
         h.m_177127_(30, () -> h.m_246336_(inn.stock().m_18947_(Items.f_42406_) == 4
-            && a.socialPose() == 2, "meal animates before consuming food"));
+            && a.socialPose() == CitizenSocial.MEAL, "meal animates before consuming food"));
         h.m_177127_(140, () -> {
             // 4 loaves minus one per diner leaves 2. A count of 2 visits means neither diner was
             // counted twice.
@@ -249,11 +249,11 @@ public final class CitizenLifeGameTests {
         musician.perform(h.m_177100_());
         ClaySoldierEntity listener = citizen(h, k, 14, 12.5);
         h.m_246336_(listener.social.listen(musician), "resident joins playing musician");
-        h.m_177127_(35, () -> h.m_246336_(listener.socialPose() == 3
+        h.m_177127_(35, () -> h.m_246336_(listener.socialPose() == CitizenSocial.AUDIENCE
             && musician.notesPlayed() > 0, "audience dances to actual notes"));
         // By tick 110 the song must be over and the listener back to pose 0.
         h.m_177127_(110, () -> {
-            h.m_246336_(!listener.social.active() && listener.socialPose() == 0,
+            h.m_246336_(!listener.social.active() && listener.socialPose() == CitizenSocial.IDLE,
                 "audience disperses at end of song");
             finish(h, k);
         });

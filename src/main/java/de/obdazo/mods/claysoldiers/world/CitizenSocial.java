@@ -94,7 +94,7 @@ public final class CitizenSocial {
      * Listeners never have a partner.
      */
     private ClaySoldierEntity other() {
-        return this.partner != null && this.level().m_8791_(this.partner) instanceof ClaySoldierEntity soldier ? soldier : null;
+        return this.partner != null && this.level().m_8791_(this.partner) instanceof ClaySoldierEntity companion ? companion : null;
     }
 
     private boolean compatible(ClaySoldierEntity candidate) {
@@ -232,24 +232,24 @@ public final class CitizenSocial {
      * Takes a free spot in the ring of up to six listeners around a playing musician.
      */
     public boolean listen(VillageLifeEntity musician) {
-        if (!this.ready() || musician.kind() != 2 || !musician.m_6084_()
+        if (!this.ready() || musician.kind() != VillageLifeEntity.MUSICIAN || !musician.m_6084_()
                 || musician.team() != this.soldier.getClayTeam() || !musician.playingMelody()
                 || this.soldier.m_20280_(musician) > 64) {
             return false;
         }
         List<ClaySoldierEntity> occupied = this.level().m_6443_(ClaySoldierEntity.class,
-                musician.m_20191_().m_82400_(10), soldier -> soldier.social.activity == AUDIENCE && musician.m_20148_().equals(soldier.social.venue));
+                musician.m_20191_().m_82400_(10), listener -> listener.social.activity == AUDIENCE && musician.m_20148_().equals(listener.social.venue));
         // Six listeners at most; a full ring refuses before any spot is tested.
         if (occupied.size() >= 6) {
             return false;
         }
-        for (int ring = 0; ring < 6; ring++) {
-            // Six spots 60 degrees apart at radius 1.5. For example, ring 1 gives the offset
+        for (int slot = 0; slot < 6; slot++) {
+            // Six spots 60 degrees apart at radius 1.5. For example, slot 1 gives the offset
             // (0.75, 0, 1.30).
-            double angle = ring * Math.PI / 3;
+            double angle = slot * Math.PI / 3;
             Vec3 spot = this.standing(musician.m_20182_().m_82520_(Math.cos(angle) * 1.5, 0, Math.sin(angle) * 1.5));
             // A spot counts as taken when another listener's spot is within 0.6 (0.36 squared).
-            if (spot != null && occupied.stream().noneMatch(soldier -> soldier.social.spot != null && soldier.social.spot.m_82557_(spot) < 0.36)) {
+            if (spot != null && occupied.stream().noneMatch(listener -> listener.social.spot != null && listener.social.spot.m_82557_(spot) < 0.36)) {
                 this.begin(AUDIENCE, null, musician.m_20148_(), spot);
                 return true;
             }
@@ -280,7 +280,7 @@ public final class CitizenSocial {
     private void plan() {
         // A playing musician nearby takes priority over chatting.
         List<VillageLifeEntity> villagers = this.level().m_6443_(VillageLifeEntity.class,
-                this.soldier.m_20191_().m_82400_(8), villager -> villager.kind() == 2 && villager.playingMelody());
+                this.soldier.m_20191_().m_82400_(8), villager -> villager.kind() == VillageLifeEntity.MUSICIAN && villager.playingMelody());
         for (VillageLifeEntity musician : villagers) {
             if (this.listen(musician)) {
                 return;

@@ -71,7 +71,7 @@ public final class CivilInfrastructure {
 				var point = VillageArchitecture.surface(level, kingdom.core().m_5484_(side, 4));
 				if(!CivilInfrastructure.safe(level, point)) continue;
 
-				LivingWorldEntity well = (LivingWorldEntity) ModEntities.living(LivingWorldKind.FOUNTAIN).get().m_20615_(level);
+				LivingWorldEntity well = ModEntities.living(LivingWorldKind.FOUNTAIN).get().m_20615_(level);
 				if(well == null) break;
 
 				well.anchor(point, kingdom.owner());

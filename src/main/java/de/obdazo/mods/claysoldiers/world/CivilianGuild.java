@@ -117,13 +117,13 @@ public final class CivilianGuild {
         CompoundTag data = student.getPersistentData();
         int lessons = data.m_128451_(key(student, "Training")) + 1;
         data.m_128405_(key(student, "Training"), lessons);
-        student.setSocialPose(1);
-        teacher.setSocialPose(1);
+        student.setSocialPose(CitizenSocial.CHAT);
+        teacher.setSocialPose(CitizenSocial.CHAT);
         // Completion needs GUILD_SECONDS × 20 lesson ticks, e.g. 30 → 600. The counter survives
         // pauses.
         if (lessons < ModConfig.GUILD_SECONDS.get() * 20) return;
-        var data2 = ClayKingdomData.get(level);
-        var kingdom = data2.byId(student.getKingdomId()).orElse(null);
+        var kingdoms = ClayKingdomData.get(level);
+        var kingdom = kingdoms.byId(student.getKingdomId()).orElse(null);
         if (kingdom == null) {
             life.cancel();
             return;
@@ -131,13 +131,13 @@ public final class CivilianGuild {
         // Without surplus food the lesson count keeps growing, and the rank-up retries every tick
         // until food allows it.
         if (kingdom.food() <= RegionManager.protectedFood(level, kingdom)) return;
-        data2.addResources(kingdom, 0, -1, 0);
+        kingdoms.addResources(kingdom, 0, -1, 0);
         // The history line below reads the rank after this update.
         data.m_128405_(key(student, "Rank"), Math.min(3, rank(student) + 1));
         data.m_128405_(key(student, "Training"), 0);
         data.m_128356_("ClayGuildNext", level.m_46467_() + 24_000L);
         hall.recordVisit();
-        data2.addHistory(kingdom, "A " + student.getKingdomJob().name().toLowerCase(Locale.ROOT)
+        kingdoms.addHistory(kingdom, "A " + student.getKingdomJob().name().toLowerCase(Locale.ROOT)
             + " completed guild rank " + rank(student) + '.');
         // Both sides end together. Cancel also sets each side's retry delay.
         life.cancel();

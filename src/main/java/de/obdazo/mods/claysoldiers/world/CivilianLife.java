@@ -144,7 +144,7 @@ public final class CivilianLife {
         work = 0;
         // Blocks new assignment through ready() for 100 ticks after any cancel.
         retry = soldier.m_9236_().m_46467_() + 100L;
-        soldier.setSocialPose(0);
+        soldier.setSocialPose(CitizenSocial.IDLE);
         soldier.m_21573_().m_26573_();
     }
 
@@ -217,7 +217,7 @@ public final class CivilianLife {
                 cancel();
                 return false;
             }
-            soldier.setSocialPose(1);
+            soldier.setSocialPose(CitizenSocial.CHAT);
             // Vault watch ends itself after 200 work ticks.
             if (work >= 200) cancel();
             return true;
@@ -237,11 +237,11 @@ public final class CivilianLife {
         // Gatherings last 160 work ticks with a particle every 40. Other simple tasks hand off
         // after 30.
         if (task == Task.COUNCIL || task == Task.FESTIVAL || task == Task.WELCOME) {
-            soldier.setSocialPose(task == Task.COUNCIL ? 1 : 3);
-            var build = CivilizationData.get(level).towns.get(soldier.getKingdomId());
+            soldier.setSocialPose(task == Task.COUNCIL ? CitizenSocial.CHAT : CitizenSocial.AUDIENCE);
+            var civTown = CivilizationData.get(level).towns.get(soldier.getKingdomId());
             if (work % 40 == 0) {
                 level.m_8767_(task == Task.COUNCIL ? ParticleTypes.f_123748_
-                        : build != null && build.occasion.contains("lantern") ? ParticleTypes.f_123810_ : ParticleTypes.f_123758_,
+                        : civTown != null && civTown.occasion.contains("lantern") ? ParticleTypes.f_123810_ : ParticleTypes.f_123758_,
                     soldier.m_20185_(), soldier.m_20186_() + .7D, soldier.m_20189_(), 1, .1D, .1D, .1D, 0D);
             }
             if (work < 160) return true;

@@ -69,7 +69,7 @@ public final class CivilianSchool {
             if (!CivilianLife.available(s) || life.work > ModConfig.SCHOOL_SECONDS.get() * 20 + 600) { life.cancel(); return; }
             // The sound plays only once, on the first work step.
             if (life.work == 1) l.m_5594_(null, hall.m_20183_(), SoundEvents.f_11699_, SoundSource.NEUTRAL, 0.35F, 1.6F);
-            s.setSocialPose(1); return;
+            s.setSocialPose(CitizenSocial.CHAT); return;
         }
         if (!childReady(s) || !(l.m_8791_(life.destination) instanceof ClaySoldierEntity teacher)
                 || !CivilianLife.available(teacher) || teacher.civilian.task != CivilianLife.Task.TEACH || !Objects.equals(teacher.civilian.target, life.target)) { life.cancel(); return; }
@@ -82,7 +82,7 @@ public final class CivilianSchool {
         if (tag.m_128441_(DAY) && tag.m_128454_(DAY) == day) { life.cancel(); return; }
         // Progress is stored on the entity, so it survives cancelled lessons and resumes at the
         // next one.
-        int progress = tag.m_128451_(KEY) + 1; tag.m_128405_(KEY, progress); s.setSocialPose(1);
+        int progress = tag.m_128451_(KEY) + 1; tag.m_128405_(KEY, progress); s.setSocialPose(CitizenSocial.CHAT);
         // Completion needs SCHOOL_SECONDS * 20 steps plus spare food. When food is short, progress
         // keeps climbing and the lesson finishes on the first step after food recovers.
         if (progress < ModConfig.SCHOOL_SECONDS.get() * 20 || k.food() <= RegionManager.protectedFood(l, k)) return;

@@ -200,10 +200,10 @@ public final class CivilizationGameTests
         // then prove the remaining ticks were saved too.
         soldier.civilian.makeChild(40);
         soldier.civilian.home = UUID.randomUUID();
-        TradeVehicleEntity boat = helper.m_177173_(ModEntities.TRADE_CART.get(), new Vec3(13, 4, 10));
+        TradeVehicleEntity cart = helper.m_177173_(ModEntities.TRADE_CART.get(), new Vec3(13, 4, 10));
         // A child must refuse to board the vehicle and must not qualify for auto boarding or
         // building visits.
-        helper.m_246336_(soldier.isClayChild() && !soldier.m_7998_(boat, true) && !AutoBoarding.eligible(soldier) && !BuildingVisit.eligible(soldier), "child cannot pilot or work");
+        helper.m_246336_(soldier.isClayChild() && !soldier.m_7998_(cart, true) && !AutoBoarding.eligible(soldier) && !BuildingVisit.eligible(soldier), "child cannot pilot or work");
         CompoundTag tag = new CompoundTag();
         soldier.m_20240_(tag);
         ClaySoldierEntity copy = ModEntities.CLAY_SOLDIER.get().m_20615_(helper.m_177100_());
@@ -278,7 +278,7 @@ public final class CivilizationGameTests
         building.stock().m_6836_(0, new ItemStack(Items.f_42406_, 1));
         ItemStack wheat = new ItemStack(Items.f_42405_);
         // The custom name lets the later check see whether the paid stack kept its metadata.
-        wheat.m_41714_(ComponentName());
+        wheat.m_41714_(paymentName());
         ItemStack bread = CivilizationManager.barter(building.stock(), wheat);
         helper.m_246336_(bread.m_150930_(Items.f_42406_) && building.stock().m_18947_(Items.f_42406_) == 0
                 && building.stock().m_18947_(Items.f_42405_) == 1, "market exchanges physical items");
@@ -300,7 +300,7 @@ public final class CivilizationGameTests
     /**
      * Custom display name applied to the barter payment.
      */
-    private static Component ComponentName() { return net.minecraft.network.chat.Component.m_237113_("Harvest wheat"); }
+    private static Component paymentName() { return net.minecraft.network.chat.Component.m_237113_("Harvest wheat"); }
 
     private static void orders(GameTestHelper helper) {
         ClayKingdomData.Kingdom kingdom = setup(helper);

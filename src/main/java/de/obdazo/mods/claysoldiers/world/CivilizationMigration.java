@@ -138,7 +138,7 @@ public final class CivilizationMigration {
         ClayMountEntity horse = ModEntities.MOUNT_HORSE.get().m_20615_(level); TradeVehicleEntity cart = ModEntities.TRADE_CART.get().m_20615_(level);
         if(horse == null || cart == null) return;
         horse.m_20219_(leader.m_20182_()); horse.m_21530_();
-        cart.m_7678_(leader.m_20185_(), leader.m_20186_(), leader.m_20189_() - 0.78, 0, 0);
+        cart.m_7678_(leader.m_20185_(), leader.m_20186_(), leader.m_20189_() - TradeVehicleEntity.HITCH_DISTANCE, 0, 0);
         if(!level.m_45786_(horse) || !level.m_45786_(cart) || !level.m_7967_(horse)) return;
         if(!leader.m_20329_(horse)) { horse.m_146870_(); return; }
         cart.setTradeCourier(leader);
@@ -160,12 +160,12 @@ public final class CivilizationMigration {
         Entity mount = soldier.m_20202_();
         if(mount != null) {
             Vec3 previous = soldier.m_20182_();
-            Vec3 porch = BuildingVillages.residentPosition(level, soldier.m_20183_(), 0, soldier);
+            Vec3 dismountSpot = BuildingVillages.residentPosition(level, soldier.m_20183_(), 0, soldier);
             // The position is put back after the lookup, so a failed lookup leaves the rider where
             // it was.
             soldier.m_20219_(previous);
-            if(porch == null) return false;
-            soldier.m_8127_(); soldier.m_20219_(porch);
+            if(dismountSpot == null) return false;
+            soldier.m_8127_(); soldier.m_20219_(dismountSpot);
         }
         TradeTransportManager.discard(level, soldier);
         // The horse is discarded only when nobody is still riding it.

@@ -157,7 +157,6 @@ public final class ClayKingdomManager {
             level.m_7654_().m_6846_().m_240416_(Component.m_237110_("message.claysoldiers.kingdom_grew",
                 kingdom.name(), kingdom.tier().displayName()), false);
         }
-        int buildStage = 100 + kingdom.tier().ordinal();
         VillageArchitecture.grow(level, kingdom);
     }
 
@@ -257,14 +256,14 @@ public final class ClayKingdomManager {
                 data.addResources(kingdom, elapsed * Math.max(1, workers / 4),
                     elapsed * Math.max(1, workers / 5), elapsed * Math.max(0, workers / 12));
             }
-            long officialWar = raidInterval();
+            long baseRaidInterval = raidInterval();
             // A higher warBias shortens the raid cooldown by 2400 per point, with a floor of 1200.
             // Example: a 30-minute interval (36000) with warBias 3 gives 28800. A negative bias
             // lengthens it.
-            long personalWar = Math.max(1200L, officialWar - kingdom.personality().warBias() * 2400L);
+            long raidCooldown = Math.max(1200L, baseRaidInterval - kingdom.personality().warBias() * 2400L);
             // The raid and caravan times are seeded only when unset (0 or less). Existing
             // schedules are kept, and lastSimulated moves to now.
-            long nextRaid = kingdom.nextRaid() <= 0L ? now + personalWar : kingdom.nextRaid();
+            long nextRaid = kingdom.nextRaid() <= 0L ? now + raidCooldown : kingdom.nextRaid();
             long nextCaravan = kingdom.nextCaravan() <= 0L ? now + caravanInterval() : kingdom.nextCaravan();
             data.setSimulationTimes(kingdom, now, nextRaid, nextCaravan);
         }
@@ -336,9 +335,9 @@ public final class ClayKingdomManager {
         String[] titles = {"the New", "the Restorer", "the Roadmaker", "the Just", "the Resolute", "the Curious"};
         // floorMod keeps both indices in range even for negative hashes. The name depends on the
         // seed and the kingdom id, and the title only on the seed shifted right by 4.
-        int stable = Math.floorMod(seed ^ kingdom.id().hashCode(), names.length);
-        int title = Math.floorMod(seed >>> 4, titles.length);
-        return names[stable] + " " + titles[title];
+        int nameIndex = Math.floorMod(seed ^ kingdom.id().hashCode(), names.length);
+        int titleIndex = Math.floorMod(seed >>> 4, titles.length);
+        return names[nameIndex] + " " + titles[titleIndex];
     }
 
     private static void spawnUnrest(ServerLevel level, ClayKingdomData.Kingdom kingdom, int amount) {
@@ -1049,8 +1048,8 @@ public final class ClayKingdomManager {
             for(var refugee : refugees) {
                 boolean arrived = refugee.m_20183_().m_123331_(target.core()) <= 8D * 8D;
                 // After 6000 steps a refugee joins anyway, wherever it stands.
-                boolean lost = level.m_46467_() - refugee.getPersistentData().m_128454_(REFUGEE_BORN) > 6000L;
-                if(!arrived && !lost) continue;
+                boolean overdue = level.m_46467_() - refugee.getPersistentData().m_128454_(REFUGEE_BORN) > 6000L;
+                if(!arrived && !overdue) continue;
                 // Removing the tags stops later checks from picking the refugee up again, and
                 // makes it count as a settlement resident.
                 refugee.getPersistentData().m_128473_(REFUGEE_TARGET);
@@ -1386,7 +1385,7 @@ public final class ClayKingdomManager {
             if(task.placements.isEmpty()) {
                 var data = ClayKingdomData.get(level);
                 data.byId(task.kingdom).ifPresent(kingdom -> {
-                    data.markBuilt(kingdom, task.tier);
+                    data.markBuilt(kingdom, task.stage);
                     registerGrowthSites(data, kingdom);
                 });
                 QUEUED_TIERS.remove(task.key);
@@ -1563,7 +1562,7 @@ public final class ClayKingdomManager {
         int get(KingdomJob job) { return values[job.ordinal()]; }
     }
 
-    private record BuildTask(MinecraftServer server, UUID kingdom, int tier, String key,
+    private record BuildTask(MinecraftServer server, UUID kingdom, int stage, String key,
                              ArrayDeque<Placement> placements) {
     }
 

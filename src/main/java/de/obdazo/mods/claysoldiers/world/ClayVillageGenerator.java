@@ -54,23 +54,23 @@ public final class ClayVillageGenerator {
         // && binds tighter than ||, so the first line is true only when all three features are
         // off.
         if( !ModConfig.NATURAL_VILLAGES.get() && !ModConfig.ANCIENT_CLAY_SITES.get() && !ModConfig.CLAY_FACTION_CAMPS.get() ||
-            !event.isNewChunk() || !(event.getLevel() instanceof ServerLevel server) ||
+            !event.isNewChunk() || !(event.getLevel() instanceof ServerLevel level) ||
             !(event.getChunk() instanceof LevelChunk chunk) ||
-            server.m_46472_() != Level.f_46428_ )
+            level.m_46472_() != Level.f_46428_ )
         {
             return;
         }
 
         // Game test servers never queue candidates.
-        if( server.m_7654_() instanceof GameTestServer ) {
+        if( level.m_7654_() instanceof GameTestServer ) {
             return;
         }
 
         int cx = chunk.m_7697_().f_45578_;
         int cz = chunk.m_7697_().f_45579_;
-        // Seeded only from server.m_7328_() and the chunk coordinates. generateCandidate repeats
+        // Seeded only from level.m_7328_() and the chunk coordinates. generateCandidate repeats
         // this exact expression, and the two must stay identical for its replayed roll to line up.
-        RandomSource random = RandomSource.m_216335_(server.m_7328_() ^ (cx * 341873128712L) ^ (cz * 132897987541L));
+        RandomSource random = RandomSource.m_216335_(level.m_7328_() ^ (cx * 341873128712L) ^ (cz * 132897987541L));
         CandidateKind kind = null;
         // Integer division, floored at 1. Rarity 40 with multiplier 3 gives a bound of 13, so one
         // chunk in 13 rolls a village. A multiplier above the rarity gives a bound of 1, so every
@@ -97,19 +97,19 @@ public final class ClayVillageGenerator {
             kind = CandidateKind.SISTER;
         }
         if( kind != null ) {
-            PENDING.add(new PendingVillage(server.m_7654_(), chunk.m_7697_().m_45588_(), kind));
+            PENDING.add(new PendingVillage(level.m_7654_(), chunk.m_7697_().m_45588_(), kind));
         }
     }
 
     public static void onLevelTick(TickEvent.LevelTickEvent event) {
-        if( event.phase != TickEvent.Phase.END || !(event.level instanceof ServerLevel server) ||
-            server.m_46472_() != Level.f_46428_ ||
+        if( event.phase != TickEvent.Phase.END || !(event.level instanceof ServerLevel level) ||
+            level.m_46472_() != Level.f_46428_ ||
             !ModConfig.NATURAL_VILLAGES.get() && !ModConfig.ANCIENT_CLAY_SITES.get() &&
             !ModConfig.CLAY_FACTION_CAMPS.get() )
         {
             return;
         }
-        MinecraftServer minecraftServer = server.m_7654_();
+        MinecraftServer server = level.m_7654_();
         // At most one queued candidate is built per tick, which spreads the work over many ticks.
         for( int processed = 0; processed < 1; processed++ ) {
             PendingVillage pending = PENDING.poll();
@@ -118,8 +118,8 @@ public final class ClayVillageGenerator {
             }
             // An entry from another server instance has still been polled, so it is dropped rather
             // than kept.
-            if( pending.server == minecraftServer ) {
-                generateCandidate(server, new ChunkPos(pending.chunkPos), pending.kind);
+            if( pending.server == server ) {
+                generateCandidate(level, new ChunkPos(pending.chunkPos), pending.kind);
             }
         }
     }
@@ -128,8 +128,8 @@ public final class ClayVillageGenerator {
         PENDING.removeIf(pending -> pending.server == server);
     }
 
-    static void generateCandidate(ServerLevel server, ChunkPos chunkPos, CandidateKind kind) {
-        if( !server.m_7726_().m_5563_(chunkPos.f_45578_, chunkPos.f_45579_) ) {
+    static void generateCandidate(ServerLevel level, ChunkPos chunkPos, CandidateKind kind) {
+        if( !level.m_7726_().m_5563_(chunkPos.f_45578_, chunkPos.f_45579_) ) {
             return;
         }
         // Config is read again here because it may have changed while the candidate waited in the
@@ -138,7 +138,7 @@ public final class ClayVillageGenerator {
             return;
         }
         ClayKingdomData.Kingdom sister = (kind == CandidateKind.VILLAGE || kind == CandidateKind.SISTER)
-            ? SisterVillages.anchor(server, new BlockPos(chunkPos.m_151390_(), 64, chunkPos.m_151393_()))
+            ? SisterVillages.anchor(level, new BlockPos(chunkPos.m_151390_(), 64, chunkPos.m_151393_()))
             : null;
         if( kind == CandidateKind.SISTER && sister == null ) {
             return;
@@ -146,18 +146,18 @@ public final class ClayVillageGenerator {
         // A false result means the chunk was already handled, so duplicate loads stop here.
         // Marking comes before the terrain checks: a chunk rejected below stays marked and is not
         // retried, while one rejected above is not marked.
-        if( !ClayVillageSavedData.get(server).markCandidate(chunkPos) ) {
+        if( !ClayVillageSavedData.get(level).markCandidate(chunkPos) ) {
             return;
         }
 
         int cx = chunkPos.f_45578_;
         int cz = chunkPos.f_45579_;
-        RandomSource random = RandomSource.m_216335_(server.m_7328_() ^ (cx * 341873128712L) ^ (cz * 132897987541L));
+        RandomSource random = RandomSource.m_216335_(level.m_7328_() ^ (cx * 341873128712L) ^ (cz * 132897987541L));
         // skip the roll already made when the chunk was queued
         random.m_188503_(Math.max(1, ModConfig.VILLAGE_RARITY.get() / ModConfig.TOWN_DENSITY_MULTIPLIER.get()));
         int x = chunkPos.m_151390_();
         int z = chunkPos.m_151393_();
-        Holder<Biome> biome = server.m_204166_(new BlockPos(x, 64, z));
+        Holder<Biome> biome = level.m_204166_(new BlockPos(x, 64, z));
         if( biome.m_203656_(BiomeTags.f_207603_) || biome.m_203656_(BiomeTags.f_207605_) || biome.m_203656_(BiomeTags.f_207602_) ) {
             return;
         }
@@ -167,7 +167,7 @@ public final class ClayVillageGenerator {
         // Samples a 13 by 13 area of columns around (x, z) to measure the surface height spread.
         for( int dx = -6; dx <= 6; dx++ ) {
             for( int dz = -6; dz <= 6; dz++ ) {
-                int y = server.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x + dx, z + dz);
+                int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x + dx, z + dz);
                 minY = Math.min(minY, y);
                 maxY = Math.max(maxY, y);
             }
@@ -177,25 +177,25 @@ public final class ClayVillageGenerator {
         int allowedSlope = kind == CandidateKind.VILLAGE || kind == CandidateKind.SISTER ? 1 : 3;
         // The top must also be more than 4 above m_141937_() and more than 8 below m_151558_().
         if( maxY - minY > allowedSlope ||
-            maxY <= server.m_141937_() + 4 || maxY >= server.m_151558_() - 8 )
+            maxY <= level.m_141937_() + 4 || maxY >= level.m_151558_() - 8 )
         {
             return;
         }
 
-        int centerY = server.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        int centerY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
         BlockPos center = new BlockPos(x, centerY, z);
-        if( !server.m_6425_(center.m_7495_()).m_76178_() ) {
+        if( !level.m_6425_(center.m_7495_()).m_76178_() ) {
             return;
         }
 
         switch( kind ) {
             case VILLAGE, SISTER -> {
-                if( generate(server, center, biome, random, sister) && sister != null ) {
-                    SisterVillages.record(server, sister.core(), center);
+                if( generate(level, center, biome, random, sister) && sister != null ) {
+                    SisterVillages.record(level, sister.core(), center);
                 }
             }
-            case ANCIENT_SITE -> generateAncientSite(server, center, random);
-            case FACTION_CAMP -> generateFactionCamp(server, center, random);
+            case ANCIENT_SITE -> generateAncientSite(level, center, random);
+            case FACTION_CAMP -> generateFactionCamp(level, center, random);
         }
     }
 

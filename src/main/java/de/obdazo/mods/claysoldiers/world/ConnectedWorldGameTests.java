@@ -94,9 +94,7 @@ public final class ConnectedWorldGameTests {
             case 2 -> ModEntities.MINI_FERRY.get();
             default -> ModEntities.PACK_SNAIL.get();
         };
-        // The raw cast is needed because a wildcard entity type cannot be passed straight to the
-        // spawn call.
-        PathfinderMob vehicle = (PathfinderMob) h.m_177173_((EntityType) type, new Vec3(32.5, 4, 32.5));
+        PathfinderMob vehicle = h.m_177173_(type, new Vec3(32.5, 4, 32.5));
         // With AI off the vehicle stays put, so the soldier has to reach it.
         vehicle.m_21557_(true);
         ClaySoldierEntity s = soldier(h, 28.5, 32.5);
@@ -145,8 +143,8 @@ public final class ConnectedWorldGameTests {
         setup(h); ClaySoldierEntity s = soldier(h, 30.5, 32.5);
         TradeVehicleEntity boat = h.m_177173_(ModEntities.TRADE_BOAT.get(), new Vec3(32.5, 4, 32.5)); boat.setTradeCourier(s);
         h.m_246336_(!AutoBoarding.available(s, boat), "assigned courier boat is reserved");
-        TradeVehicleEntity boat2 = h.m_177173_(ModEntities.TRADE_BOAT.get(), new Vec3(36.5, 4, 32.5)); boat2.getPersistentData().m_128362_("HarborKingdom", UUID.randomUUID());
-        h.m_246336_(!AutoBoarding.available(s, boat2), "harbor boat is reserved");
+        TradeVehicleEntity harborBoat = h.m_177173_(ModEntities.TRADE_BOAT.get(), new Vec3(36.5, 4, 32.5)); harborBoat.getPersistentData().m_128362_("HarborKingdom", UUID.randomUUID());
+        h.m_246336_(!AutoBoarding.available(s, harborBoat), "harbor boat is reserved");
         s.issueCommand(BattleCommandMode.HOLD, FormationType.LINE, s.m_20183_(), UUID.randomUUID(), 0, 1); h.m_246336_(!AutoBoarding.eligible(s), "staff command takes priority");
         ClaySoldierEntity free = soldier(h, 40.5, 32.5); free.m_6710_(s); h.m_246336_(!AutoBoarding.eligible(free), "combat takes priority");
         free.m_6710_(null); free.getPersistentData().m_128359_("ClayCaravanTarget", "reserved"); h.m_246336_(!AutoBoarding.eligible(free), "courier keeps its job");

@@ -14,8 +14,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -27,9 +25,9 @@ public final class ConstructRuntimeVerifier {
         // These checks never run in production.
         if(FMLEnvironment.production) return;
         final ServerLevel level = server.m_129783_();
-        final ClayConstructEntity guardian = (ClayConstructEntity) ((EntityType<?>) ModEntities.KILN_GUARDIAN.get()).m_20615_(level);
-        final ClayConstructEntity sprite = (ClayConstructEntity) ((EntityType<?>) ModEntities.LANTERN_SPRITE.get()).m_20615_(level);
-        final ClaySoldierEntity soldier = (ClaySoldierEntity) ((EntityType<?>) ModEntities.CLAY_SOLDIER.get()).m_20615_(level);
+        final ClayConstructEntity guardian = ModEntities.KILN_GUARDIAN.get().m_20615_(level);
+        final ClayConstructEntity sprite = ModEntities.LANTERN_SPRITE.get().m_20615_(level);
+        final ClaySoldierEntity soldier = ModEntities.CLAY_SOLDIER.get().m_20615_(level);
         // The null check sits before the try so the finally block never discards a null entity.
         require(guardian != null && sprite != null && soldier != null, "entity registration");
         try {
@@ -67,12 +65,12 @@ public final class ConstructRuntimeVerifier {
 
             guardian.m_21153_(17.0F);
             ItemStack figurine = guardian.asFigurine();
-            require(figurine.m_150930_((Item) ModItems.KILN_GUARDIAN.get()) && figurine.m_41783_().m_128457_("ConstructHealth") == 17.0F,
+            require(figurine.m_150930_(ModItems.KILN_GUARDIAN.get()) && figurine.m_41783_().m_128457_("ConstructHealth") == 17.0F,
                     "pickup preserves damage");
 
             CompoundTag tag = new CompoundTag();
             guardian.m_7380_(tag);
-            ClayConstructEntity copy = (ClayConstructEntity) ((EntityType<?>) ModEntities.KILN_GUARDIAN.get()).m_20615_(level);
+            ClayConstructEntity copy = ModEntities.KILN_GUARDIAN.get().m_20615_(level);
             require(copy != null, "reload entity");
             copy.m_7378_(tag);
             require(copy.home().equals(guardian.home()) && copy.getClayTeam() == TeamType.RED && copy.m_21223_() == 17.0F,
@@ -90,7 +88,7 @@ public final class ConstructRuntimeVerifier {
                 Recipe<?> recipe = server.m_129894_().m_44043_(new ResourceLocation("claysoldiers", recipeName)).orElseThrow();
                 require(recipe.m_7527_().size() == 9 &&
                         recipe.m_8043_(server.m_206579_()).m_150930_(recipeName.equals("kiln_guardian") ?
-                                (Item) ModItems.KILN_GUARDIAN.get() : (Item) ModItems.LANTERN_SPRITE.get()), "recipe " + recipeName);
+                                ModItems.KILN_GUARDIAN.get() : ModItems.LANTERN_SPRITE.get()), "recipe " + recipeName);
             }
             ClaySoldiersMod.LOGGER.info("Verified companion registration, attributes, defense, healing cooldown/range, "
                 + "figurine recovery, save persistence, and crafting recipes.");

@@ -53,7 +53,7 @@ public final class CrossroadsData extends SavedData {
     }
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
-        ListTag ids = new ListTag();
+        ListTag townTags = new ListTag();
         towns.forEach((id,t) -> {
             CompoundTag n = new CompoundTag(); n.m_128362_("Id", id); n.m_128405_("Selection", t.selection);
             n.m_128405_("Timber", t.timber); n.m_128405_("Stone", t.stone); n.m_128405_("Work", t.work);
@@ -61,8 +61,8 @@ public final class CrossroadsData extends SavedData {
             n.m_128359_("Route", t.route); n.m_128359_("Status", t.projectStatus); n.m_128356_("NextWork", t.nextWork);
             // Optional UUIDs are written only when set, so they load back as null.
             if(t.project != null) n.m_128362_("Project", t.project); if(t.envoy != null) n.m_128362_("Envoy", t.envoy);
-            if(t.board != null) n.m_128356_("Board", t.board.m_121878_()); ids.add(n);
+            if(t.board != null) n.m_128356_("Board", t.board.m_121878_()); townTags.add(n);
         });
-        tag.m_128365_("Towns", ids); return tag;
+        tag.m_128365_("Towns", townTags); return tag;
     }
 }

@@ -70,9 +70,9 @@ public final class CrossroadsGameTests {
                 helper.m_177449_(new BlockPos(9, 4, 9)), TeamType.YELLOW, true);
         // Gives the village 200, 200 and 30 resources, so trade tests have stock to load.
         ClayKingdomData.get(helper.m_177100_()).addResources(village, 200, 200, 30);
-        VillageTownData.Town government = new VillageTownData.Town();
-        government.style = "farming";
-        VillageTownData.get(helper.m_177100_()).towns.put(village.id(), government);
+        VillageTownData.Town town = new VillageTownData.Town();
+        town.style = "farming";
+        VillageTownData.get(helper.m_177100_()).towns.put(village.id(), town);
         CivilizationData.get(helper.m_177100_()).town(village.id()).specialty = "farming";
         return village;
     }

@@ -119,16 +119,16 @@ public final class CrossroadsProjects {
         List<ClaySoldierEntity> builders = CivilizationManager.residents(l, k).stream().filter(s -> CivilianLife.available(s)
                 && s.getKingdomJob() == KingdomJob.BUILDER).toList();
         if (builders.isEmpty()) { t.projectStatus = "Waiting for an available builder"; data.m_77762_(); return; }
-        BuildingKind k0 = KINDS[t.selection];
+        BuildingKind kind = KINDS[t.selection];
         // For natural works, the first available builder must stand within 3 blocks (squared
         // distance 9) of the spot beside the noticeboard, or beside the core when there is no
         // board, before work advances.
-        if (k0 == null) {
+        if (kind == null) {
             BlockPos point = t.board == null ? k.core().m_122012_() : t.board.m_122012_();
-            ClaySoldierEntity b = builders.get(0);
-            if (b.m_20238_(Vec3.m_82539_(point)) > 9D) { if (b.civilian.ready()) b.civilian.assign(CivilianLife.Task.COUNCIL, point, null, null);
+            ClaySoldierEntity builder = builders.get(0);
+            if (builder.m_20238_(Vec3.m_82539_(point)) > 9D) { if (builder.civilian.ready()) builder.civilian.assign(CivilianLife.Task.COUNCIL, point, null, null);
                 t.projectStatus = "Waiting for builders at noticeboard"; data.m_77762_(); return; }
-            b.m_6674_(InteractionHand.MAIN_HAND); t.work = Math.min(120, t.work + 1); t.projectStatus = "Preparing public works";
+            builder.m_6674_(InteractionHand.MAIN_HAND); t.work = Math.min(120, t.work + 1); t.projectStatus = "Preparing public works";
             if (t.work < 120) { data.m_77762_(); return; }
             // Once work reaches 120 the build is attempted on every step. On failure the donations
             // are kept and it retries.
@@ -156,7 +156,7 @@ public final class CrossroadsProjects {
         // Existing buildings are recorded here so the one that addAdditional adds can be found by
         // difference.
         HashSet<UUID> before = new HashSet<>(town.buildings.values());
-        if (!BuildingVillages.addAdditional(l, k, town, k0)) { t.projectStatus = "No safe space: clear a natural building lot near town";
+        if (!BuildingVillages.addAdditional(l, k, town, kind)) { t.projectStatus = "No safe space: clear a natural building lot near town";
             data.m_77762_(); return; }
         // Only the first new building becomes the project. It is linked in both town records so
         // that completion or destruction can find it.

@@ -219,7 +219,7 @@ public final class DeploymentGameTests {
     private static void cargo(GameTestHelper h) {
         ground(h);
         FakePlayer p = player(h);
-        FleetEntity original = (FleetEntity) ModEntities.fleet(FleetKind.BEETLE).get().m_20615_(h.m_177100_());
+        FleetEntity original = ModEntities.fleet(FleetKind.BEETLE).get().m_20615_(h.m_177100_());
         original.setTeam(TeamType.CYAN);
         original.m_21153_(12);
         original.addSupplies(19);
@@ -234,7 +234,7 @@ public final class DeploymentGameTests {
                 && tank.m_7755_().getString().equals("Pebble Express"), "tank snapshot survives");
         clean(h);
 
-        ClayBuildingEntity building = (ClayBuildingEntity) ModEntities.building(BuildingKind.WAREHOUSE).get()
+        ClayBuildingEntity building = ModEntities.building(BuildingKind.WAREHOUSE).get()
                 .m_20615_(h.m_177100_());
         building.setTeam(TeamType.PURPLE);
         building.stock().m_6836_(0, new ItemStack(Items.f_42616_, 11));
@@ -348,7 +348,7 @@ public final class DeploymentGameTests {
         thrown.m_20240_(nbt);
         thrown.m_146870_();
 
-        DeploymentProjectile copy = (DeploymentProjectile) ModEntities.DEPLOYMENT.get().m_20615_(h.m_177100_());
+        DeploymentProjectile copy = ModEntities.DEPLOYMENT.get().m_20615_(h.m_177100_());
         copy.m_20258_(nbt);
         copy.m_5602_(p);
         h.m_177100_().m_7967_(copy);
