@@ -35,7 +35,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -175,7 +174,7 @@ public final class EconomyGameTests {
      */
     private static ClayBuildingEntity building(GameTestHelper h, ClayKingdomData.Kingdom k,
                                                BuildingKind kind, int x, int z) {
-        ClayBuildingEntity b = (ClayBuildingEntity)
+        ClayBuildingEntity b =
             h.m_177173_(ModEntities.building(kind).get(), new Vec3(x + 0.5, 4, z + 0.5));
         b.setTeam(k.team());
         b.ownership(null, k.id(), true);
@@ -184,7 +183,7 @@ public final class EconomyGameTests {
 
     private static ClaySoldierEntity worker(GameTestHelper h, ClayKingdomData.Kingdom k,
                                             KingdomJob job, int x, int z) {
-        ClaySoldierEntity s = (ClaySoldierEntity)
+        ClaySoldierEntity s =
             h.m_177173_(ModEntities.CLAY_SOLDIER.get(), new Vec3(x + 0.5, 4, z + 0.5));
         s.setTeam(k.team());
         s.setVillageSoldier(true);
@@ -333,7 +332,7 @@ public final class EconomyGameTests {
                     && forge.stock().m_18947_(Items.f_42416_) == 1,
                 "raw iron consumes fuel");
             h.m_246336_(EconomicProduction.work(forge)
-                    && forge.stock().m_18947_((Item) ModItems.WORK_TOOLS.get()) == 1
+                    && forge.stock().m_18947_(ModItems.WORK_TOOLS.get()) == 1
                     && forge.stock().m_18947_(Items.f_42414_) == 0
                     && forge.stock().m_18947_(Items.f_42398_) == 0,
                 "tools consume ingot sticks and fuel");
@@ -825,7 +824,7 @@ public final class EconomyGameTests {
     private static void recipes(GameTestHelper h) {
         for (BuildingKind kind : List.of(BuildingKind.SCHOOLHOUSE, BuildingKind.TREASURY,
                 BuildingKind.EXCHANGE)) {
-            ClayBuildingEntity b = (ClayBuildingEntity) ModEntities.building(kind).get().m_20615_(h.m_177100_());
+            ClayBuildingEntity b = ModEntities.building(kind).get().m_20615_(h.m_177100_());
             h.m_246336_(b != null && b.getParts().length > 0
                     && h.m_177100_().m_7465_().m_44043_(
                         new ResourceLocation("claysoldiers", kind.id)).isPresent(),

@@ -301,7 +301,7 @@ public final class FixedWingGameTests {
         // A position far outside the test area that must stay unloaded.
         BlockPos remote = new BlockPos(1_800_000, 90, 1_800_000);
         h.m_246336_(!level.m_46805_(remote), "remote safety fixture starts unloaded");
-        FleetEntity e = (FleetEntity) ModEntities.fleet(FleetKind.BOMBER).get().m_20615_(level);
+        FleetEntity e = ModEntities.fleet(FleetKind.BOMBER).get().m_20615_(level);
         e.m_146884_(Vec3.m_82539_(remote));
         // The entity is created but never spawned, so the test passes directly without the finish
         // sweep.

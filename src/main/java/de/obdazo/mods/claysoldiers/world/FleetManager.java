@@ -40,7 +40,7 @@ public final class FleetManager {
         // floorMod keeps the index non-negative.
         var k = kingdoms.get(Math.floorMod(level.m_46467_() / 100L, kingdoms.size()));
         var data = VillageTownData.get(level);
-        var town = data.towns.computeIfAbsent(k.id(), $ -> new VillageTownData.Town());
+        var town = data.towns.computeIfAbsent(k.id(), ignored -> new VillageTownData.Town());
         // Entries whose entity can't be found or is dead are skipped and stay in the map.
         for (UUID id : town.fleet.values())
             if (level.m_8791_(id) instanceof FleetEntity e && e.m_6084_()) {
@@ -57,7 +57,7 @@ public final class FleetManager {
      */
     public static void populate(ServerLevel level, ClayKingdomData.Kingdom k) {
         VillageTownData data = VillageTownData.get(level);
-        var town = data.towns.computeIfAbsent(k.id(), $ -> new VillageTownData.Town());
+        var town = data.towns.computeIfAbsent(k.id(), ignored -> new VillageTownData.Town());
         if (town.fleet.size() >= ModConfig.FLEET_CAP.get()) return;
         FleetKind[] kinds = FleetKind.values();
         // The start index comes from the kingdom id so kingdoms differ in their first kind. The

@@ -244,7 +244,7 @@ public final class HarborManager {
             if (!candidates.isEmpty()) build(
                 level,
                 candidates.get(Math.floorMod(time / 1200L, candidates.size())),
-                candidates.get((int) Math.floorMod(time / 1200L, candidates.size())).core()
+                candidates.get(Math.floorMod(time / 1200L, candidates.size())).core()
             );
         }
         if (time % 20L != 0L) return;
@@ -447,7 +447,7 @@ public final class HarborManager {
             return;
         }
         // The boat type alternates on the parity of the catch count.
-        TradeVehicleEntity boat = (TradeVehicleEntity) (harbor.catches % 2 == 0 ? ModEntities.CRAB_BOAT.get() : ModEntities.FISHING_SKIFF.get()).m_20615_(level);
+        TradeVehicleEntity boat = (harbor.catches % 2 == 0 ? ModEntities.CRAB_BOAT.get() : ModEntities.FISHING_SKIFF.get()).m_20615_(level);
         if (boat == null) return;
         boat.m_7678_(harbor.port.m_123341_() + 0.5D, harbor.port.m_123342_() + 0.88D, harbor.port.m_123343_() + 0.5D, 0F, 0F);
         boat.setClayTeam(kingdom.team());
@@ -503,11 +503,11 @@ public final class HarborManager {
             cargo(dockworker, Items.f_42009_);
         // The counter grows by 20 per call. The courier waits at least 100 (5 calls), and up to
         // 600 (30 calls) while the dockworker is still farther than 4.0 from the bank.
-        int porters = courier.getPersistentData().m_128451_("HarborUnloadTicks") + 20;
-        courier.getPersistentData().m_128405_("HarborUnloadTicks", porters);
-        if (porters < 100 ||
+        int unloadTicks = courier.getPersistentData().m_128451_("HarborUnloadTicks") + 20;
+        courier.getPersistentData().m_128405_("HarborUnloadTicks", unloadTicks);
+        if (unloadTicks < 100 ||
             dockworker.m_20238_(Vec3.m_82539_(destination.bank)) > 4.0D &&
-                porters < 600) return false;
+                unloadTicks < 600) return false;
         cargo(courier, Items.f_42009_);
         boat.setCargoVisible(false);
         dockworker.getPersistentData().m_128473_("HarborUnloading");

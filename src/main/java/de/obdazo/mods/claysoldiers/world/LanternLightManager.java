@@ -33,7 +33,7 @@ public final class LanternLightManager {
             default -> false;
         }) return true;
         if(entity instanceof ClayConstructEntity construct && construct.isSprite()) return true;
-        return entity instanceof VillageLifeEntity life && (life.kind() == 0 || life.kind() == 3);
+        return entity instanceof VillageLifeEntity life && (life.kind() == VillageLifeEntity.SNAIL || life.kind() == VillageLifeEntity.TINKER);
     }
     public static void refresh(net.minecraft.world.entity.LivingEntity source) {
         // Runs on one tick in five to limit block writes.

@@ -71,7 +71,7 @@ public final class LivingWorldGameTests {
         // The three sample times cover fade-in, hold and expiry, in that order.
         h.m_246336_(TownArrivalNotice.opacity(0L) == 0.0F, "banner fades in");
         h.m_246336_(TownArrivalNotice.opacity(500_000_000L) == 1.0F, "banner readable during hold");
-        h.m_246336_(TownArrivalNotice.opacity(4_000_000_000L) == 0.0F, "banner expires");
+        h.m_246336_(TownArrivalNotice.opacity(TownArrivalNotice.DURATION_NANOS) == 0.0F, "banner expires");
         // The detail mixes a translation key with literal text, so the decode check below proves
         // the whole component tree survives, not just a plain string.
         MutableComponent detail = Component.m_237115_("tier.claysoldiers.outpost")

@@ -83,8 +83,8 @@ public final class LivingWorldManager {
             .min(Comparator.comparingDouble(other -> other.core().m_123331_(k.core()))).orElse(null);
         if(neighbor != null) {
             updateLinks(level, k, town, neighbor);
-            // actorCursor only advances at 129, so while it rests on a multiple of 5, every call
-            // retries the road.
+            // actorCursor only advances further down, after the growth claim, so while it rests on
+            // a multiple of 5, every call retries the road.
             if(!town.roadLinks.contains(neighbor.id()) && town.actorCursor % 5 == 0) {
                 BlockPos from = gate(level, k, town);
                 // The neighbour may have no town yet. gate accepts null and never returns null.
@@ -108,8 +108,8 @@ public final class LivingWorldManager {
         }
         for(UUID id : town.actors.values()) {
             if(level.m_8791_(id) instanceof LivingWorldEntity tug && tug.kind() == LivingWorldKind.TUG) {
-                for(UUID id2 : town.actors.values()) {
-                    if(level.m_8791_(id2) instanceof LivingWorldEntity raft && raft.kind() == LivingWorldKind.RAFT) {
+                for(UUID otherId : town.actors.values()) {
+                    if(level.m_8791_(otherId) instanceof LivingWorldEntity raft && raft.kind() == LivingWorldKind.RAFT) {
                         tug.hitch(raft);
                     }
                 }
@@ -137,8 +137,8 @@ public final class LivingWorldManager {
             return;
         }
         // The order sets the spawn rotation. Apart from the four handled by spawnOld, each name
-        // must equal a LivingWorldKind id, or line 148 throws. The names are also the keys in
-        // town.actors.
+        // must equal a LivingWorldKind id, or the orElseThrow lookup below throws. The names are
+        // also the keys in town.actors.
         String[] slots = {
             "musician", "windmill", "fountain", "dragonfly_courier", "passenger_coach", "bell_tower", "traveling_tinker",
             "scout_plane",
@@ -165,7 +165,7 @@ public final class LivingWorldManager {
             saved.m_77762_();
             return;
         }
-        LivingWorldKind kind = (LivingWorldKind) Arrays.stream(LivingWorldKind.values())
+        LivingWorldKind kind = Arrays.stream(LivingWorldKind.values())
             .filter(candidate -> candidate.id.equals(slot)).findFirst().orElseThrow();
         // The slot is still used up, so these kinds are tried again only after the full 15-slot
         // cycle.
@@ -244,12 +244,13 @@ public final class LivingWorldManager {
     }
 
     private static void spawnOld(ServerLevel level, ClayKingdomData.Kingdom k, VillageTownData.Town town, String key) {
-        // pack_snail falls to the default, 0. These numbers must match the type switch at 236.
+        // pack_snail falls to the default, 0. These numbers must match the entity-type switch
+        // below.
         int kind = switch(key) {
-            case "musician" -> 2;
-            case "windmill" -> 1;
-            case "traveling_tinker" -> 3;
-            default -> 0;
+            case "musician" -> VillageLifeEntity.MUSICIAN;
+            case "windmill" -> VillageLifeEntity.WINDMILL;
+            case "traveling_tinker" -> VillageLifeEntity.TINKER;
+            default -> VillageLifeEntity.SNAIL;
         };
         // An existing actor of the same kind, home and team within 24 blocks is adopted instead of
         // spawning a duplicate. Its position is not stored in places.
@@ -265,14 +266,14 @@ public final class LivingWorldManager {
             town.actors.put(key, e.m_20148_());
             return;
         }
-        BlockPos pos = site(level, k.core(), kind == 1 ? 3 : 1);
+        BlockPos pos = site(level, k.core(), kind == VillageLifeEntity.WINDMILL ? 3 : 1);
         if(pos == null) {
             return;
         }
         RegistryObject<EntityType<VillageLifeEntity>> type = switch(kind) {
-            case 1 -> ModEntities.CLAY_WINDMILL;
-            case 2 -> ModEntities.VILLAGE_MUSICIAN;
-            case 3 -> ModEntities.TRAVELING_TINKER;
+            case VillageLifeEntity.WINDMILL -> ModEntities.CLAY_WINDMILL;
+            case VillageLifeEntity.MUSICIAN -> ModEntities.VILLAGE_MUSICIAN;
+            case VillageLifeEntity.TINKER -> ModEntities.TRAVELING_TINKER;
             default -> ModEntities.PACK_SNAIL;
         };
         VillageLifeEntity e = type.get().m_20615_(level);
@@ -283,17 +284,17 @@ public final class LivingWorldManager {
         e.setTeam(k.team());
         e.townOwned();
         e.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.02, pos.m_123343_() + 0.5, 0, 0);
-        if(kind == 1) {
+        if(kind == VillageLifeEntity.WINDMILL) {
             e.addSupplies(12);
         }
-        if(kind == 3) {
+        if(kind == VillageLifeEntity.TINKER) {
             e.addSupplies(8);
         }
         if(level.m_45786_(e) && level.m_7967_(e)) {
             town.actors.put(key, e.m_20148_());
             // The tinker's place is stored under "tinker", not under its slot key.
-            town.places.put(kind == 3 ? "tinker" : key, pos);
-            if(kind == 2) {
+            town.places.put(kind == VillageLifeEntity.TINKER ? "tinker" : key, pos);
+            if(kind == VillageLifeEntity.MUSICIAN) {
                 e.perform(level);
             }
             VillageArchitecture.connect(level, k.core(), pos);
@@ -425,8 +426,8 @@ public final class LivingWorldManager {
                 e.link(target);
             }
             if(e.kind() == LivingWorldKind.TUG) {
-                for(UUID id2 : t.actors.values()) {
-                    if(level.m_8791_(id2) instanceof LivingWorldEntity raft && raft.kind() == LivingWorldKind.RAFT) {
+                for(UUID otherId : t.actors.values()) {
+                    if(level.m_8791_(otherId) instanceof LivingWorldEntity raft && raft.kind() == LivingWorldKind.RAFT) {
                         e.hitch(raft);
                     }
                 }
@@ -455,7 +456,8 @@ public final class LivingWorldManager {
 
     public static List<BlockPos> landRoute(ServerLevel level, BlockPos start, BlockPos goal) {
         // 36864 is 192 squared, so only endpoints within 192 blocks of each other are searched;
-        // line 443 applies the same 192-block limit to every visited cell.
+        // the neighbour check in the search loop applies the same 192-block limit to every
+        // visited cell.
         if(start.m_123331_(goal) > 36864.0) {
             return List.of();
         }
@@ -468,8 +470,8 @@ public final class LivingWorldManager {
         Map<BlockPos, BlockPos> prev = new HashMap<>();
         Map<BlockPos, Integer> cost = new HashMap<>();
         // The priority is the stored cost plus the x/z Manhattan distance to the goal. An improved
-        // cell is added again instead of being reordered, and the visited check at 432 skips the
-        // older copies.
+        // cell is added again instead of being reordered, and the visited check in the loop skips
+        // the older copies.
         PriorityQueue<BlockPos> queue = new PriorityQueue<>(Comparator.comparingDouble(
             pos -> (double) cost.getOrDefault(pos, 99999) + Math.abs(pos.m_123341_() - goalSurface.m_123341_()) +
                 Math.abs(pos.m_123343_() - goalSurface.m_123343_())

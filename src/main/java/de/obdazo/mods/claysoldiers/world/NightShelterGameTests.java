@@ -273,7 +273,7 @@ public final class NightShelterGameTests {
         ClayKingdomData.Kingdom k = setup(h); ClayBuildingEntity b = home(h, k);
         // The kingdom is filled to its configured cap with sheltered soldiers, to test whether the
         // core counts hidden residents.
-        List<ClaySoldierEntity> soldiers = new ArrayList<>(); int cap = (int) ModConfig.VILLAGE_POPULATION_CAP.get();
+        List<ClaySoldierEntity> soldiers = new ArrayList<>(); int cap = ModConfig.VILLAGE_POPULATION_CAP.get();
         for (int i = 0; i < cap; i++) {
             ClaySoldierEntity s = citizen(h, k, KingdomJob.FARMER, new Vec3(16.5, 4, 14.5));
             s.nightShelter.assign(b, 0L); s.nightShelter.approach(); soldiers.add(s);
@@ -283,7 +283,7 @@ public final class NightShelterGameTests {
         VillageCoreBlockEntity core = (VillageCoreBlockEntity) h.m_177100_().m_7702_(k.core()); core.setTeam(k.team());
         // Because of <=, this runs seconds × 20 + 1 ticks, one past the full respawn period; for
         // example, 30 seconds gives 601 calls.
-        for (int tick = 0; tick <= (int) ModConfig.VILLAGE_RESPAWN_SECONDS.get() * 20; tick++)
+        for (int tick = 0; tick <= ModConfig.VILLAGE_RESPAWN_SECONDS.get() * 20; tick++)
             VillageCoreBlockEntity.serverTick(h.m_177100_(), k.core(), h.m_177100_().m_8055_(k.core()), core);
         // This counts this kingdom's soldiers in the box around the core grown by 32, sheltered or
         // not. Any count above cap means a replacement was spawned.

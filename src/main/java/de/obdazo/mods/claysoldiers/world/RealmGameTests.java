@@ -20,7 +20,6 @@ import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -66,13 +65,13 @@ public final class RealmGameTests {
     }
 
     private static ClaySoldierEntity citizen(GameTestHelper helper, ClayKingdomData.Kingdom kingdom) {
-        var citizen = (ClaySoldierEntity) helper.m_177173_((EntityType) ModEntities.CLAY_SOLDIER.get(), new Vec3(10.5, 4D, 10.5));
+        var citizen = helper.m_177173_(ModEntities.CLAY_SOLDIER.get(), new Vec3(10.5, 4D, 10.5));
         citizen.setTeam(kingdom.team()); citizen.setVillageSoldier(true);
         citizen.setKingdom(kingdom.id(), KingdomJob.BUILDER); return citizen;
     }
 
     private static ClayBuildingEntity building(GameTestHelper helper, ClayKingdomData.Kingdom kingdom, BuildingKind kind) {
-        var building = (ClayBuildingEntity) helper.m_177173_((EntityType) ModEntities.building(kind).get(), new Vec3(17.5, 4D, 17.5));
+        var building = helper.m_177173_(ModEntities.building(kind).get(), new Vec3(17.5, 4D, 17.5));
         building.setTeam(kingdom.team()); building.ownership(null, kingdom.id(), true); return building;
     }
 
@@ -250,7 +249,7 @@ public final class RealmGameTests {
         // Each landmark must spawn with collision parts and have a kit item and a crafting recipe
         // registered under its id.
         for (BuildingKind kind : List.of(BuildingKind.MINI_CASTLE, BuildingKind.GRAND_MARKET, BuildingKind.LIGHTHOUSE, BuildingKind.MONUMENT)) {
-            var type = (EntityType) ModEntities.building(kind).get(); var building = (ClayBuildingEntity) type.m_20615_(helper.m_177100_());
+            var building = ModEntities.building(kind).get().m_20615_(helper.m_177100_());
             helper.m_246336_(building != null && building.getParts().length > 0 && ModItems.building(kind).get() != Items.f_41852_, "registered landmark has collision and kit");
             helper.m_246336_(helper.m_177100_().m_7465_().m_44043_(new ResourceLocation("claysoldiers", kind.id)).isPresent(), "landmark crafting recipe loaded");
         } finish(helper, kingdom);

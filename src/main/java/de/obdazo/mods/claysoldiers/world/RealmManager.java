@@ -216,7 +216,7 @@ public final class RealmManager {
                 if (kind == null) {
                     town.ruins.remove(0);
                 } else if (level.m_46805_(ruin.pos()) && ClayBuildingEntity.validSite(level, ruin.pos(), kind)) {
-                    ClayBuildingEntity repaired = (ClayBuildingEntity) ModEntities.building(kind).get().m_20615_(level);
+                    ClayBuildingEntity repaired = ModEntities.building(kind).get().m_20615_(level);
                     if (repaired != null) {
                         repaired.m_7678_(ruin.pos().m_123341_() + .5D, ruin.pos().m_123342_(), ruin.pos().m_123343_() + .5D,
                             ruin.yaw(), 0.0F);
@@ -225,15 +225,15 @@ public final class RealmManager {
                         // Materials, budget and the ruin entry are used up only once the entity
                         // has actually been added.
                         if (level.m_7967_(repaired)) {
-                            var town0 = VillageTownData.get(level).towns.get(kingdom.id());
-                            if (town0 != null) {
+                            var villageTown = VillageTownData.get(level).towns.get(kingdom.id());
+                            if (villageTown != null) {
                                 // Reuses the destroyed building's key so the town's records point
                                 // at the replacement. Without a match, a new key is built from the
                                 // kind and the new id.
-                                String oldKey = town0.buildings.entrySet().stream()
+                                String buildingKey = villageTown.buildings.entrySet().stream()
                                     .filter(e -> e.getValue().equals(ruin.building())).map(Map.Entry::getKey).findFirst()
                                     .orElse(kind.id + ":restored:" + repaired.m_20148_());
-                                town0.buildings.put(oldKey, repaired.m_20148_()); town0.places.put(oldKey, repaired.porch());
+                                villageTown.buildings.put(buildingKey, repaired.m_20148_()); villageTown.places.put(buildingKey, repaired.porch());
                                 VillageTownData.get(level).m_77762_();
                             }
                             CivilizationData.get(level).town(kingdom.id()).project = repaired.m_20148_();

@@ -5,10 +5,8 @@ import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.entity.ClayBuildingEntity;
-import de.obdazo.mods.claysoldiers.entity.ClayMountEntity;
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
 import de.obdazo.mods.claysoldiers.entity.TradeVehicleEntity;
-import de.obdazo.mods.claysoldiers.entity.VillageLifeEntity;
 import de.obdazo.mods.claysoldiers.network.RealmNetwork;
 import de.obdazo.mods.claysoldiers.network.RealmView;
 import de.obdazo.mods.claysoldiers.registry.ModEntities;
@@ -139,14 +137,14 @@ public final class RegionGameTests {
      * swaps in a player UUID with false to make the stock private.
      */
     private static ClayBuildingEntity building(GameTestHelper h, ClayKingdomData.Kingdom k, BuildingKind kind) {
-        var b = (ClayBuildingEntity) h.m_177173_(ModEntities.building(kind).get(), new Vec3(16.5, 4, 16.5));
+        var b = h.m_177173_(ModEntities.building(kind).get(), new Vec3(16.5, 4, 16.5));
         b.ownership(null, k.id(), true);
         b.setTeam(k.team());
         return b;
     }
 
     private static ClaySoldierEntity worker(GameTestHelper h, ClayKingdomData.Kingdom k) {
-        var s = (ClaySoldierEntity) h.m_177173_(ModEntities.CLAY_SOLDIER.get(), new Vec3(10.5, 4, 10.5));
+        var s = h.m_177173_(ModEntities.CLAY_SOLDIER.get(), new Vec3(10.5, 4, 10.5));
         s.setTeam(k.team());
         s.setVillageSoldier(true);
         s.setKingdom(k.id(), KingdomJob.BUILDER);
@@ -425,7 +423,7 @@ public final class RegionGameTests {
 
     private static void models(GameTestHelper h) {
         for (var kind : List.of(BuildingKind.WAYSTATION, BuildingKind.GUILDHALL, BuildingKind.GRANARY)) {
-            var b = (ClayBuildingEntity) ModEntities.building(kind).get().m_20615_(h.m_177100_());
+            var b = ModEntities.building(kind).get().m_20615_(h.m_177100_());
             h.m_246336_(b != null && b.getParts().length > 0
                             && ModItems.building(kind).get() != Items.f_41852_,
                     "new building has entity, collision and deployable kit");
@@ -481,22 +479,22 @@ public final class RegionGameTests {
         var courier = (ClaySoldierEntity) l.m_8791_(ship.courier);
         unmount(h, courier);
         if (snail) {
-            var mount = (VillageLifeEntity) h.m_177173_(ModEntities.PACK_SNAIL.get(),
+            var mount = h.m_177173_(ModEntities.PACK_SNAIL.get(),
                     h.m_247203_(courier.m_20182_()));
             mount.setHome(t.get(0).core(), null);
             mount.setCourier(courier);
             h.m_246336_(courier.m_7998_(mount, true), "test courier boards snail");
             courier.getPersistentData().m_128362_("ClayTradeVehicle", mount.m_20148_());
         } else {
-            var horse = (ClayMountEntity) h.m_177173_(ModEntities.MOUNT_HORSE.get(),
+            var horse = h.m_177173_(ModEntities.MOUNT_HORSE.get(),
                     h.m_247203_(courier.m_20182_()));
             horse.m_21530_();
             h.m_246336_(courier.m_7998_(horse, true), "test courier boards horse");
             // The horse and cart ids are stored under the same persistent keys that unmount
             // clears.
             courier.getPersistentData().m_128362_("ClayCaravanMount", horse.m_20148_());
-            var cart = (TradeVehicleEntity) h.m_177173_(ModEntities.TRADE_CART.get(),
-                    h.m_247203_(horse.m_20182_().m_82520_(0, 0, -0.78)));
+            var cart = h.m_177173_(ModEntities.TRADE_CART.get(),
+                    h.m_247203_(horse.m_20182_().m_82520_(0, 0, -TradeVehicleEntity.HITCH_DISTANCE)));
             cart.setTradeCourier(courier);
             h.m_246336_(cart.hitch(horse), "test horse pulls assigned cart");
             courier.getPersistentData().m_128362_("ClayTradeVehicle", cart.m_20148_());

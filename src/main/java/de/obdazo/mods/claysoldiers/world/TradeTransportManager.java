@@ -120,7 +120,7 @@ public final class TradeTransportManager {
         for (int direction = 0; direction < 4; direction++) {
             // Yaw steps are 0, 90, 180 and 270, and each candidate sits 0.78 blocks from the
             // horse.
-            Vec3 offset = Vec3.m_82498_(0.0F, direction * 90).m_82490_(-0.78D);
+            Vec3 offset = Vec3.m_82498_(0.0F, direction * 90).m_82490_(-TradeVehicleEntity.HITCH_DISTANCE);
             cart.m_7678_(horse.m_20185_() + offset.f_82479_, horse.m_20186_(), horse.m_20189_() + offset.f_82481_, direction * 90, 0.0F);
             if (level.m_45786_(cart)) {
                 cart.setTradeCourier(courier);

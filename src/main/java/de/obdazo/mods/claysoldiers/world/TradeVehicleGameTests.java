@@ -1,6 +1,7 @@
 package de.obdazo.mods.claysoldiers.world;
 
 import de.obdazo.mods.claysoldiers.ClaySoldiersMod;
+import de.obdazo.mods.claysoldiers.block.LanternGlowBlock;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
 import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.entity.ClayConstructEntity;
@@ -487,7 +488,7 @@ public final class TradeVehicleGameTests {
             helper.m_246336_(level.m_8055_(original).m_60713_(ModBlocks.LANTERN_GLOW.get()), "vehicle lantern places light");
             // The glow must be a level 7 block light source and must also light the neighbouring
             // block.
-            helper.m_246336_(level.m_45517_(LightLayer.BLOCK, original) == 7, "weak level-7 source");
+            helper.m_246336_(level.m_45517_(LightLayer.BLOCK, original) == LanternGlowBlock.LIGHT_LEVEL, "weak level-7 source");
             helper.m_246336_(level.m_45517_(LightLayer.BLOCK, original.m_122029_()) > 0, "light actually reaches surroundings");
             helper.m_246336_(level.m_8055_(spritePos).m_60713_(ModBlocks.LANTERN_GLOW.get()), "sprite emits light");
             // Removing only the boat must leave the shared glow lit, because the cart still covers

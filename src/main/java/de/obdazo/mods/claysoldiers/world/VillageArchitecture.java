@@ -30,7 +30,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.WallBannerBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -126,7 +125,7 @@ public final class VillageArchitecture {
         // These openings overwrite ring and gable cells, so they must follow the loop.
         put(p,o,2,2,0,net.minecraft.world.level.block.Blocks.f_50216_); put(p,o,2,2,4,net.minecraft.world.level.block.Blocks.f_50216_); put(p,o,0,0,2,net.minecraft.world.level.block.Blocks.f_50185_); put(p,o,4,0,2,net.minecraft.world.level.block.Blocks.f_50185_);
         // Front fixtures, team wool above the door, slab with carpet, and a kind-specific station.
-        put(p,o,1,0,0,net.minecraft.world.level.block.Blocks.f_50232_); put(p,o,3,0,0,net.minecraft.world.level.block.Blocks.f_50233_); String ck = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(cloth(team)).m_135815_().replace("_carpet","_wool"); put(p,o,2,1,0,net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("minecraft",ck))); p.put(o.m_7918_(1,0,3),net.minecraft.world.level.block.Blocks.f_50398_.m_49966_().m_61124_(SlabBlock.f_56353_,SlabType.TOP)); put(p,o,1,1,3,cloth(team));
+        put(p,o,1,0,0,net.minecraft.world.level.block.Blocks.f_50232_); put(p,o,3,0,0,net.minecraft.world.level.block.Blocks.f_50233_); String woolPath = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(cloth(team)).m_135815_().replace("_carpet","_wool"); put(p,o,2,1,0,net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("minecraft",woolPath))); p.put(o.m_7918_(1,0,3),net.minecraft.world.level.block.Blocks.f_50398_.m_49966_().m_61124_(SlabBlock.f_56353_,SlabType.TOP)); put(p,o,1,1,3,cloth(team));
         net.minecraft.world.level.block.Block inside=switch(kind){case "bakery"->net.minecraft.world.level.block.Blocks.f_50619_;case "workshop"->net.minecraft.world.level.block.Blocks.f_50091_;case "storehouse"->net.minecraft.world.level.block.Blocks.f_50618_;case "inn"->net.minecraft.world.level.block.Blocks.f_50348_;default->net.minecraft.world.level.block.Blocks.f_271197_;};
         // The stack at x=4, z=3 replaces the eave stair at y=1 and rises to y=3.
         put(p,o,3,0,3,inside); if(kind.equals("bakery")||kind.equals("inn")){put(p,o,4,1,3,net.minecraft.world.level.block.Blocks.f_50076_);put(p,o,4,2,3,net.minecraft.world.level.block.Blocks.f_50076_);put(p,o,4,3,3,net.minecraft.world.level.block.Blocks.f_50683_);}
@@ -351,10 +350,7 @@ public final class VillageArchitecture {
                 // This runs after apply so the block entities exist; any siege engine in the plan
                 // takes the kingdom's team.
                 for(BlockPos siegePos:m.keySet()) {
-                    BlockEntity siegeBlock=l.m_7702_(siegePos);
-                    if(!(siegeBlock instanceof SiegeEngineBlockEntity)){continue;}
-                    SiegeEngineBlockEntity engine=(SiegeEngineBlockEntity) siegeBlock;
-                    engine.setTeam(k.team());
+                    if(l.m_7702_(siegePos) instanceof SiegeEngineBlockEntity engine) engine.setTeam(k.team());
                 }
                 // Only the first accepted slot builds. If none passes, nothing is recorded here
                 // and the caller marks the failure.

@@ -75,7 +75,7 @@ public final class VillageTownData extends SavedData {
             town.fleet.forEach((role, actor) -> fleet.m_128362_(role, actor));
             t.m_128365_("Fleet", fleet);
             CompoundTag actors = new CompoundTag();
-            town.actors.forEach((style, actor) -> actors.m_128362_(style, actor));
+            town.actors.forEach((slot, actor) -> actors.m_128362_(slot, actor));
             t.m_128365_("Actors", actors);
             t.m_128405_("ActorCursor", town.actorCursor);
             ListTag roads = new ListTag();
