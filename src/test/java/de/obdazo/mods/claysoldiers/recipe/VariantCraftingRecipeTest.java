@@ -76,8 +76,8 @@ class VariantCraftingRecipeTest {
         int checked = 0;
         for (Recipe<?> shaped : game.server.m_129894_().recipes()) {
             Item result = shaped.m_8043_(game.overworld.m_9598_()).m_41720_();
-            if (!(shaped instanceof IShapedRecipe<?> size) || !(result instanceof MountDollItem || result == ModItems.DISRUPTOR.get())) continue;
-            TransientCraftingContainer grid = new TransientCraftingContainer(null, size.getRecipeWidth(), size.getRecipeHeight());
+            if (!(shaped instanceof IShapedRecipe<?> layout) || !(result instanceof MountDollItem || result == ModItems.DISRUPTOR.get())) continue;
+            TransientCraftingContainer grid = new TransientCraftingContainer(null, layout.getRecipeWidth(), layout.getRecipeHeight());
             var ingredients = shaped.m_7527_();
             for (int i = 0; i < ingredients.size(); i++) if (!ingredients.get(i).m_43947_()) grid.m_6836_(i, ingredients.get(i).m_43908_()[0]);
             ItemStack expected = shaped.m_5874_(grid, game.overworld.m_9598_());

@@ -27,7 +27,7 @@ import net.minecraftforge.fml.loading.Launcher;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 40: the game-bus handlers of CommonEvents. */
+/** The game-bus handlers of CommonEvents. */
 class CommonEventsTest {
     private Launcher.Game game;
     private ServerLevel level;

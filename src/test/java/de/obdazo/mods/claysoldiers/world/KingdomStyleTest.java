@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 39: kingdom styles come from data/<ns>/clay_world/kingdom_styles on every reload. */
+/** Kingdom styles come from data/<ns>/clay_world/kingdom_styles on every reload. */
 class KingdomStyleTest {
     @TempDir
     Path pack;

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 34-37: what the level tick does to kingdoms, their people and their saved data. */
+/** What the level tick does to kingdoms, their people and their saved data. */
 class KingdomTickTest extends TownTest {
 
     @Test

@@ -26,7 +26,7 @@ import net.minecraftforge.fml.loading.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38: the atlas on a village core opens the realm screen; its buttons change the realm and update it. */
+/** The atlas on a village core opens the realm screen; its buttons change the realm and update it. */
 class RealmScreenTest {
     private static InteractionResult useAtlasOn(Launcher.Game game, BlockPos core, TeamType team) {
         game.overworld.m_7731_(core, ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: destroying a resident or a building updates the town's civilization records; unloading does not. */
+/** Destroying a resident or a building updates the town's civilization records; unloading does not. */
 class TownRecordsTest extends TownTest {
     private ClayKingdomData.Kingdom kingdom;
 

@@ -22,7 +22,7 @@ import net.minecraftforge.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: new chunks queue candidates that the level tick builds; a faction camp keeps its faction. */
+/** New chunks queue candidates that the level tick builds; a faction camp keeps its faction. */
 class VillageGenerationTest {
     @AfterEach
     void restore() {
