@@ -21,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -107,14 +106,18 @@ class KingdomTickTest extends TownTest {
         game.tick(120);
         assertEquals(target.id(), family.destination, "the household sets out");
         assertTrue(a.m_20202_() instanceof ClayMountEntity, "the leader rides the horse that draws the cart");
+        // a trade caravan between the two towns may bring its own horse and cart, so these are named
+        var horse = a.m_20202_();
+        var cart = level.m_8791_(a.getPersistentData().m_128342_("ClayTradeVehicle"));
+        assertTrue(cart instanceof TradeVehicleEntity);
         game.tick(600);
         assertTrue(CivilizationData.get(level).town(target.id()).families.contains(family), "the household arrived");
         assertFalse(town.families.contains(family));
         assertEquals(target.id(), a.getKingdomId());
         assertEquals(target.id(), b.getKingdomId());
         assertFalse(a.m_20159_());
-        assertTrue(level.m_6443_(ClayMountEntity.class, new AABB(-32, 48, -32, 32, 80, 32), e -> true).isEmpty(), "the horse is gone");
-        assertTrue(level.m_6443_(TradeVehicleEntity.class, new AABB(-32, 48, -32, 32, 80, 32), e -> true).isEmpty(), "the cart is gone");
+        assertTrue(horse.m_213877_(), "the horse is gone");
+        assertTrue(cart.m_213877_(), "the cart is gone");
     }
 
     @Test
