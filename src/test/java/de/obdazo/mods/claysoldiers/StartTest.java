@@ -64,7 +64,7 @@ class StartTest {
         }
         assertNotNull(ModEntities.CLAY_SOLDIER.get());
         assertTrue(DispenserBlock.behavior(ModItems.DOLL_SOLDIER.get()) != null);
-        assertEquals(5, Launcher.gameTests().size() - 14);
+        assertEquals(19, Launcher.gameTests().size());
     }
 
     /** The mod's data, with one file changed (or dropped when the change gives null). */
