@@ -41,7 +41,7 @@ public final class PlaneCombatGameTests {
     }
 
     /**
-     * Each test is named "aircombat_<name>" in batch "claysoldiers.<name>" on the harbor fixture.
+     * Each test is named "claysoldiers.<name>" in batch "aircombat_<name>" on the harbor fixture.
      * The ticks value is the time limit, so every scheduled check must fall inside it; for
      * example, duel checks at 190 of 240.
      */
