@@ -133,14 +133,11 @@ public class MountDollItem
                     mount.m_6593_(stack.m_41786_());
                 }
 
-                // A failed check or add returns FAIL; the stack is reduced only by the mounts
-                // already spawned in this loop.
-                if (ctx instanceof ThrownContext && !level.m_45786_(mount)) {
-                    stack.m_41774_(player == null || !player.m_150110_().f_35937_ ? i : 0);
-                    return InteractionResult.FAIL;
-                }
-                if (!level.m_7967_(mount)) {
-                    stack.m_41774_(player == null || !player.m_150110_().f_35937_ ? i : 0);
+                // A failure reduces the stack only by the mounts already spawned.
+                if ((ctx instanceof ThrownContext && !level.m_45786_(mount)) || !level.m_7967_(mount)) {
+                    if (player == null || !player.m_150110_().f_35937_) {
+                        stack.m_41774_(i);
+                    }
                     return InteractionResult.FAIL;
                 }
                 // The pitch lies between 0.8 and 1.2, centred on 1.0, because the difference of
