@@ -531,8 +531,8 @@ public final class RegionGameTests {
 
     /**
      * Reflection reaches the encode and decode methods of RealmNetwork.Snapshot. Any exception
-     * thrown inside them comes back as an IllegalArgumentException, which packetBounds counts as a
-     * rejection. A missing method or a failed access becomes an IllegalStateException instead, so
+     * thrown inside them comes back as an IllegalArgumentException around it; packetBounds counts
+     * only a decoder's own IllegalArgumentException as a rejection. A missing method or a failed access becomes an IllegalStateException instead, so
      * a renamed method fails the test rather than passing it.
      */
     private static Object wire(String method, Class<?>[] types, Object... values) {
@@ -573,8 +573,8 @@ public final class RegionGameTests {
     /**
      * Writes a snapshot header by hand in the same order as the View fields: a UUID, a name, a
      * boolean, a string list of one entry, and then a node count of 65 with no node data after it.
-     * The test passes only if decode throws, so 65 must stay above whatever node limit the decoder
-     * enforces.
+     * The test passes only if decode rejects the count itself, not by running out of node data, so
+     * 65 must stay above whatever node limit the decoder enforces.
      */
     private static void packetBounds(GameTestHelper h) {
         var buf = new FriendlyByteBuf(Unpooled.buffer());
@@ -589,7 +589,7 @@ public final class RegionGameTests {
             try {
                 wire("decode", new Class[] {FriendlyByteBuf.class}, buf);
             } catch (IllegalArgumentException expected) {
-                rejected = true;
+                rejected = expected.getCause() instanceof IllegalArgumentException;
             }
             h.m_246336_(rejected, "oversized node list rejected before allocation");
         } finally {
