@@ -98,9 +98,10 @@ public final class TeamSpawnerBlock extends BaseEntityBlock {
 
     @Override
     public void m_6861_(BlockState state, Level level, BlockPos pos, Block block, BlockPos fromPos, boolean moving) {
-        // A neighbor change spawns a wave with no player each time level.m_276867_(pos) holds.
-        // This is not limited to the moment it turns on.
-        if (!level.f_46443_ && level.m_276867_(pos) && level.m_7702_(pos) instanceof TeamSpawnerBlockEntity spawner) {
+        // A neighbor change spawns a wave with no player only when level.m_276867_(pos) turns on,
+        // not on every change while it stays on.
+        if (!level.f_46443_ && level.m_7702_(pos) instanceof TeamSpawnerBlockEntity spawner
+                && spawner.setPowered(level.m_276867_(pos))) {
             spawner.spawnWave(null);
         }
         super.m_6861_(state, level, pos, block, fromPos, moving);

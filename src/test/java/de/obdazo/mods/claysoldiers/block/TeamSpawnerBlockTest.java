@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -96,5 +97,9 @@ class TeamSpawnerBlockTest {
         game.overworld.m_7731_(POS.m_7494_(), redstone.m_49966_(), 3);
         assertEquals(8, soldiers().size());
         assertTrue(soldiers().stream().allMatch(s -> s.getClayTeam() == TeamType.RED));
+        // another neighbor change while the power stays on spawns no second wave
+        game.tick(20);
+        game.overworld.m_7731_(POS.m_122012_(), Blocks.f_50069_.m_49966_(), 3);
+        assertEquals(8, soldiers().size());
     }
 }

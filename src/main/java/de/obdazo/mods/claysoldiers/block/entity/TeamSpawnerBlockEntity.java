@@ -39,6 +39,10 @@ public final class TeamSpawnerBlockEntity extends BlockEntity {
      * Long.MIN_VALUE + 20 does not overflow, so the first wave is never throttled.
      */
     private long lastSpawnTick = Long.MIN_VALUE;
+    /**
+     * Whether the redstone signal was on at the last neighbor change.
+     */
+    private boolean powered;
 
     public TeamSpawnerBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.TEAM_SPAWNER.get(), pos, state);
@@ -79,6 +83,16 @@ public final class TeamSpawnerBlockEntity extends BlockEntity {
 
     public int getLoadoutSize() { return this.loadout.size(); }
 
+    // stores the redstone signal and tells whether it has just turned on
+    public boolean setPowered(boolean powered) {
+        boolean turnedOn = powered && !this.powered;
+        if (powered != this.powered) {
+            this.powered = powered;
+            this.m_6596_();
+        }
+        return turnedOn;
+    }
+
     public void spawnWave(ServerPlayer activator) {
         // Allows at most one wave per 20 game ticks; extra calls inside that window do nothing.
         if (!(this.f_58857_ instanceof ServerLevel server) || server.m_46467_() < this.lastSpawnTick + 20L) return;
@@ -116,6 +130,7 @@ public final class TeamSpawnerBlockEntity extends BlockEntity {
         tag.m_128359_("Team", this.team.id());
         tag.m_128405_("WaveSize", this.waveSize);
         tag.m_128356_("LastSpawn", this.lastSpawnTick);
+        tag.m_128379_("Powered", this.powered);
         ListTag savedLoadout = new ListTag();
         this.loadout.forEach(stack -> savedLoadout.add(stack.m_41739_(new CompoundTag())));
         tag.m_128365_("Loadout", savedLoadout);
@@ -128,6 +143,7 @@ public final class TeamSpawnerBlockEntity extends BlockEntity {
         // A missing key keeps the config fallback instead of a stored 0.
         this.waveSize = tag.m_128441_("WaveSize") ? tag.m_128451_("WaveSize") : -1;
         this.lastSpawnTick = tag.m_128454_("LastSpawn");
+        this.powered = tag.m_128471_("Powered");
         this.loadout.clear();
         // 10 = compound tag type
         for (Tag entry : tag.m_128437_("Loadout", 10)) {
