@@ -92,11 +92,14 @@ public final class ClayKingdomManager {
     public static void tickCore(ServerLevel level, VillageCoreBlockEntity core) {
         if(!ModConfig.KINGDOMS_ENABLED.get()) return;
         var data = ClayKingdomData.get(level);
+        // On its first tick after loading, the core takes the team of its kingdom record, so a
+        // capture resolved while it was unloaded holds.
+        if(core.firstKingdomTick()) data.at(core.m_58899_()).ifPresent(record -> core.setTeam(record.team()));
         var kingdom = data.ensure(core.m_58899_(), core.getTeam(), core.isNatural());
         core.setKingdomId(kingdom.id());
-        // The core block entity's team always wins here. When the two differ, the kingdom record
-        // is rewritten to match the core, at most once every 20 counter steps, so a team change
-        // made only in the data is undone while the core ticks.
+        // After that, the core block entity's team always wins here. When the two differ, the
+        // kingdom record is rewritten to match the core, at most once every 20 counter steps, so a
+        // team change made only in the data is undone while the core ticks.
         if(level.m_46467_() % 20L == 0L && kingdom.team() != core.getTeam()) data.setTeam(kingdom, core.getTeam());
 
         int interval = ModConfig.KINGDOM_JOB_SECONDS.get() * 20;
@@ -647,7 +650,7 @@ public final class ClayKingdomManager {
         data.addHistory(defender, "Was captured by " + attacker.name());
         // Updating the core block entity as well keeps tickCore's team sync from turning the
         // captured kingdom back to its old team. When the core is not loaded, only the data record
-        // is changed.
+        // is changed, and the core takes that team on its first tick after loading.
         if(level.m_46805_(defender.core()) && level.m_7702_(defender.core()) instanceof VillageCoreBlockEntity core) {
             core.setTeam(attacker.team());
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obdazo.mods.claysoldiers.block.entity.VillageCoreBlockEntity;
 import de.obdazo.mods.claysoldiers.config.ModConfig;
 import de.obdazo.mods.claysoldiers.data.BuildingKind;
 import de.obdazo.mods.claysoldiers.data.KingdomJob;
@@ -12,6 +13,7 @@ import de.obdazo.mods.claysoldiers.data.TeamType;
 import de.obdazo.mods.claysoldiers.entity.ClayMountEntity;
 import de.obdazo.mods.claysoldiers.entity.ClaySoldierEntity;
 import de.obdazo.mods.claysoldiers.entity.TradeVehicleEntity;
+import de.obdazo.mods.claysoldiers.registry.ModBlocks;
 import de.obdazo.mods.claysoldiers.registry.ModEntities;
 
 import java.util.ArrayList;
@@ -180,5 +182,25 @@ class KingdomTickTest extends TownTest {
         } finally {
             ModConfig.CONSTRUCTION_SECONDS.set(180);
         }
+    }
+
+    @Test
+    void aTownCapturedWhileItsCoreIsUnloadedStaysCapturedWhenTheCoreLoadsAgain() {
+        var attacker = kingdom(new BlockPos(-12, 64, 0), TeamType.RED, false);
+        var defender = kingdom(new BlockPos(12, 64, 0), TeamType.BLUE, false);
+        var data = ClayKingdomData.get(level);
+        data.addResources(attacker, 0, 0, 4000);
+        data.createWar(attacker.id(), defender.id(), level.m_46467_() - 4000L);
+        game.tick(20);
+        assertEquals(TeamType.RED, defender.team(), "the raid window passed, so the war is resolved by simulation");
+        // the core comes back from its saved chunk with the team it had before the war
+        level.m_7731_(defender.core(), ModBlocks.VILLAGE_CORE.get().m_49966_(), 3);
+        var saved = new CompoundTag();
+        saved.m_128359_("Team", TeamType.BLUE.id());
+        var core = (VillageCoreBlockEntity) level.m_7702_(defender.core());
+        core.m_142466_(saved);
+        game.tick(40);
+        assertEquals(TeamType.RED, core.getTeam());
+        assertEquals(TeamType.RED, defender.team());
     }
 }

@@ -41,6 +41,8 @@ public final class VillageCoreBlockEntity extends BlockEntity {
     private int tickCounter;
     private UUID kingdomId;
     private boolean natural;
+    // not saved, so it is false again each time the core is loaded
+    private boolean kingdomTicked;
 
     public VillageCoreBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.VILLAGE_CORE.get(), pos, state);
@@ -53,6 +55,13 @@ public final class VillageCoreBlockEntity extends BlockEntity {
     public void setTeam(TeamType team) {
         this.team = team;
         this.m_6596_();
+    }
+
+    // true only on the first kingdom tick since the core was placed or loaded
+    public boolean firstKingdomTick() {
+        boolean first = !this.kingdomTicked;
+        this.kingdomTicked = true;
+        return first;
     }
 
     public UUID getKingdomId() {
