@@ -532,8 +532,9 @@ public final class RegionGameTests {
     /**
      * Reflection reaches the encode and decode methods of RealmNetwork.Snapshot. Any exception
      * thrown inside them comes back as an IllegalArgumentException around it; packetBounds counts
-     * only a decoder's own IllegalArgumentException as a rejection. A missing method or a failed access becomes an IllegalStateException instead, so
-     * a renamed method fails the test rather than passing it.
+     * only a decoder's own IllegalArgumentException as a rejection. A missing method or a failed
+     * access becomes an IllegalStateException instead, so a renamed method fails the test rather
+     * than passing it.
      */
     private static Object wire(String method, Class<?>[] types, Object... values) {
         try {
